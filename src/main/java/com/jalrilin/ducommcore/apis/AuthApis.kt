@@ -34,7 +34,7 @@ object AuthApis {
                 Rester.API.ENTER_FB_ACCOUNT_KIT,
                 arrayOf(body),
                 Rester.ResterPack(context,
-                        { code: Int, response: JSONObject, headers: Headers? ->
+                        { code: Int, response: JSONObject?, headers: Headers? ->
                             if (code == 200) {
                                 Lg.d(TAG, "Json Response: $response")
                                 // Headers.get returns only the last Set-Cookie value, so when

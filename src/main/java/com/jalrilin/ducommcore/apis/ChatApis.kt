@@ -26,7 +26,7 @@ object ChatApis {
     fun getLatestChatMessage(context: Context, threadId: String, callBack: GenericCallbacks) {
 
         val api = Rester.API.GET_CHAT_MASSAGE
-        Rester.execute(context, api, arrayOf(threadId), Rester.ResterPack(context, { resp, obj: JSONObject, _ ->
+        Rester.execute(context, api, arrayOf(threadId), Rester.ResterPack(context, { resp, obj: JSONObject?, _ ->
             if (resp == 200) {
                 Lg.d(TAG, "Get Last Chat Message Api: $api Response: $obj")
                 val jData = U.getJSONObjectJ(obj, "data")
@@ -61,7 +61,7 @@ object ChatApis {
     @JvmStatic
     fun getChatMessage(context: Context, api: Rester.API, params: Array<Any>?, callBack: GenericCallbacks) {
 
-        Rester.execute(context, api, params, Rester.ResterPack(context, { resp, obj: JSONObject, _ ->
+        Rester.execute(context, api, params, Rester.ResterPack(context, { resp, obj: JSONObject?, _ ->
             if (resp == 200) {
                 Lg.d(TAG, "Get Chat Message Api: $api Response: $obj")
                 val jData = U.getJSONObjectJ(obj, "data")
@@ -121,7 +121,7 @@ object ChatApis {
         // The cursor joins the last known message's time, sender and sequence id with colons, so
         // lastTime 1500, sender "u1" and sequenceId 3 give "1500:u1:3", followed by the page
         // limit.
-        Rester.execute(context, api, arrayOf(threadId, "$lastTime:$sender:$sequenceId", limit), Rester.ResterPack(context, { resp, obj: JSONObject, _ ->
+        Rester.execute(context, api, arrayOf(threadId, "$lastTime:$sender:$sequenceId", limit), Rester.ResterPack(context, { resp, obj: JSONObject?, _ ->
             if (resp == 200) {
                 Lg.d(TAG, "Get Before Chat Message Api: $api Response: $obj")
                 val jData = U.getJSONObjectJ(obj, "data")
@@ -154,7 +154,7 @@ object ChatApis {
         val api = Rester.API.GET_CHAT_MESSAGE_AFTER
         // Same colon-joined cursor as the "before" query, e.g. "1500:u1:3", but with no limit
         // argument.
-        Rester.execute(context, api, arrayOf(threadId, "$lastMsgTime:$lastMsgSender:$lastMsgSequenceId"), Rester.ResterPack(context, { resp, obj: JSONObject, _ ->
+        Rester.execute(context, api, arrayOf(threadId, "$lastMsgTime:$lastMsgSender:$lastMsgSequenceId"), Rester.ResterPack(context, { resp, obj: JSONObject?, _ ->
             if (resp == 200) {
                 Lg.d(TAG, "Get After Chat Message Api: $api Response: $obj")
                 val jData = U.getJSONObjectJ(obj, "data")
@@ -186,7 +186,7 @@ object ChatApis {
 
         // Unlike the before/after queries, delete passes time, sender and sequence id as separate
         // params rather than one joined cursor.
-        Rester.execute(context, Rester.API.DELETE_CHAT_MESSAGE, arrayOf(threadId, time, sender, sequenceId), Rester.ResterPack(context, { resp, obj: JSONObject, _ ->
+        Rester.execute(context, Rester.API.DELETE_CHAT_MESSAGE, arrayOf(threadId, time, sender, sequenceId), Rester.ResterPack(context, { resp, obj: JSONObject?, _ ->
             if (resp == 200) {
                 Lg.d(TAG, "Response delete chat message: $obj")
                 val jData = U.getJSONObjectJ(obj, "data")
@@ -237,7 +237,7 @@ object ChatApis {
 
         // The request body travels as the last element of the same params array that carries the
         // message's thread id, time, sender and sequence id.
-        Rester.execute(context, Rester.API.EDIT_CHAT_MESSAGE, arrayOf(threadId, time, sender, sequenceId, body), Rester.ResterPack(context, { resp, obj: JSONObject, _ ->
+        Rester.execute(context, Rester.API.EDIT_CHAT_MESSAGE, arrayOf(threadId, time, sender, sequenceId, body), Rester.ResterPack(context, { resp, obj: JSONObject?, _ ->
             if (resp == 200) {
                 Lg.d(TAG, "edit Message API Response: $obj")
                 val jData = U.getJSONObjectJ(obj, "data")

@@ -1,7 +1,6 @@
 package com.jalrilin.ducommcore.apis
 
 import android.content.Context
-import androidx.collection.ArrayMap
 import com.jalrilin.ducommcore.SessionCookieManager
 import com.jalrilin.ducommcore.utils.C
 import com.jalrilin.ducommcore.utils.D
@@ -308,7 +307,7 @@ object Rester {
         }
     }
 
-    fun getPUTBody(map: ArrayMap<String, Any?>): RequestBody =
+    fun getPUTBody(map: Map<String, *>): RequestBody =
         RequestBody.create(MediaType.parse("application/json; charset=utf-8"), JSONObject(map).toString())
 
     data class ResterPack @JvmOverloads constructor(
@@ -915,6 +914,6 @@ object Rester {
      * The instance is fetched once, when the object initialises, and is shared by every request
      * and every response callback.
      */
-    private val cookieManager: SessionCookieManager = SessionCookieManager.getInstance()
+    private val cookieManager: SessionCookieManager = SessionCookieManager.instance
 
 }

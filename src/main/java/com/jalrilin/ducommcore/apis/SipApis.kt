@@ -43,7 +43,7 @@ object SipApis {
 
     @JvmStatic
     fun trackLastCallDetailsAndShowDialog(context: Context, callId: String, expiryDateFound: Boolean) {
-        SipApis.trackLastCall(P.getUserName(context), context, object : GenericCallbacks() {
+        SipApis.trackLastCall(P.getUserName(context), context, object : GenericCallbacks {
             override fun onSuccess(vararg objects: Any) {
                 val jsonObject = objects[0] as JSONObject
                 // Debit and balance are rounded to two decimals only for the message; the

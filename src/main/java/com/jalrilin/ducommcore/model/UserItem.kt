@@ -25,7 +25,7 @@ data class UserItem(var contact: PhoneContact) : Parcelable {
     constructor(parcel: Parcel) : this(
         parcel.readParcelable(PhoneContact::class.java.classLoader)!!
     ) {
-        users = parcel.createTypedArrayList(OiiUser)!!
+        users = parcel.createTypedArrayList(OiiUser.CREATOR)!!
     }
 
     fun updateNonNull(user: UserItem) {

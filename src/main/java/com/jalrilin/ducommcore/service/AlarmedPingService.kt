@@ -14,7 +14,7 @@ import com.jalrilin.ducommcore.utils.P
 
 class AlarmedPingService : IntentService("OnlinePing") {
     internal var retryCount = 0
-    private val cookieManager = SessionCookieManager.getInstance()
+    private val cookieManager = SessionCookieManager.instance
 
     override fun onHandleIntent(intent: Intent?) {
         if (cookieManager != null) {
@@ -74,7 +74,7 @@ class AlarmedPingService : IntentService("OnlinePing") {
 
             Lg.d(TAG, "Try to connect socket ")
             val mManager = DuRtcManager(context)
-            if (mManager.isSocketBgEnabled) {
+            if (mManager.isSocketBgEnabled()) {
                 // used BG service
                 Lg.d(TAG, "Bg_Socket_Service enabled")
                 // The app-init broadcast goes out only when the socket is down and background

@@ -86,7 +86,7 @@ class Access2Activity : BaseActivity() {
     private val TAG = "Access2Activity"
     private val REQ_PHONE_HINT = 193
     private val REQ_CODE_SMS_RECEIVE = 197
-    private val cookieManager = SessionCookieManager.getInstance()
+    private val cookieManager = SessionCookieManager.instance
     private val incomingSmsReceiver = IncomingSms()
     private var isSmsReceiverReg = false
     private var isResendEnabled = false
@@ -480,7 +480,7 @@ class Access2Activity : BaseActivity() {
         }
         Lg.d(TAG, phoneNo)
         U.hideKeyboard(this)
-        Rester.execute(context, Rester.API.ENTER_FB_ACCOUNT_KIT, phoneNo,
+        Rester.execute(context, Rester.API.ENTER, arrayOf(phoneNo),
             Rester.ResterPack(this, { status, json, headers ->
                 findViewById<ProgressBar>(R.id.pbAccess).visibility = View.GONE
                 findViewById<FloatingActionButton>(R.id.fabCheckPhoneAccess).isEnabled = true
@@ -828,7 +828,7 @@ class Access2Activity : BaseActivity() {
     private fun showCountryPickerDialog() {
         var list = Country.allCountryList
         var dia: MaterialDialog? = null
-        val adapt = CountryRvAdapter(list, object : SimpleCallback {
+        val adapt = CountryRvAdapter(list, object : SimpleCallback<Any?> {
             override fun callback(arg: Any?) {
                 val pos = arg as Int
                 val country = list[pos]
@@ -906,7 +906,7 @@ class Access2Activity : BaseActivity() {
             phoneNo = phoneNo.substring(1)
         }
 
-        Rester.execute(context, Rester.API.RESEND_CODE, phoneNo,
+        Rester.execute(context, Rester.API.RESEND_CODE, arrayOf(phoneNo),
             Rester.ResterPack(this, { status, json, headers ->
                 findViewById<ProgressBar>(R.id.pbAccess).visibility = View.GONE
                 findViewById<FloatingActionButton>(R.id.fabCheckPhoneAccess).isEnabled = true
@@ -975,7 +975,7 @@ class Access2Activity : BaseActivity() {
             phoneNo = phoneNo.substring(1)
         }
 
-        Rester.execute(context, Rester.API.VERIFY_OTP, phoneNo, sb.toString(),
+        Rester.execute(context, Rester.API.VERIFY_OTP, arrayOf(phoneNo, sb.toString()),
             Rester.ResterPack(this, { status, json, headers ->
                 findViewById<ProgressBar>(R.id.pbAccess).visibility = View.GONE
 

@@ -265,7 +265,7 @@ class Access2ActivityWithGoogle : BaseActivity() {
     // assigned only once show() returns.
     var dialog: MaterialDialog? = null
     val countryRvAdapter =
-      CountryRvAdapter(allCountryList, object : SimpleCallback {
+      CountryRvAdapter(allCountryList, object : SimpleCallback<Any?> {
         override fun callback(_it: Any?) {
           // The adapter reports the selected position as a Number.
           callback((_it as Number).toInt())
@@ -339,7 +339,7 @@ class Access2ActivityWithGoogle : BaseActivity() {
 
     Lg.d(TAG, phoneNo)
     U.hideKeyboard(this@Access2ActivityWithGoogle)
-    // onRunning disables the UI while the request runs. The response handler re-enables it before
+    // netConnCb disables the UI while the request runs. The response handler re-enables it before
     // the result is inspected.
     Rester.execute(
         context,
@@ -347,7 +347,7 @@ class Access2ActivityWithGoogle : BaseActivity() {
         arrayOf(phoneNo),
         Rester.ResterPack(
             this,
-            onApiResponse = { code, jsonObject, headers ->
+            apiCb = { code, jsonObject, headers ->
               enableUi(true)
               val dataObj = U.getJSONObjectJ(jsonObject, "data")
               if (code == 200 && U.getBooleanJ(dataObj, "smsSent")
@@ -366,7 +366,7 @@ class Access2ActivityWithGoogle : BaseActivity() {
 
               }
             },
-            onRunning = { enableUi(!it) }
+            netConnCb = { enableUi(!it) }
         )
     )
   }

@@ -152,7 +152,7 @@ class GroupFinalizeActivity : BaseActivity() {
         // The dialog cannot be cancelled, so the user waits until the upload callback dismisses
         // it.
         val progress = getProgressDialog(pic)
-        FileTransactor.upload(this, pic, mimeType, progress, object : SimpleCallback<String> {
+        FileTransactor.upload(this, pic, mimeType, progress, object : SimpleCallback<String?> {
             override fun callback(result: String?) {
                 findViewById<ProgressBar>(R.id.pbFinalizeGroup).visibility = View.GONE
                 progress.dismiss()

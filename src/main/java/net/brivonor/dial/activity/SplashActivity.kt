@@ -37,7 +37,7 @@ import org.json.JSONObject
  * sign-in screen.
  */
 class SplashActivity : Activity() {
-    private val cookieManager = SessionCookieManager.getInstance()
+    private val cookieManager = SessionCookieManager.instance
     /**
      * Cleared in onPause and onDestroy so the update dialog is shown only while this screen is in
      * the foreground.
@@ -119,7 +119,7 @@ class SplashActivity : Activity() {
         // current C.BUCKET_NAME.
         if (P.getUserName(this).isNotEmpty())
             Rester.execute(this, Rester.API.SYNC_DEPENDENCIES,
-                    Rester.ResterPack(this, { statusCode: Int, response: JSONObject, _: Headers ->
+                    null, Rester.ResterPack(this, { statusCode: Int, response: JSONObject?, _: Headers? ->
                         if (statusCode == 200) {
                             val dataJ = U.getJSONObjectJ(response, "data")
                             U.getStringJ(dataJ, "switchHost")
@@ -134,7 +134,7 @@ class SplashActivity : Activity() {
 
     private fun syncAppVersion() {
         Rester.execute(this, Rester.API.SYNC_APP_VERSION,
-            Rester.ResterPack(this, { statusCode: Int, response: JSONObject, _: Headers ->
+            null, Rester.ResterPack(this, { statusCode: Int, response: JSONObject?, _: Headers? ->
                 if (statusCode == 200) {
                     val dataJ = U.getJSONObjectJ(response, "data")
                     val versionJ = U.getJSONObjectJ(dataJ, "version")

@@ -35,7 +35,7 @@ class StickerStoreActivity : BaseActivity() {
 
     private fun syncStickers(): ArrayList<StickerPack> {
         return StickerApis.syncPacks(this.applicationContext
-                , Rester.ResterPack(this, { statusCode: Int, response: JSONObject, _: Headers ->
+                , Rester.ResterPack(this, { statusCode: Int, response: JSONObject?, _: Headers? ->
             pbStickerStore.visibility = View.GONE
             if (statusCode == 200) {
                 val dataJ = U.getJSONObjectJ(response, "data")

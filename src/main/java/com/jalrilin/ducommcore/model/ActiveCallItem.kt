@@ -1,0 +1,3 @@
+package com.jalrilin.ducommcore.model
+
+class ActiveCallItem(val callId: String, val isVideoCall: Boolean)

@@ -1,0 +1,6 @@
+package com.jalrilin.ducommcore.model
+
+/**
+ * Extras of a SIP call screen, kept per call.
+ */
+class SipRtcPutExtra
