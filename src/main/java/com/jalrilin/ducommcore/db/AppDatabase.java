@@ -2,13 +2,23 @@ package com.jalrilin.ducommcore.db;
 
 import android.content.Context;
 
+import androidx.room.Database;
 import androidx.room.Room;
 import androidx.room.RoomDatabase;
 
+import com.jalrilin.ducommcore.model.OiiUser;
+import com.jalrilin.ducommcore.model.PhoneContact;
+import com.jalrilin.ducommcore.model.Sticker;
 import com.jalrilin.ducommcore.model.StickerDao;
+import com.jalrilin.ducommcore.model.StickerPack;
 import com.jalrilin.ducommcore.model.StickerPackDao;
 import com.jalrilin.ducommcore.model.message.MessageDao;
+import com.jalrilin.ducommcore.model.message.MessageItem;
 
+@Database(entities = {User.class, MessageItem.class, Seen.class, NotificationDb.class, UniqueNotification.class,
+        CallHistory.class, GroupThread.class, MessageThread.class, ChatMessage.class, PhoneContact.class, OiiUser.class,
+        OiiUserTemp.class, StickerPack.class, Sticker.class, BlockedUsername.class, MsgThreadListPullTime.class},
+        version = 1, exportSchema = false)
 public abstract class AppDatabase extends RoomDatabase {
 
     private static AppDatabase INSTANCE;

@@ -3,12 +3,18 @@ package com.jalrilin.ducommcore.db;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import androidx.room.Entity;
+import androidx.room.Ignore;
+import androidx.room.PrimaryKey;
+
 /**
  * Call log entry that can be passed between components as a Parcelable. Neither constructor sets
  * id or callId, so they stay 0 and null until assigned.
  */
+@Entity
 public class CallHistory implements Parcelable {
 
+    @PrimaryKey(autoGenerate = true)
     public int id;
 
     public String callId;
@@ -41,8 +47,8 @@ public class CallHistory implements Parcelable {
 
     // constructor
     public CallHistory(String threadName, String threadImage, String phone, String threadId,
-                       String threadType, String callType, boolean isVideoCall, String status, long time, long talkTime,long dataUsed, String jaUserNamesStr) {
-        // jaUserNamesStr is stored as jaUsers. count is left at 0.
+                       String threadType, String callType, boolean isVideoCall, String status, long time, long talkTime,long dataUsed, String jaUsers) {
+        // count is left at 0.
         this.threadName = threadName;
         this.threadImage = threadImage;
         this.phone = phone;
@@ -54,10 +60,11 @@ public class CallHistory implements Parcelable {
         this.talkTime = talkTime;
         this.dataUsed = dataUsed;
         this.isVideoCall = isVideoCall;
-        this.jaUsers = jaUserNamesStr;
+        this.jaUsers = jaUsers;
     }
 
     // constructor - the trailing flag is not used
+    @Ignore
     public CallHistory(String threadName, String threadImage, String phone, String threadId,
                        String threadType, String callType, boolean isVideoCall, String status, long time, long talkTime,long dataUsed, String jaUserNamesStr, boolean explicitError) {
         this.threadName = threadName;
@@ -75,6 +82,7 @@ public class CallHistory implements Parcelable {
     }
 
     // constructor for Parcelable. Do not delete
+    @Ignore
     protected CallHistory(Parcel in) {
         // Reads must follow exactly the order writeToParcel writes. A field added on one side only
         // shifts every later read.

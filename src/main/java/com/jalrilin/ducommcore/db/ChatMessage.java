@@ -1,9 +1,14 @@
 package com.jalrilin.ducommcore.db;
 
+import androidx.annotation.NonNull;
+import androidx.room.Entity;
+import androidx.room.Ignore;
+
 /**
  * Chat message row. Fields not passed to a constructor keep their declared defaults: acknowledged,
  * not deleted, not edited.
  */
+@Entity(primaryKeys = {"threadId", "time", "sender"})
 public class ChatMessage {
     public String deletedAt;
     public String editedAt;
@@ -20,11 +25,14 @@ public class ChatMessage {
     /**
      * Selection is view state only. It is private and left out of toString.
      */
+    @Ignore
     private boolean selected = false;
+    @NonNull
     public String threadId;
     public long time;
     public String content;
     public String image;
+    @NonNull
     public String sender;
     public String referenceId;
     public boolean delivered;
@@ -33,6 +41,7 @@ public class ChatMessage {
     public String type;
     public int status;
 
+    @Ignore
     public ChatMessage(String threadId,
                        long time,
                        String sender,
@@ -57,7 +66,7 @@ public class ChatMessage {
                        String image,
                        int progress,
                        String type,
-                       String reference,
+                       String referenceId,
                        boolean ack,
                        boolean delivered,
                        String seenBy,
@@ -72,7 +81,7 @@ public class ChatMessage {
         this.image = image;
         this.progress = progress;
         this.type = type;
-        this.referenceId = reference;
+        this.referenceId = referenceId;
         this.ack = ack;
         this.delivered = delivered;
         this.seenBy = seenBy;

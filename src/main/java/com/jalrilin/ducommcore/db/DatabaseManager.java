@@ -97,7 +97,7 @@ public class DatabaseManager {
     }
 
     public long softDeleteSingleMessage(String threadId, long sequenceId, String msgId, String msgContent, boolean isDeleted,String modifyTimeStr) {
-        long updateRow = mDb.chatMessageDao().softDeleteSingleMessage(threadId, sequenceId, msgId,msgContent, isDeleted,modifyTimeStr);
+        long updateRow = mDb.chatMessageDao().softDeleteSingleMessage(threadId, sequenceId, msgId, modifyTimeStr, isDeleted, msgContent);
         return updateRow;
     }
 
@@ -211,7 +211,7 @@ public class DatabaseManager {
     }
 
 
-    public void setThreadIdInUserTable(String threadId, String name, String phoneNumber) {
+    public void setThreadIdInUserTable(String phoneNumber, String name, String threadId) {
         User user = new User(phoneNumber, threadId, name, "");
         long rowId = mDb.userDao().insertUser(user);
         Lg.d(TAG, "User inserted at: " + rowId);
@@ -268,7 +268,7 @@ public class DatabaseManager {
         Lg.d(TAG, "Update CallHistory database Status to missedCall to received Call: update count " + updateRow);
     }
 
-    public void updateRefIdWithCall(String callId, String refId) {
+    public void updateRefIdWithCall(String refId, String callId) {
         int updateRow = mDb.callHistoryDao().updateRefWithCallId(callId, refId);
         Lg.d(TAG, "Update CallHistory database Status to missedCall to received Call: update count " + updateRow);
     }

@@ -33,7 +33,7 @@ public interface GroupThreadDao {
      * Besides the unread count, this replaces jaUserNameStr and clears activeCallId.
      */
     @Query("Update GroupThread set unreadCount= 0,jaUserNameStr= :ja_username,activeCallId = null where threadId = :threadId")
-    void updateUnread(String threadId, int unreadCount,String ja_username);
+    void updateUnread(String threadId, String ja_username);
 
     /**
      * DatabaseManager.deleteGroupFromDb passes a group ref id here, and it is matched against

@@ -4,6 +4,7 @@ import androidx.room.Dao
 import androidx.room.Insert
 import androidx.room.OnConflictStrategy
 import androidx.room.Query
+import androidx.room.Transaction
 import androidx.room.Update
 import com.jalrilin.ducommcore.model.OiiUser
 import com.jalrilin.ducommcore.model.PhoneContact
@@ -31,6 +32,7 @@ interface UserItemDao {
     @Query("SELECT * FROM oii_users WHERE username = :username LIMIT 1")
     fun getOiiUser(username: String?): OiiUser?
 
+    @Transaction
     @Query("SELECT 1 as type, contactId AS id, 0 AS oii_user, name, pp_large, pp_small, " +
             "'' as oii_name " +
             "FROM phone_contacts " +
@@ -41,6 +43,7 @@ interface UserItemDao {
             "ORDER BY name COLLATE NOCASE")
     fun getUsersItems(): List<UserItem?>?
 
+    @Transaction
     @Query("SELECT * FROM oii_users WHERE sentToServer = :isSentToServer")
     fun getDirtyUserItems(isSentToServer: String?): List<UserItem?>?
 

@@ -2,6 +2,11 @@ package com.jalrilin.ducommcore.model
 
 import android.os.Parcel
 import android.os.Parcelable
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.Ignore
+import androidx.room.Index
+import androidx.room.PrimaryKey
 import com.jalrilin.ducommcore.utils.C
 import com.jalrilin.ducommcore.utils.U
 import org.json.JSONArray
@@ -11,15 +16,16 @@ import org.json.JSONObject
 /**
  * Desc: Model class for all users - contacts, friends from Oii network etc.
  */
+@Entity(tableName = "oii_users", indices = [Index(value = ["username"], unique = true)])
 data class OiiUser(
-    val phoneNumberOiiFormat: String,
+    @ColumnInfo(name = "username") val phoneNumberOiiFormat: String,
     var phoneNumber: String,
-    val userName: String?,
-    var oiiName: String?,
-    val id: String?,
-    var ppUrlSmall: String,
+    @ColumnInfo(name = "user_name") val userName: String?,
+    @ColumnInfo(name = "oii_name") var oiiName: String?,
+    @ColumnInfo(name = "contactId") val id: String?,
+    @ColumnInfo(name = "pp_small") var ppUrlSmall: String,
     var ppUrlMedium: String,
-    var ppUrlLarge: String,
+    @ColumnInfo(name = "pp_large") var ppUrlLarge: String,
     val threadId: String,
     var lastSeen: String,
     var sentToServer: String
@@ -29,9 +35,11 @@ data class OiiUser(
      * Properties declared in the body are outside the data-class equals, hashCode, copy and
      * toString, so two users differing only here compare equal.
      */
-    var onlineStatus: OnlineStatus = OnlineStatus.OFFLINE
-    var isSelected: Boolean = false
-    var contactName: String = ""
+    @Ignore var onlineStatus: OnlineStatus = OnlineStatus.OFFLINE
+    @Ignore var isSelected: Boolean = false
+    @ColumnInfo(name = "name") var contactName: String = ""
+
+    @PrimaryKey(autoGenerate = true) @ColumnInfo(name = "id") var rowId: Int = 0
 
 
     /**

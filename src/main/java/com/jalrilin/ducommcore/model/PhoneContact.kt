@@ -2,13 +2,23 @@ package com.jalrilin.ducommcore.model
 
 import android.os.Parcel
 import android.os.Parcelable
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 
 import com.jalrilin.ducommcore.utils.U
 
 import org.json.JSONObject
 
-data class PhoneContact(var id: String, var displayName: String, var imageData: String?) :
-    Parcelable {
+@Entity(tableName = "phone_contacts")
+data class PhoneContact(
+    @PrimaryKey @ColumnInfo(name = "contactId") var id: String,
+    @ColumnInfo(name = "name") var displayName: String,
+    @ColumnInfo(name = "pp_small") var imageData: String?
+) : Parcelable {
+
+    @ColumnInfo(name = "pp_large") var ppLarge: String? = null
+    @ColumnInfo(name = "oii_name") var oiiName: String? = null
 
     /**
      * Reads in the order writeToParcel writes; a null id or displayName becomes an empty string,

@@ -2,14 +2,22 @@ package com.jalrilin.ducommcore.model
 
 import android.os.Parcel
 import android.os.Parcelable
+import androidx.room.Ignore
+import androidx.room.Relation
 import org.json.JSONObject
 
 /**
  * users is declared in the body, so the generated equals, hashCode and copy use contact only.
  */
-data class UserItem(var contact: PhoneContact) : Parcelable {
-    var users = mutableListOf<OiiUser>()
+data class UserItem(
+    @Relation(parentColumn = "id", entityColumn = "contactId") var contact: PhoneContact
+) : Parcelable {
+    @Relation(parentColumn = "id", entityColumn = "contactId") var users = mutableListOf<OiiUser>()
 
+    /** Contact id of the row the item was read from (getUsersItems). */
+    var id: String? = null
+
+    @Ignore
     constructor(contact: PhoneContact, users: MutableList<OiiUser>) : this(contact) {
         this.users = users
     }
