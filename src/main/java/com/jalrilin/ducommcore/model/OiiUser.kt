@@ -75,6 +75,7 @@ data class OiiUser(
         this.onlineStatus = onlineStatus
     }
 
+    @Ignore
     constructor(
         phoneNumberOiiFormat: String,
         phoneNumber: String,

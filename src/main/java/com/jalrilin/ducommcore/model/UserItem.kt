@@ -31,9 +31,9 @@ data class UserItem(
      * Reads must follow writeToParcel's order: contact first, then the typed user list.
      */
     constructor(parcel: Parcel) : this(
-        parcel.readParcelable(PhoneContact::class.java.classLoader)!!
+        parcel.readParcelable<PhoneContact>(PhoneContact::class.java.classLoader)!!
     ) {
-        users = parcel.createTypedArrayList(OiiUser)!!
+        users = parcel.createTypedArrayList(OiiUser.CREATOR)!!
     }
 
     fun updateNonNull(user: UserItem) {
