@@ -82,10 +82,6 @@ public class MessageThread {
         this.content = content;
     }
 
-    public String getContentType() {
-        return contentType;
-    }
-
     public long getContentSequenceId() {
         return contentSequenceId;
     }
