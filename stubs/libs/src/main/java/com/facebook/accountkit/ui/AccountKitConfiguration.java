@@ -1,0 +1,53 @@
+// Stand-in for the Account Kit sign-in service (gone): the settings handed to its sign-in screen.
+package com.facebook.accountkit.ui;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+public final class AccountKitConfiguration implements Parcelable {
+    private final LoginType loginType;
+    private final AccountKitActivity.ResponseType responseType;
+
+    AccountKitConfiguration(LoginType loginType, AccountKitActivity.ResponseType responseType) {
+        this.loginType = loginType;
+        this.responseType = responseType;
+    }
+
+    public static class AccountKitConfigurationBuilder {
+        private final LoginType loginType;
+        private final AccountKitActivity.ResponseType responseType;
+
+        public AccountKitConfigurationBuilder(LoginType loginType, AccountKitActivity.ResponseType responseType) {
+            this.loginType = loginType;
+            this.responseType = responseType;
+        }
+
+        public AccountKitConfiguration build() {
+            return new AccountKitConfiguration(loginType, responseType);
+        }
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel out, int flags) {
+        out.writeString(loginType.name());
+        out.writeString(responseType.name());
+    }
+
+    public static final Creator<AccountKitConfiguration> CREATOR = new Creator<AccountKitConfiguration>() {
+        @Override
+        public AccountKitConfiguration createFromParcel(Parcel in) {
+            return new AccountKitConfiguration(LoginType.valueOf(in.readString()),
+                    AccountKitActivity.ResponseType.valueOf(in.readString()));
+        }
+
+        @Override
+        public AccountKitConfiguration[] newArray(int size) {
+            return new AccountKitConfiguration[size];
+        }
+    };
+}
