@@ -84,8 +84,8 @@ public class Call extends Emitter {
         this.isVideoCall = isVideoCall;
         this.rootEglContext = rootEglContext;
         this.context = context;
-        publisherHandle = getPublisherHandle();
         setCameraResolution();
+        publisherHandle = getPublisherHandle();
     }
 
     public Call(String callType, boolean isVideoCall, EglBase rootEglContext,Context context) {
@@ -232,7 +232,7 @@ public class Call extends Emitter {
         peerConnectionClient.on("iceDisconnected", args -> {
             boolean isSubscriber = (boolean) args[0];
             Lg.d(TAG, "ICE_DISCONNECTED: " + isSubscriber);
-            call.emit("callIceConnected", callId, referenceId, isSubscriber);
+            call.emit("callIceDisconnected", callId, referenceId, isSubscriber);
         });
         peerConnectionClient.on("iceFailed", args -> {
             boolean isSubscriber = (boolean) args[0];

@@ -422,9 +422,10 @@ public class CallService
             JSONObject data = (JSONObject)args[0];
             Lg.d(TAG, "onJoinCallError: " + data);
             String reference = U.getStringJ(data, "referenceId");
-            if (!callByReferenceId.isEmpty())
+            if (!callByCallId.isEmpty())
             {
-                Call callObject = callByReferenceId.get(reference);
+                Call callObject = null;
+                for (Call c : callByCallId.values()) if (reference.equals(c.getReferenceId())) callObject = c;
                 if (callObject != null)
                 {
                     callObject.emit("message", "Call can't join");
@@ -875,7 +876,6 @@ public class CallService
             {
                 data.put("callId", callId);
                 Lg.d(TAG, "Call Id = " + callId);
-                isOnAnyCall = false;
 
             } catch (JSONException e)
             {

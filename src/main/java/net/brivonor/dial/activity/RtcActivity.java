@@ -490,7 +490,7 @@ public class RtcActivity extends BaseActivity {
         call.on("closed", onClosed);
 
         call.on("callIceConnected", onIceConnected);
-        call.on("callIceConnected", onIceDisconnected);
+        call.on("callIceDisconnected", onIceDisconnected);
         call.on("callIceFailed", onIceFailed);
 
         call.on("joinCallSuccess", onJoinCallSuccess);
@@ -557,19 +557,6 @@ public class RtcActivity extends BaseActivity {
 
     private void callDisConnect() {
         Lg.d(TAG, "call disconnect");
-        try {
-            String myCallId = call.getCallId();
-            String myReferenceId = call.getReferenceId();
-            // The server is told to end the call only once a callId is assigned. Talk time is
-            // still recorded and keyed by referenceId.
-            if (myCallId != null) {
-                CallService.getInstance().endCall(myCallId, myReferenceId);
-            }
-            updateTalkTime(myCallId, myReferenceId, callInOrOut, duration);
-
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
         disconnect();
         finishCall();
     }
@@ -808,6 +795,7 @@ public class RtcActivity extends BaseActivity {
     public void finishCall() {
 
         Lg.d(TAG, "finishCall");
+        if (callDisconnected) return;
         // This is set first so that the onPause caused by finishing neither starts the
         // notification service nor enters picture-in-picture.
         callDisconnected = true;
@@ -958,8 +946,6 @@ public class RtcActivity extends BaseActivity {
         newTrack.addRenderer(new VideoRenderer(fullScreenRenderer));
         updateRemoteVideos(fullScreenUsername, fullScreenFeedId, oldTrack);
 
-        oldTrack.dispose();
-        newTrack.dispose();
         fullScreenFeedId = feedId;
         fullScreenUsername = username;
 

@@ -1,0 +1,11 @@
+// Stand-in for the WebRTC media engine (org.webrtc): no real media, written for the app's own callers.
+package org.webrtc;
+
+public class MediaStreamTrack {
+    public boolean setEnabled(boolean enable) {
+        return true;
+    }
+
+    public void dispose() {
+    }
+}
