@@ -5,7 +5,4 @@ public class MediaStreamTrack {
     public boolean setEnabled(boolean enable) {
         return true;
     }
-
-    public void dispose() {
-    }
 }
