@@ -100,7 +100,7 @@ import net.brivonor.dial.fragment.GroupThreadFragment
 import net.brivonor.dial.fragment.MessageThreadFragment
 import net.brivonor.dial.helpers.AutoStartPermissionHelper
 import net.brivonor.dial.helpers.PermissionManager
-import net.brivonor.dial.paymentgateway.DialBalanceActivity
+import net.brivonor.dial.paymentgateway.BalanceActivityDemo
 import net.brivonor.dial.receiver.DeviceBootReceiver
 import net.brivonor.dial.utils.Utils
 import net.brivonor.dial.viewmodel.ChatMessageViewModel
@@ -581,7 +581,7 @@ class NavigationActivity : BaseActivity(), NavigationView.OnNavigationItemSelect
                 // Any other state runs only the NID check.
                 when (S.sipStatus) {
                     SipStatus.OK -> {
-                        val intent = Intent(this@NavigationActivity, DialtactsActivity::class.java)
+                        val intent = Intent(this@NavigationActivity, DialActivity::class.java)
                         // This passes the literal text "null", not a null value.
                         intent.putExtra("username", "null")
                         this@NavigationActivity.startActivity(intent)
@@ -614,7 +614,7 @@ class NavigationActivity : BaseActivity(), NavigationView.OnNavigationItemSelect
 
                 if (isForBalancePage) {
                     Lg.d(TAG, "Nid Verification Status for balance page: $verificationStatus")
-                    val intent = Intent(this@NavigationActivity, DialBalanceActivity::class.java)
+                    val intent = Intent(this@NavigationActivity, BalanceActivityDemo::class.java)
                     startActivity(intent)
 
                 }

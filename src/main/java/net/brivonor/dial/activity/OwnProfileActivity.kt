@@ -555,13 +555,10 @@ class OwnProfileActivity : BaseActivity(), DatePickerDialog.OnDateSetListener {
         return MaterialProgressDialog(msg, b, pdb)
     }
 
-    override val layoutResId: Int
-        get() = R.layout.activity_profile
+    override fun getLayoutResId(): Int = R.layout.activity_profile
 
-    override val displayHomeAsUpEnabled: Boolean
-        get() = true
+    override fun getDisplayHomeAsUpEnabled(): Boolean = true
 
-    override val pageTitle: String?
-        get() = "My Profile"
+    override fun getPageTitle(): String? = "My Profile"
 
 }

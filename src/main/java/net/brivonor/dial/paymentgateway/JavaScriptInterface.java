@@ -86,7 +86,7 @@ public class JavaScriptInterface {
     @JavascriptInterface
     public void switchActivity() {
         D.showToastLong(mContext, "Meh!! Teka die dila? :D");
-        Intent intent = new Intent(mContext, DialBalanceActivity.class);
+        Intent intent = new Intent(mContext, BalanceActivityDemo.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         mContext.startActivity(intent);
     }
