@@ -866,7 +866,7 @@ class ChatActivity : BaseActivity(), MsgAdapter.MsgAdapterListener, StickerClick
     private fun setRecyclerView(myUserName: String?, lastSeenTimeStamp: Long, threadId: String, threadType: String?) {
         val activity = this
         runOnUiThread(Runnable {
-            msgAdapter = MsgAdapter(activity, chatList, myUserName, lastSeenTimeStamp, activity, threadType, threadId)
+            msgAdapter = MsgAdapter(activity, chatList, myUserName, lastSeenTimeStamp, activity, threadType)
             val rvMsg = findViewById<RecyclerView>(R.id.rvMsg)
             rvMsg.layoutManager = LinearLayoutManager(activity)
             rvMsg.adapter = msgAdapter
@@ -2143,9 +2143,9 @@ class ChatActivity : BaseActivity(), MsgAdapter.MsgAdapterListener, StickerClick
      */
     companion object {
         var isActivityAlive = false
-        private var isLoading = false
+        var isLoading = false
         var isOnPause = false
-        private val TAG = ChatActivity::class.java.simpleName
+        val TAG = ChatActivity::class.java.simpleName
         private var threadIdForLocation : String? = null
 
         fun setIsLoading(isLoading_: Boolean) {

@@ -322,20 +322,20 @@ class CreateGroupActivity : BaseActivity(), GroupCreateAdapter.GroupCreateAdapte
         contactAdapter.replace(phoneNumberItems)
     }
 
-    override fun onContactSelected(contact: CreateGroupItem) {
+    override fun onContactSelected(contact: CreateGroupItem?) {
 
     }
 
-    override fun onContactAdded(addedPhone: String) {
+    override fun onContactAdded(addedPhone: String?) {
         val userItems = contactAdapter.allItems
         for (user in userItems) {
             if (user.phoneNumberOiiFormat == addedPhone) {
                 // Marks and adds only the first contact whose number matches, because of the break
                 // below.
                 val index = userItems.indexOf(user)
-                user.setSelected(true)
+                user.setIsSelected(true)
                 addedContactAdapter.add(user)
-                userItems[index].setSelected(true)
+                userItems[index].setIsSelected(true)
                 break
             }
         }
@@ -344,13 +344,13 @@ class CreateGroupActivity : BaseActivity(), GroupCreateAdapter.GroupCreateAdapte
             if (addedContactAdapter.itemCount < 1) View.VISIBLE else View.GONE
     }
 
-    override fun onContactRemoved(removedPhone: String) {
+    override fun onContactRemoved(removedPhone: String?) {
         val userItems = contactAdapter.allItems
         for (user in userItems) {
             if (user.phoneNumberOiiFormat == removedPhone) {
                 val index = userItems.indexOf(user)
-                user.setSelected(false)
-                userItems[index].setSelected(false)
+                user.setIsSelected(false)
+                userItems[index].setIsSelected(false)
                 // Redraws the unselected row in the full list before dropping the user from the
                 // picked strip.
                 contactAdapter.notifyItemChanged(index)

@@ -718,7 +718,7 @@ class NavigationActivity : BaseActivity(), NavigationView.OnNavigationItemSelect
 
 
     private fun showCountrySelector(et: EditText, tv: TextView, iv: ImageView) {
-        val countryList = Country.getAllCountryList()
+        val countryList = Country.allCountryList
 
         // On first open the position defaults to the entry returned by getBDPos. After that it
         // keeps the last selection.

@@ -659,7 +659,7 @@ class UserProfileActivity : AppCompatActivity() {
         // Picture sources are tried in order: the user's picture url, then the stored profile file
         // id, then a local image, then the placeholder. Keys that are not full urls get
         // C.DEF_BUCKET_HEAD in front. A value equal to the phone number counts as no picture.
-        var proPic = oiiUser?.proPicUrl ?: ""
+        var proPic = oiiUser?.getProPicUrl() ?: ""
         if (U.notEmpty(proPic)) {
             proPic = if (!U.isValidUrl(proPic)) U.concatForUrl(C.DEF_BUCKET_HEAD, proPic) else proPic
             setProfileImage(findViewById<ImageView>(R.id.ivUserPui), proPic)

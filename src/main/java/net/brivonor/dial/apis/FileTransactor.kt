@@ -51,12 +51,12 @@ object FileTransactor
                     " connection & try again.")
                 simpleCallback.callback(null)
             }
-        }) {
+        }, {
             if(it)
             {
                 progressDialog?.show()
             }
-        })
+        }))
     }
 
     private fun upload(context: Context, file: File, mimeType: String, pd: MaterialProgressDialog? = null,
@@ -72,12 +72,12 @@ object FileTransactor
                     D.showToastShort(context, "Upload failed.\nPlease check your internet connection & try again.")
                     cb.callback(null)
                 }
-            })
+            },
             {
                 // The first request may already have shown the dialog, so it is only shown if it
                 // is not showing.
                 if(it) if(pd != null && !pd.isShowing) pd.show()
-            })
+            }))
     }
 
     @JvmStatic

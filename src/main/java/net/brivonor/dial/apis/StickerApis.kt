@@ -39,9 +39,9 @@ object StickerApis
             }
             // Called for every status, after the database and view model are updated on 200.
             resterPack.apiCb?.invoke(c, j, h)
-        }) {
+        }, {
             resterPack.netConnCb?.invoke(it)
-        }
+        })
         Rester.execute(context, Rester.API.GET_STICKER_PACKS, null, rp)
         // Returns the stored packs at once; packs from the server reach only the view model and
         // the callback, after this returns.
@@ -78,9 +78,9 @@ object StickerApis
                 }
             }
             resterPack.apiCb?.invoke(c, j, h)
-        }) {
+        }, {
             resterPack.netConnCb?.invoke(it)
-        }
+        })
         Rester.execute(context, Rester.API.GET_STICKERS, arrayOf(packId), rp)
         // Returns the stored stickers, which do not include this request's result.
         return ArrayList(db.getStickers(packId))

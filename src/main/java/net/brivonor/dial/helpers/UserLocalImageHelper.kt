@@ -20,7 +20,7 @@ object UserLocalImageHelper {
         // A null userName is looked up as "".
         val user = CacheManager.getUserFromUserCache(userName ?: "")
         if (user != null) {
-            val imageData = user.getContact().imageData
+            val imageData = user.contact.imageData ?: ""
             // A cached user with no image data yields "".
             return if (!U.notEmpty(imageData)) "" else imageData
         }

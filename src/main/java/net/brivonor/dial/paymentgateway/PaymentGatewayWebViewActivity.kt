@@ -56,7 +56,7 @@ class PaymentGatewayWebViewActivity : BaseActivity() {
         }
     }
 
-    var bKashPayment: BKashPayment? = BKashPayment("")
+    var bKashPayment: BKashPayment? = BKashPayment("", 0, 0, null, null, null)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -140,7 +140,6 @@ class PaymentGatewayWebViewActivity : BaseActivity() {
         wvPaymentGateway.settings.javaScriptEnabled = true
         wvPaymentGateway.isClickable = true
         wvPaymentGateway.settings.domStorageEnabled = true
-        wvPaymentGateway.settings.setAppCacheEnabled(false)
         wvPaymentGateway.settings.cacheMode = WebSettings.LOAD_NO_CACHE
         wvPaymentGateway.clearCache(true)
 

@@ -53,7 +53,7 @@ class StickerPagerFrag : Fragment() {
         super.onViewCreated(view, savedInstanceState)
         val ctx: Context = activity as Context
 
-        val packListLive = (activity as ChatActivity).stickerViewModel.getPackListLive()
+        val packListLive = (activity as ChatActivity).stickerViewModel.packListLive
         // Rebuilds packList in the order of the saved pack ids. The returned count is the number
         // of saved ids, not the number of packs that matched.
         val (_, count) = syncStickerPacks(ctx, packListLive.value ?: ArrayList())
