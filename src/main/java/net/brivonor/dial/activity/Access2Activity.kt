@@ -480,7 +480,7 @@ class Access2Activity : BaseActivity() {
         }
         Lg.d(TAG, phoneNo)
         U.hideKeyboard(this)
-        Rester.execute(context, Rester.API.ENTER_FB_ACCOUNT_KIT, phoneNo,
+        Rester.execute(context, Rester.API.ENTER, arrayOf(phoneNo),
             Rester.ResterPack(this, { status, json, headers ->
                 findViewById<ProgressBar>(R.id.pbAccess).visibility = View.GONE
                 findViewById<FloatingActionButton>(R.id.fabCheckPhoneAccess).isEnabled = true
@@ -906,7 +906,7 @@ class Access2Activity : BaseActivity() {
             phoneNo = phoneNo.substring(1)
         }
 
-        Rester.execute(context, Rester.API.RESEND_CODE, phoneNo,
+        Rester.execute(context, Rester.API.RESEND_CODE, arrayOf(phoneNo),
             Rester.ResterPack(this, { status, json, headers ->
                 findViewById<ProgressBar>(R.id.pbAccess).visibility = View.GONE
                 findViewById<FloatingActionButton>(R.id.fabCheckPhoneAccess).isEnabled = true
@@ -975,7 +975,7 @@ class Access2Activity : BaseActivity() {
             phoneNo = phoneNo.substring(1)
         }
 
-        Rester.execute(context, Rester.API.VERIFY_OTP, phoneNo, sb.toString(),
+        Rester.execute(context, Rester.API.VERIFY_OTP, arrayOf(phoneNo, sb.toString()),
             Rester.ResterPack(this, { status, json, headers ->
                 findViewById<ProgressBar>(R.id.pbAccess).visibility = View.GONE
 

@@ -347,7 +347,7 @@ class Access2ActivityWithGoogle : BaseActivity() {
         arrayOf(phoneNo),
         Rester.ResterPack(
             this,
-            onApiResponse = { code, jsonObject, headers ->
+            apiCb = { code, jsonObject, headers ->
               enableUi(true)
               val dataObj = U.getJSONObjectJ(jsonObject, "data")
               if (code == 200 && U.getBooleanJ(dataObj, "smsSent")
@@ -366,7 +366,7 @@ class Access2ActivityWithGoogle : BaseActivity() {
 
               }
             },
-            onRunning = { enableUi(!it) }
+            netConnCb = { enableUi(!it) }
         )
     )
   }

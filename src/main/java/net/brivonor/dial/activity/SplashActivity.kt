@@ -118,8 +118,8 @@ class SplashActivity : Activity() {
         // Dependencies are synced only for a user with a stored name; an empty s3bucket keeps the
         // current C.BUCKET_NAME.
         if (P.getUserName(this).isNotEmpty())
-            Rester.execute(this, Rester.API.SYNC_DEPENDENCIES,
-                    Rester.ResterPack(this, { statusCode: Int, response: JSONObject, _: Headers ->
+            Rester.execute(this, Rester.API.SYNC_DEPENDENCIES, null,
+                    Rester.ResterPack(this, { statusCode: Int, response: JSONObject?, _: Headers? ->
                         if (statusCode == 200) {
                             val dataJ = U.getJSONObjectJ(response, "data")
                             U.getStringJ(dataJ, "switchHost")
@@ -133,8 +133,8 @@ class SplashActivity : Activity() {
     }
 
     private fun syncAppVersion() {
-        Rester.execute(this, Rester.API.SYNC_APP_VERSION,
-            Rester.ResterPack(this, { statusCode: Int, response: JSONObject, _: Headers ->
+        Rester.execute(this, Rester.API.SYNC_APP_VERSION, null,
+            Rester.ResterPack(this, { statusCode: Int, response: JSONObject?, _: Headers? ->
                 if (statusCode == 200) {
                     val dataJ = U.getJSONObjectJ(response, "data")
                     val versionJ = U.getJSONObjectJ(dataJ, "version")

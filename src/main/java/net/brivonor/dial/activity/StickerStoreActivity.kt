@@ -35,12 +35,12 @@ class StickerStoreActivity : BaseActivity() {
 
     private fun syncStickers(): ArrayList<StickerPack> {
         return StickerApis.syncPacks(this.applicationContext
-                , Rester.ResterPack(this, { statusCode: Int, response: JSONObject, _: Headers ->
+                , Rester.ResterPack(this, { statusCode: Int, response: JSONObject?, _: Headers? ->
             pbStickerStore.visibility = View.GONE
             if (statusCode == 200) {
                 val dataJ = U.getJSONObjectJ(response, "data")
                 val packsJA = U.getJSONArrayJ(dataJ, "stickerPacks")
-                val stickers: List<StickerPack> = StickerPack.parseList(packsJA)
+                val stickers: ArrayList<StickerPack> = StickerPack.parseList(packsJA)
                 stickerAdapter.addUniquely(stickers)
             }
             // The empty message appears when the adapter has no items, whether the request failed
