@@ -3,6 +3,6 @@ package com.jalrilin.ducommcore.interfaces
 /**
  * Single-method callback that hands one value of type T to the listener.
  */
-interface SimpleCallback<T> {
+fun interface SimpleCallback<T> {
     fun callback(obj: T)
 }

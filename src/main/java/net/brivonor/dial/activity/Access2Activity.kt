@@ -828,7 +828,7 @@ class Access2Activity : BaseActivity() {
     private fun showCountryPickerDialog() {
         var list = Country.allCountryList
         var dia: MaterialDialog? = null
-        val adapt = CountryRvAdapter(list, object : SimpleCallback {
+        val adapt = CountryRvAdapter(list, object : SimpleCallback<Any?> {
             override fun callback(arg: Any?) {
                 val pos = arg as Int
                 val country = list[pos]

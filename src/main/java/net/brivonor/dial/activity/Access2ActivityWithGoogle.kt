@@ -265,7 +265,7 @@ class Access2ActivityWithGoogle : BaseActivity() {
     // assigned only once show() returns.
     var dialog: MaterialDialog? = null
     val countryRvAdapter =
-      CountryRvAdapter(allCountryList, object : SimpleCallback {
+      CountryRvAdapter(allCountryList, object : SimpleCallback<Any?> {
         override fun callback(_it: Any?) {
           // The adapter reports the selected position as a Number.
           callback((_it as Number).toInt())

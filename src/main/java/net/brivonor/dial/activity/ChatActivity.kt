@@ -1301,7 +1301,7 @@ class ChatActivity : BaseActivity(), MsgAdapter.MsgAdapterListener, StickerClick
         msgAdapter!!.add(chatMessageLocal)
         val ctx: Context = this
 
-        FileTransactor.upload(ctx, file, mimeType, null, SimpleCallback<String> { key: String? ->
+        FileTransactor.upload(ctx, file, mimeType, null, SimpleCallback<String?> { key: String? ->
             if (key != null) {
                 try {
                     fileInfoJson.put("key", key)

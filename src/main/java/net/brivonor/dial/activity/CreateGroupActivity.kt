@@ -97,7 +97,7 @@ class CreateGroupActivity : BaseActivity(), GroupCreateAdapter.GroupCreateAdapte
         }
 
         // Add Group Contact List
-        val addedContacts: MutableList<OiiUser?> = ArrayList()
+        val addedContacts: ArrayList<OiiUser?> = ArrayList()
         addedContactAdapter = AddedGroupContactAdapter(context, addedContacts)
 
         val rvAddedContacts = findViewById<RecyclerView>(R.id.rvAddedContactsGroupCreate)
@@ -176,7 +176,7 @@ class CreateGroupActivity : BaseActivity(), GroupCreateAdapter.GroupCreateAdapte
         for (user in userItems) {
             tempUserArray.put(user?.userName)
         }
-        val body: MutableMap<String, Any> = ArrayMap()
+        val body: ArrayMap<String, Any?> = ArrayMap()
         body["users"] = tempUserArray
         // Every group is created with the same fixed name, "Dial " plus the localized group word.
         body["name"] = "Dial " + getString(R.string.group)
@@ -186,7 +186,7 @@ class CreateGroupActivity : BaseActivity(), GroupCreateAdapter.GroupCreateAdapte
         Rester.execute(
                 context,
                 Rester.API.CREATE_GROUP,
-                arrayOf<Any?>(putBody),
+                arrayOf<Any>(putBody),
                 Rester.ResterPack(
                         this@CreateGroupActivity,
                         { resp, joResp, e ->

@@ -19,6 +19,7 @@ import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
 import com.jalrilin.ducommcore.apis.Rester
 import com.jalrilin.ducommcore.cache.CacheManager
+import com.jalrilin.ducommcore.model.OiiUser
 import com.jalrilin.ducommcore.interfaces.SimpleCallback
 import com.jalrilin.ducommcore.utils.Lg
 import com.jalrilin.ducommcore.utils.U
@@ -51,7 +52,7 @@ class GroupFinalizeActivity : BaseActivity() {
 
         val etName = findViewById<EditText>(R.id.etNameFinalizeGroup)
         etName.requestFocus()
-        val opponents = ArrayList<OpponentBody>()
+        val opponents = ArrayList<OiiUser?>()
         try {
             // A missing extra is read as an empty array, which leaves the grid empty.
             val ja = JSONArray(intent.getStringExtra("users_str") ?: "[]")
@@ -92,7 +93,7 @@ class GroupFinalizeActivity : BaseActivity() {
         // name and picture key.
         Rester.execute(this, Rester.API.UPDATE_GROUP,
                 arrayOf(intent.getStringExtra("threadId") ?: "",
-                        Rester.getPUTBody(ArrayMap<String, String>().apply {
+                        Rester.getPUTBody(ArrayMap<String, Any?>().apply {
                             put("name", name)
                             put("picture", picKey)
                         })),
@@ -152,7 +153,7 @@ class GroupFinalizeActivity : BaseActivity() {
         // The dialog cannot be cancelled, so the user waits until the upload callback dismisses
         // it.
         val progress = getProgressDialog(pic)
-        FileTransactor.upload(this, pic, mimeType, progress, object : SimpleCallback<String> {
+        FileTransactor.upload(this, pic, mimeType, progress, object : SimpleCallback<String?> {
             override fun callback(result: String?) {
                 findViewById<ProgressBar>(R.id.pbFinalizeGroup).visibility = View.GONE
                 progress.dismiss()

@@ -5,7 +5,7 @@ import com.jalrilin.ducommcore.interfaces.SimpleCallback
 
 import kotlin.jvm.internal.Ref
 
-class GroupMemberCallback(private val dialogRef: Ref.ObjectRef<MaterialDialog>) : SimpleCallback {
+class GroupMemberCallback(private val dialogRef: Ref.ObjectRef<MaterialDialog>) : SimpleCallback<Any> {
     override fun callback(`object`: Any) {
         // object must be a Number. Its int value is not used; the dialog is only dismissed.
         callback((`object` as Number).toInt())

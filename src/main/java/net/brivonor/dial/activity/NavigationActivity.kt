@@ -728,7 +728,7 @@ class NavigationActivity : BaseActivity(), NavigationView.OnNavigationItemSelect
 
         countryDialog = MaterialDialog.Builder(this@NavigationActivity).title("Regional Phone Codes")
             .items(countryList).theme(Theme.LIGHT)
-            .adapter(CountryRvAdapter(countryList, object : SimpleCallback {
+            .adapter(CountryRvAdapter(countryList, object : SimpleCallback<Any> {
                 override fun callback(obj: Any) {
                     callback(obj as Int)
                 }

@@ -28,9 +28,9 @@ import net.brivonor.dial.helpers.UserLocalImageHelper
  * Removed contacts are reported to the context when it is a GroupCreateAdapterListener.
  */
 
-class AddedGroupContactAdapter( private val context: Context, items: ArrayList<OiiUser>,
+class AddedGroupContactAdapter( private val context: Context, items: ArrayList<OiiUser?>,
                          private val isCancelable: Boolean = true):
-    RecyclerViewAdapterThd<OiiUser>(items){
+    RecyclerViewAdapterThd<OiiUser?>(items){
 
     /**
      * Stays null when the context does not implement the listener interface; removals are then

@@ -22,7 +22,7 @@ import net.brivonor.dial.utils.Utils
  */
 
 class CountryRvAdapter(countries: ArrayList<Country>,
-                       private val selectionListener: SimpleCallback<Int>):
+                       private val selectionListener: SimpleCallback<in Int>):
                     RecyclerViewAdapterThd<Country>(countries) {
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val view = LayoutInflater.from(parent.context).inflate(R.layout.country_row, parent, false)
