@@ -18,7 +18,7 @@ class BlockDetailsCallback(private val activity: ChatActivity) : GenericCallback
         // args[0] must be a JSONObject with a "blocked" flag, or the cast throws
         // ClassCastException.
         val isBlocked = U.getBooleanJ(args[0] as JSONObject, "blocked")
-        activity.setBlockedCb(this, isBlocked)
+        activity.run { this@BlockDetailsCallback.isBlockedCb = isBlocked }
         Lg.d(ChatActivity.TAG, "IsBlocked: $isBlocked")
         // Only the blocked case changes the UI; false leaves the composer as it was.
         if (isBlocked) {

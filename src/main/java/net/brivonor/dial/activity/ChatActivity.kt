@@ -1465,7 +1465,7 @@ class ChatActivity : BaseActivity(), MsgAdapter.MsgAdapterListener, StickerClick
      * Aliases isBlocked as a property of the callback object, so code inside the callback reads
      * the activity's flag.
      */
-    private var GenericCallbacks.isBlockedCb: Boolean
+    var GenericCallbacks.isBlockedCb: Boolean
         get() = isBlocked
         set(value) {
             isBlocked = value
@@ -1870,7 +1870,7 @@ class ChatActivity : BaseActivity(), MsgAdapter.MsgAdapterListener, StickerClick
      * An empty member list shows a toast. Entries that fail to parse are skipped, not shown.
      */
     private fun showGroupMemberListDialog(ja: JSONArray) {
-        val context = App.context
+        val context = App.getContext()
         if (ja.length() < 1) {
             cannotShowGroupMembers()
             return

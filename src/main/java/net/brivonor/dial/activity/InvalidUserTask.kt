@@ -19,7 +19,7 @@ internal class InvalidUserTask(private val activity: ChatActivity, private val i
             // Handler() binds to the calling thread's Looper. After 500 ms it checks the activity
             // is still alive before showing the dialog.
             Handler().postDelayed({
-                if (ChatActivity.isActivityAlive()) {
+                if (ChatActivity.isActivityAlive) {
                     D.showDialog(
                         activity,
                         "Unregistered User",

@@ -20,7 +20,7 @@ object PermissionManager {
     @JvmStatic
     fun requestMultiPermission(
         activity: Activity,
-        permissionsList: ArrayList<Pair<String, String>>,
+        permissionsList: MutableList<Pair<String, String>>,
         reqCode: Int,
         listener: DialogInterface.OnClickListener? = null
     ): Boolean {
@@ -70,7 +70,7 @@ object PermissionManager {
     @JvmStatic
     fun requestMultiPermissionWithDialogCallback(
         activity: Activity,
-        permissionsList: ArrayList<Pair<String, String>>,
+        permissionsList: MutableList<Pair<String, String>>,
         reqCode: Int,
         dialogCallBack: GenericCallbacks
     ): Boolean {
