@@ -86,7 +86,7 @@ class Access2Activity : BaseActivity() {
     private val TAG = "Access2Activity"
     private val REQ_PHONE_HINT = 193
     private val REQ_CODE_SMS_RECEIVE = 197
-    private val cookieManager = SessionCookieManager.getInstance()
+    private val cookieManager = SessionCookieManager.instance
     private val incomingSmsReceiver = IncomingSms()
     private var isSmsReceiverReg = false
     private var isResendEnabled = false

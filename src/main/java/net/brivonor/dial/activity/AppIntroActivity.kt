@@ -33,7 +33,7 @@ import net.brivonor.dial.R
 class AppIntroActivity : BaseActivity() {
 
     private var context: Context? = null
-    private val cookieManager = SessionCookieManager.getInstance()
+    private val cookieManager = SessionCookieManager.instance
     /**
      * The pager is looked up on first use, which must happen after the layout is set.
      */

@@ -166,7 +166,7 @@ class NavigationActivity : BaseActivity(), NavigationView.OnNavigationItemSelect
         } else {
             apiRequest()
         }
-        setOnlineStatus(S.getRegistrationState())
+        setOnlineStatus(S.registrationState)
         SipHelper.sipRegistration(context)
         // A launch from a push notification initialises the app and repeats the API requests.
         if (intent.getBooleanExtra("openChatActivityFromPush", false)) {
@@ -356,7 +356,7 @@ class NavigationActivity : BaseActivity(), NavigationView.OnNavigationItemSelect
                 C.SipEventType.REG_STATE -> {
                     Lg.d(TAG, "REG_STATE SipEvent got")
                     val regState = event.regState
-                    S.setRegistrationState(regState)
+                    S.registrationState = regState
                     setOnlineStatus(regState)
                     return
                 }
@@ -415,7 +415,7 @@ class NavigationActivity : BaseActivity(), NavigationView.OnNavigationItemSelect
     private fun setOnlineStatus(regState: LinphoneCore.RegistrationState) {
         Lg.d(TAG, "RegState: $regState")
         val activity: Activity = this@NavigationActivity
-        S.setRegistrationState(regState)
+        S.registrationState = regState
         // Runs on the UI thread because REG_STATE SipEvents reach this method on a background
         // thread.
         this.runOnUiThread {

@@ -107,7 +107,7 @@ class SipIncomingActivity : AppCompatActivity() {
         when (ev.type) {
             C.SipEventType.REG_STATE -> {
                 val regState: LinphoneCore.RegistrationState = ev.regState
-                S.setRegistrationState(regState)
+                S.registrationState = regState
                 // Only a FAILED registration closes the screen; other states leave the call
                 // ringing.
                 when (S.sipStatus) {

@@ -283,7 +283,7 @@ class SipRtcActivity : BaseActivity() {
             when (it) {
                 C.SipEventType.REG_STATE -> {
                     val state = event.regState
-                    S.setRegistrationState(state)
+                    S.registrationState = state
                 }
                 C.SipEventType.OUTGOING_INIT -> {
                     val call = event.linphoneCall
@@ -461,7 +461,7 @@ class SipRtcActivity : BaseActivity() {
     }
 
     private fun acceptCall() {
-        DuLinphone.acceptCall(object : GenericCallbacks() {
+        DuLinphone.acceptCall(object : GenericCallbacks {
             override fun onSuccess(vararg args: Any?) {
                 Lg.d(TAG, "Call Accepted successfully")
             }

@@ -37,7 +37,7 @@ import org.json.JSONObject
  * sign-in screen.
  */
 class SplashActivity : Activity() {
-    private val cookieManager = SessionCookieManager.getInstance()
+    private val cookieManager = SessionCookieManager.instance
     /**
      * Cleared in onPause and onDestroy so the update dialog is shown only while this screen is in
      * the foreground.

@@ -34,7 +34,7 @@ import okhttp3.Headers
 import org.json.JSONObject
 
 class VerificationActivity : Activity() {
-    private val cookieManager = SessionCookieManager.getInstance()
+    private val cookieManager = SessionCookieManager.instance
     var smsBroadcastReceiver: SMSBroadcastReceiver? = null
     private var isVerifyUIOpen = false
     var phoneNo = ""

@@ -347,7 +347,7 @@ class ChatMessageViewModel : ViewModel() {
         startProgressBar(threadId)
 
         // Expects args[0] to be a List<ChatMessage> and args[1] to be the seen JSONObject.
-        val genericCallbacks = object : GenericCallbacks() {
+        val genericCallbacks = object : GenericCallbacks {
             override fun onSuccess(vararg t: Any?) {
                 try {
                     val chatList = t[0] as List<ChatMessage>
@@ -414,7 +414,7 @@ class ChatMessageViewModel : ViewModel() {
     ) {
         startProgressBar(threadId)
 
-        val genericCallbacks = object : GenericCallbacks() {
+        val genericCallbacks = object : GenericCallbacks {
             override fun onSuccess(vararg args: Any?) {
                 try {
                     val chatList = args[0] as List<ChatMessage>
@@ -467,7 +467,7 @@ class ChatMessageViewModel : ViewModel() {
     ) {
         startProgressBar(threadId)
 
-        val genericCallbacks = object : GenericCallbacks() {
+        val genericCallbacks = object : GenericCallbacks {
             override fun onSuccess(vararg args: Any?) {
                 val chatList = args[0] as List<ChatMessage>
                 for (chatMessage in chatList) {
