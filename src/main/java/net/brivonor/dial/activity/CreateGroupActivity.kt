@@ -97,7 +97,7 @@ class CreateGroupActivity : BaseActivity(), GroupCreateAdapter.GroupCreateAdapte
         }
 
         // Add Group Contact List
-        val addedContacts: MutableList<OiiUser?> = ArrayList()
+        val addedContacts: ArrayList<OiiUser?> = ArrayList()
         addedContactAdapter = AddedGroupContactAdapter(context, addedContacts)
 
         val rvAddedContacts = findViewById<RecyclerView>(R.id.rvAddedContactsGroupCreate)
@@ -176,7 +176,7 @@ class CreateGroupActivity : BaseActivity(), GroupCreateAdapter.GroupCreateAdapte
         for (user in userItems) {
             tempUserArray.put(user?.userName)
         }
-        val body: MutableMap<String, Any> = ArrayMap()
+        val body: ArrayMap<String, Any?> = ArrayMap()
         body["users"] = tempUserArray
         // Every group is created with the same fixed name, "Dial " plus the localized group word.
         body["name"] = "Dial " + getString(R.string.group)
@@ -186,7 +186,7 @@ class CreateGroupActivity : BaseActivity(), GroupCreateAdapter.GroupCreateAdapte
         Rester.execute(
                 context,
                 Rester.API.CREATE_GROUP,
-                arrayOf<Any?>(putBody),
+                arrayOf<Any>(putBody),
                 Rester.ResterPack(
                         this@CreateGroupActivity,
                         { resp, joResp, e ->
@@ -322,20 +322,20 @@ class CreateGroupActivity : BaseActivity(), GroupCreateAdapter.GroupCreateAdapte
         contactAdapter.replace(phoneNumberItems)
     }
 
-    override fun onContactSelected(contact: CreateGroupItem) {
+    override fun onContactSelected(contact: CreateGroupItem?) {
 
     }
 
-    override fun onContactAdded(addedPhone: String) {
+    override fun onContactAdded(addedPhone: String?) {
         val userItems = contactAdapter.allItems
         for (user in userItems) {
             if (user.phoneNumberOiiFormat == addedPhone) {
                 // Marks and adds only the first contact whose number matches, because of the break
                 // below.
                 val index = userItems.indexOf(user)
-                user.setSelected(true)
+                user.setIsSelected(true)
                 addedContactAdapter.add(user)
-                userItems[index].setSelected(true)
+                userItems[index].setIsSelected(true)
                 break
             }
         }
@@ -344,13 +344,13 @@ class CreateGroupActivity : BaseActivity(), GroupCreateAdapter.GroupCreateAdapte
             if (addedContactAdapter.itemCount < 1) View.VISIBLE else View.GONE
     }
 
-    override fun onContactRemoved(removedPhone: String) {
+    override fun onContactRemoved(removedPhone: String?) {
         val userItems = contactAdapter.allItems
         for (user in userItems) {
             if (user.phoneNumberOiiFormat == removedPhone) {
                 val index = userItems.indexOf(user)
-                user.setSelected(false)
-                userItems[index].setSelected(false)
+                user.setIsSelected(false)
+                userItems[index].setIsSelected(false)
                 // Redraws the unselected row in the full list before dropping the user from the
                 // picked strip.
                 contactAdapter.notifyItemChanged(index)

@@ -40,7 +40,7 @@ class StickerStoreActivity : BaseActivity() {
             if (statusCode == 200) {
                 val dataJ = U.getJSONObjectJ(response, "data")
                 val packsJA = U.getJSONArrayJ(dataJ, "stickerPacks")
-                val stickers: List<StickerPack> = StickerPack.parseList(packsJA)
+                val stickers: ArrayList<StickerPack> = StickerPack.parseList(packsJA)
                 stickerAdapter.addUniquely(stickers)
             }
             // The empty message appears when the adapter has no items, whether the request failed
