@@ -1,12 +1,13 @@
 package com.sellaro.library;
 
 import android.content.Context;
+import android.util.AttributeSet;
 import android.widget.GridView;
 
 import com.sellaro.library.emo.Emo;
 
 /**
- * A grid of emoji; a tap reports the emoji to the click listener.
+ * A grid of emoji; a tap reports the emoji to the listener.
  */
 public class EmoGridView extends GridView {
 
@@ -14,12 +15,17 @@ public class EmoGridView extends GridView {
         void onEmoClicked(Emo emo);
     }
 
-    public EmoGridView(Context context, Emo[] emos, OnEmoClickListener listener) {
-        super(context);
+    private final EmoAdapter adapter;
+
+    public EmoGridView(Context context, AttributeSet attrs, Emo[] data) {
+        super(context, attrs);
         setNumColumns(AUTO_FIT);
-        setColumnWidth((int) (48 * getResources().getDisplayMetrics().density));
-        EmoAdapter adapter = new EmoAdapter(context, emos);
-        adapter.setEmoClickListener(listener);
+        setColumnWidth((int) (48 * context.getResources().getDisplayMetrics().density));
+        adapter = new EmoAdapter(context, data);
         setAdapter(adapter);
+    }
+
+    public void setOnEmoClickListener(OnEmoClickListener listener) {
+        adapter.setEmoClickListener(listener);
     }
 }

@@ -3,12 +3,9 @@ package com.sellaro.library;
 import android.view.View;
 
 /**
- * Holds the listener type of the emoji pad's backspace key.
+ * Listener types of the emoji pad.
  */
-public final class EmoPopup {
-
-    private EmoPopup() {
-    }
+public class EmoPopup {
 
     public interface OnEmoBackspaceClickListener {
         void onEmoBackspaceClicked(View v);

@@ -1,9 +1,10 @@
 package com.sellaro.library.emo;
 
 /**
- * One emoji, held as its text.
+ * One emoji, kept as its text.
  */
 public class Emo {
+
     private final String emo;
 
     public Emo(String emo) {

@@ -208,8 +208,8 @@ class CreateGroupActivity : BaseActivity(), GroupCreateAdapter.GroupCreateAdapte
                                     )
                                 }
                             }
-                        },
-                { isLoading ->
+                        }
+                , { isLoading ->
                     findViewById<ProgressBar>(R.id.pbGroupCreate).setVisibility(
                         if (isLoading) View.VISIBLE else View.GONE
                     )
