@@ -39,7 +39,7 @@ object Lg {
 	}
 
 	@JvmStatic
-	fun e(tag: String, message: String, exception: Throwable) {
+	fun e(tag: String, message: String, exception: Throwable?) {
 		// Passing the throwable logs its stack trace along with the message.
 		Log.e(tag, message, exception)
 	}

@@ -108,7 +108,6 @@ class ChatActivity : BaseActivity(), MsgAdapter.MsgAdapterListener, StickerClick
 
 
     lateinit var stickerViewModel: StickerViewModel
-        private set
 
     override fun getLayoutResId(): Int {
         return R.layout.activity_chat
@@ -120,7 +119,7 @@ class ChatActivity : BaseActivity(), MsgAdapter.MsgAdapterListener, StickerClick
     private var threadType: String? = null
     private var userStr: String? = null
 
-    private var myUserName: String? = "null"
+    private var myUserName: String = "null"
     private var threadTitle = ""
     private var threadSubtitle = ""
 
@@ -499,7 +498,7 @@ class ChatActivity : BaseActivity(), MsgAdapter.MsgAdapterListener, StickerClick
         })
     }
 
-    private fun getBlockDetails(myUser: String?, blockUser: String?) {
+    private fun getBlockDetails(myUser: String, blockUser: String?) {
         Lg.d(TAG, "getBlock Details Call: myUsername: " + myUser + " blockUsername: " + blockUser + " ")
         if (blockUser == null) {
             Lg.d(TAG, "getBlockDetails return")
@@ -851,7 +850,7 @@ class ChatActivity : BaseActivity(), MsgAdapter.MsgAdapterListener, StickerClick
         // The global thread id is restored only when getMessage has already stored a thread id for
         // this instance.
         threadIdInstance?.apply {
-            ChatHelper.setChatActivityThreadId(threadIdInstance)
+            ChatHelper.setChatActivityThreadId(this)
             isOnPause = false
         }
         setOnlineStatusFromCache()

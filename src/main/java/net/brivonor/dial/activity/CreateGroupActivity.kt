@@ -138,7 +138,7 @@ class CreateGroupActivity : BaseActivity(), GroupCreateAdapter.GroupCreateAdapte
         val progressBar = findViewById<ProgressBar>(R.id.pbGroupCreate)
         progressBar.visibility = View.VISIBLE
 
-        ThreadApis.addGroupMember(context, threadIdForGroupMemberAdd, userItems, object : GenericCallbacks {
+        ThreadApis.addGroupMember(context, threadIdForGroupMemberAdd, ArrayList(userItems.filterNotNull()), object : GenericCallbacks {
             override fun onSuccess(vararg args: Any) {
                 Lg.d(TAG, "Join to this Group Successfully")
                 // Assumes the thread detail is already cached. The !! throws if it is not.
@@ -209,7 +209,7 @@ class CreateGroupActivity : BaseActivity(), GroupCreateAdapter.GroupCreateAdapte
                                 }
                             }
                         }
-                ) { isLoading ->
+                , { isLoading ->
                     findViewById<ProgressBar>(R.id.pbGroupCreate).setVisibility(
                         if (isLoading) View.VISIBLE else View.GONE
                     )
@@ -218,7 +218,7 @@ class CreateGroupActivity : BaseActivity(), GroupCreateAdapter.GroupCreateAdapte
                     // Cancel is disabled while the request is in flight and enabled again when
                     // loading ends.
                     btnCancelGroupCreate.isEnabled = !isLoading
-                })
+                }))
     }
 
     fun parseCreatedGroup(joResp: JSONObject?) {

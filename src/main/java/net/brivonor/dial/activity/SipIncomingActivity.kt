@@ -112,6 +112,7 @@ class SipIncomingActivity : AppCompatActivity() {
                 // ringing.
                 when (S.sipStatus) {
                     SipStatus.FAILED -> finish()
+                    else -> {}
                 }
             }
             C.SipEventType.CALL_END -> {
@@ -142,6 +143,7 @@ class SipIncomingActivity : AppCompatActivity() {
                     Lg.d(TAG, "Call Release finish()")
                 }
             }
+            else -> {}
         }
     }
 

@@ -153,6 +153,7 @@ class UserProfileActivity : AppCompatActivity() {
         Lg.d(TAG, "${event.type} Event Got")
         when (event.type) {
             C.ChatActivityEventType.ONLINE_STATUS -> updateOnlineStatusFromSocket(event.`object` as JSONObject)
+            else -> {}
         }
     }
 
@@ -479,7 +480,7 @@ class UserProfileActivity : AppCompatActivity() {
      * Flags change only on success, and the menu is then rebuilt to swap the label. On error the
      * dialog closes and the state stays as it was.
      */
-    private fun blockNumbers(blockNumber: String?) {
+    private fun blockNumbers(blockNumber: String) {
         val dialog = Utils.setProgressDialog(this, "Please wait ..")
         ThreadHelper.blockNumbers(this, threadId, myUserName, blockNumber, object : GenericCallbacks {
             override fun onSuccess(vararg args: Any) {

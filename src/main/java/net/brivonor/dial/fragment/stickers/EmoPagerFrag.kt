@@ -54,7 +54,7 @@ class EmoPagerFrag : Fragment() {
             override fun instantiateItem(container: ViewGroup, position: Int): Any {
                 val range = GROUPS[position].second
                 val emos = range.filter { Character.isDefined(it) }.map { Emo(String(Character.toChars(it))) }
-                return EmoGridView(container.context, emos.toTypedArray(), onEmo).also { container.addView(it) }
+                return EmoGridView(container.context, null, emos.toTypedArray()).also { it.setOnEmoClickListener(onEmo); container.addView(it) }
             }
 
             override fun destroyItem(container: ViewGroup, position: Int, o: Any) {
