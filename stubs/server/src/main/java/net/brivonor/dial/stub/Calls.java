@@ -21,22 +21,23 @@ final class Calls {
     static final long RING_MS = 60_000;
 
     static final class Part {
-        final String user, sessionId;
+        final String user, sessionId, ref;
         final SocketIoSocket socket;
         long feedId;
         String offer;
         int substream = 2, temporal = 2, candidates;
         final Map<Long, String> answers = new HashMap<>();
         final Set<Long> announced = new HashSet<>();
-        Part(String user, String sessionId, SocketIoSocket socket) {
+        Part(String user, String sessionId, String ref, SocketIoSocket socket) {
             this.user = user;
+            this.ref = ref;
             this.sessionId = sessionId;
             this.socket = socket;
         }
     }
 
     static final class Call {
-        String id, threadId, type, caller, callerRef;
+        String id, threadId, type, caller;
         boolean video, connected, ended;
         long connectedAt;
         final Map<String, Part> parts = new LinkedHashMap<>();
@@ -73,11 +74,11 @@ final class Calls {
                 .put(jo("urls", "turn:127.0.0.1:3478?transport=udp", "username", name, "credential", cred));
     }
 
-    Part addPart(Call c, String user, SocketIoSocket s) {
+    Part addPart(Call c, String user, String ref, SocketIoSocket s) {
         Part old = c.parts.remove(user);
         if (old != null && old.feedId != 0)
             for (Part o : c.parts.values()) o.socket.send("feedRemoved", jo("callId", c.id, "feedId", String.valueOf(old.feedId)));
-        Part p = new Part(user, String.valueOf(1_000_000_000_000L + hub.rnd.nextLong(9_000_000_000_000L)), s);
+        Part p = new Part(user, String.valueOf(1_000_000_000_000L + hub.rnd.nextLong(9_000_000_000_000L)), ref, s);
         c.parts.put(user, p);
         c.ringing.remove(user);
         if (c.parts.size() >= 2 && !c.connected) {
@@ -103,7 +104,6 @@ final class Calls {
             c.threadId = t.id;
             c.type = t.type;
             c.caller = user;
-            c.callerRef = ref;
             c.video = d.optBoolean("isVideoCall");
             for (String m : t.members) if (!m.equals(user)) c.ringing.add(m);
             calls.put(c.id, c);
@@ -111,7 +111,7 @@ final class Calls {
             Call call = c;
             timer.schedule(() -> { synchronized (hub) { ringTimeout(call); } }, RING_MS, TimeUnit.MILLISECONDS);
         }
-        Part p = addPart(c, user, s);
+        Part p = addPart(c, user, ref, s);
         s.send("createCallSuccess", jo("referenceId", ref, "callId", c.id, "sessionId", p.sessionId, "turnCredentials", turn(user)));
         ack.accept(jo("callId", c.id, "referenceId", ref));
         if (fresh) ring(c, t, s);
@@ -153,7 +153,7 @@ final class Calls {
             ack.accept(Hub.failure(404, "call not active"));
             return;
         }
-        Part p = addPart(c, user, s);
+        Part p = addPart(c, user, ref, s);
         s.send("joinCallSuccess", jo("callId", c.id, "sessionId", p.sessionId, "referenceId", ref, "turnCredentials", turn(user)));
         for (SocketIoSocket other : hub.users.get(user).sockets)
             if (other != s) other.send("joinedSomewhere", jo("callId", c.id));
@@ -242,7 +242,7 @@ final class Calls {
     void onEnd(String user, SocketIoSocket s, JSONObject d, Consumer<JSONObject> ack) {
         Call c = null;
         if (d.has("callId")) c = calls.get(d.optString("callId"));
-        else for (Call x : calls.values()) if (x.caller.equals(user) && x.callerRef.equals(d.optString("referenceId"))) c = x;
+        else for (Call x : calls.values()) if (x.parts.containsKey(user) && x.parts.get(user).ref.equals(d.optString("referenceId"))) c = x;
         Hub.Thread t = c == null ? null : hub.threads.get(c.threadId);
         if (t == null || !t.members.contains(user)) {
             ack.accept(Hub.failure(404, "call not found"));

@@ -173,7 +173,7 @@ final class Hub {
     void logout(String sid) {
         String u = sessions.remove(sid);
         if (u != null && !sessions.containsValue(u))
-            for (SocketIoSocket s : new ArrayList<>(users.get(u).sockets)) s.disconnect(true);
+            for (SocketIoSocket s : new ArrayList<>(users.get(u).sockets)) calls.timer.execute(() -> s.disconnect(true));
     }
 
     // ---- users, threads, messages as JSON

@@ -111,7 +111,7 @@ public final class StubServer {
         on(s, "iceCandidate", (d, ack) -> c.onIce(user, d, ack));
         on(s, "simulcastRequest", (d, ack) -> c.onSimulcast(user, d, ack));
         on(s, "endCall", (d, ack) -> c.onEnd(user, s, d, ack));
-        s.on("disconnect", args -> { synchronized (hub) { hub.disconnected(s); } });
+        on(s, "disconnect", (d, ack) -> hub.disconnected(s));
     }
 
     private void on(SocketIoSocket s, String event, BiConsumer<JSONObject, Consumer<JSONObject>> handler) {
@@ -120,7 +120,11 @@ public final class StubServer {
             SocketIoSocket.ReceivedByLocalAcknowledgementCallback cb = last instanceof SocketIoSocket.ReceivedByLocalAcknowledgementCallback a ? a : null;
             JSONObject d = args.length > 0 && args[0] instanceof JSONObject j ? j : new JSONObject();
             synchronized (hub) {
-                handler.accept(d, reply -> { if (cb != null) cb.sendAcknowledgement(reply); });
+                try {
+                    handler.accept(d, reply -> { if (cb != null) cb.sendAcknowledgement(reply); });
+                } catch (RuntimeException e) {
+                    e.printStackTrace();
+                }
             }
         });
     }
