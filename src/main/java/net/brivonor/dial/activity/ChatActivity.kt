@@ -866,7 +866,7 @@ class ChatActivity : BaseActivity(), MsgAdapter.MsgAdapterListener, StickerClick
     private fun setRecyclerView(myUserName: String?, lastSeenTimeStamp: Long, threadId: String, threadType: String?) {
         val activity = this
         runOnUiThread(Runnable {
-            msgAdapter = MsgAdapter(activity, chatList, myUserName, lastSeenTimeStamp, activity, threadType, threadId)
+            msgAdapter = MsgAdapter(activity, chatList, myUserName, lastSeenTimeStamp, activity, threadType)
             val rvMsg = findViewById<RecyclerView>(R.id.rvMsg)
             rvMsg.layoutManager = LinearLayoutManager(activity)
             rvMsg.adapter = msgAdapter
@@ -1301,7 +1301,7 @@ class ChatActivity : BaseActivity(), MsgAdapter.MsgAdapterListener, StickerClick
         msgAdapter!!.add(chatMessageLocal)
         val ctx: Context = this
 
-        FileTransactor.upload(ctx, file, mimeType, null, SimpleCallback<String> { key: String? ->
+        FileTransactor.upload(ctx, file, mimeType, null, SimpleCallback<String?> { key: String? ->
             if (key != null) {
                 try {
                     fileInfoJson.put("key", key)
@@ -1465,7 +1465,7 @@ class ChatActivity : BaseActivity(), MsgAdapter.MsgAdapterListener, StickerClick
      * Aliases isBlocked as a property of the callback object, so code inside the callback reads
      * the activity's flag.
      */
-    private var GenericCallbacks.isBlockedCb: Boolean
+    var GenericCallbacks.isBlockedCb: Boolean
         get() = isBlocked
         set(value) {
             isBlocked = value
@@ -1870,7 +1870,7 @@ class ChatActivity : BaseActivity(), MsgAdapter.MsgAdapterListener, StickerClick
      * An empty member list shows a toast. Entries that fail to parse are skipped, not shown.
      */
     private fun showGroupMemberListDialog(ja: JSONArray) {
-        val context = App.context
+        val context = App.getContext()
         if (ja.length() < 1) {
             cannotShowGroupMembers()
             return
@@ -2143,9 +2143,9 @@ class ChatActivity : BaseActivity(), MsgAdapter.MsgAdapterListener, StickerClick
      */
     companion object {
         var isActivityAlive = false
-        private var isLoading = false
+        var isLoading = false
         var isOnPause = false
-        private val TAG = ChatActivity::class.java.simpleName
+        val TAG = ChatActivity::class.java.simpleName
         private var threadIdForLocation : String? = null
 
         fun setIsLoading(isLoading_: Boolean) {

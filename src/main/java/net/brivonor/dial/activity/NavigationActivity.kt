@@ -100,7 +100,7 @@ import net.brivonor.dial.fragment.GroupThreadFragment
 import net.brivonor.dial.fragment.MessageThreadFragment
 import net.brivonor.dial.helpers.AutoStartPermissionHelper
 import net.brivonor.dial.helpers.PermissionManager
-import net.brivonor.dial.paymentgateway.DialBalanceActivity
+import net.brivonor.dial.paymentgateway.BalanceActivityDemo
 import net.brivonor.dial.receiver.DeviceBootReceiver
 import net.brivonor.dial.utils.Utils
 import net.brivonor.dial.viewmodel.ChatMessageViewModel
@@ -166,7 +166,7 @@ class NavigationActivity : BaseActivity(), NavigationView.OnNavigationItemSelect
         } else {
             apiRequest()
         }
-        setOnlineStatus(S.getRegistrationState())
+        setOnlineStatus(S.registrationState)
         SipHelper.sipRegistration(context)
         // A launch from a push notification initialises the app and repeats the API requests.
         if (intent.getBooleanExtra("openChatActivityFromPush", false)) {
@@ -356,7 +356,7 @@ class NavigationActivity : BaseActivity(), NavigationView.OnNavigationItemSelect
                 C.SipEventType.REG_STATE -> {
                     Lg.d(TAG, "REG_STATE SipEvent got")
                     val regState = event.regState
-                    S.setRegistrationState(regState)
+                    S.registrationState = regState
                     setOnlineStatus(regState)
                     return
                 }
@@ -415,7 +415,7 @@ class NavigationActivity : BaseActivity(), NavigationView.OnNavigationItemSelect
     private fun setOnlineStatus(regState: LinphoneCore.RegistrationState) {
         Lg.d(TAG, "RegState: $regState")
         val activity: Activity = this@NavigationActivity
-        S.setRegistrationState(regState)
+        S.registrationState = regState
         // Runs on the UI thread because REG_STATE SipEvents reach this method on a background
         // thread.
         this.runOnUiThread {
@@ -581,7 +581,7 @@ class NavigationActivity : BaseActivity(), NavigationView.OnNavigationItemSelect
                 // Any other state runs only the NID check.
                 when (S.sipStatus) {
                     SipStatus.OK -> {
-                        val intent = Intent(this@NavigationActivity, DialtactsActivity::class.java)
+                        val intent = Intent(this@NavigationActivity, DialActivity::class.java)
                         // This passes the literal text "null", not a null value.
                         intent.putExtra("username", "null")
                         this@NavigationActivity.startActivity(intent)
@@ -614,7 +614,7 @@ class NavigationActivity : BaseActivity(), NavigationView.OnNavigationItemSelect
 
                 if (isForBalancePage) {
                     Lg.d(TAG, "Nid Verification Status for balance page: $verificationStatus")
-                    val intent = Intent(this@NavigationActivity, DialBalanceActivity::class.java)
+                    val intent = Intent(this@NavigationActivity, BalanceActivityDemo::class.java)
                     startActivity(intent)
 
                 }
@@ -718,7 +718,7 @@ class NavigationActivity : BaseActivity(), NavigationView.OnNavigationItemSelect
 
 
     private fun showCountrySelector(et: EditText, tv: TextView, iv: ImageView) {
-        val countryList = Country.getAllCountryList()
+        val countryList = Country.allCountryList
 
         // On first open the position defaults to the entry returned by getBDPos. After that it
         // keeps the last selection.
@@ -728,7 +728,7 @@ class NavigationActivity : BaseActivity(), NavigationView.OnNavigationItemSelect
 
         countryDialog = MaterialDialog.Builder(this@NavigationActivity).title("Regional Phone Codes")
             .items(countryList).theme(Theme.LIGHT)
-            .adapter(CountryRvAdapter(countryList, object : SimpleCallback {
+            .adapter(CountryRvAdapter(countryList, object : SimpleCallback<Any> {
                 override fun callback(obj: Any) {
                     callback(obj as Int)
                 }
