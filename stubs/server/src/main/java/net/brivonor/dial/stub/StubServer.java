@@ -132,6 +132,7 @@ public final class StubServer {
     private final class SocketServlet extends WebSocketServlet {
         @Override public void configure(WebSocketServletFactory factory) {
             factory.getPolicy().setIdleTimeout(120_000);
+            factory.getPolicy().setMaxTextMessageSize(1 << 20);
             factory.setCreator((req, resp) -> {
                 String user;
                 synchronized (hub) { user = hub.userForCookie(req.getHeader("Cookie")); }
