@@ -65,7 +65,8 @@ final class Api {
             for (int i = 0; i < p.length; i++) p[i] = URLDecoder.decode(m.group(i + 1), StandardCharsets.UTF_8);
             String ct = contentType == null ? "" : contentType, text = new String(body, StandardCharsets.UTF_8);
             try {
-                JSONObject json = ct.contains("json") && !text.isBlank() ? new JSONObject(text) : new JSONObject();
+                JSONObject json = new JSONObject();
+                if (ct.contains("json") && text.trim().startsWith("{")) json = new JSONObject(text);
                 Map<String, String> form = ct.startsWith("application/x-www-form-urlencoded") ? parse(text) : Map.of();
                 synchronized (hub) {
                     String sid = Hub.sid(cookieHeader), user = sid == null ? null : hub.sessions.get(sid);
