@@ -14,6 +14,8 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import net.brivonor.dial.stub.StubServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,13 +24,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Starts the app from its manifest's launcher, follows the screens it opens, prints the last one and saves a PNG. */
+/** Starts the server stand-in on its default port and the app from its manifest's launcher, follows the screens it opens, prints the last one and saves a PNG. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-mdpi")
 public class ShowScreen {
     @Test
     public void show() throws Exception {
+        StubServer server = StubServer.start(8090);
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         Activity activity = Robolectric.buildActivity(
@@ -53,6 +56,7 @@ public class ShowScreen {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
         }
         System.out.println("picture: " + out.getAbsolutePath());
+        server.stop();
     }
 
     private static void print(View v, String indent) {
