@@ -29,6 +29,10 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-mdpi")
 public class ShowScreen {
+    static {
+        System.setProperty("java.vm.name", "Dalvik"); // as on a device: Retrofit's callbacks come on the main thread
+    }
+
     @Test
     public void show() throws Exception {
         StubServer server = StubServer.start(8090);
@@ -38,7 +42,7 @@ public class ShowScreen {
                 Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
         for (int i = 0; i < 50; i++) {
             Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
             Intent next = shadowOf(activity).getNextStartedActivity();
             if (next != null && next.getComponent() != null) {
                 activity = Robolectric.buildActivity(
