@@ -1,13 +1,12 @@
 package com.sellaro.library;
 
 import android.content.Context;
-import android.util.AttributeSet;
 import android.widget.GridView;
 
 import com.sellaro.library.emo.Emo;
 
 /**
- * A grid of emoji; a tap reports the emoji to the listener.
+ * A grid of emoji; a tap reports the emoji to the click listener.
  */
 public class EmoGridView extends GridView {
 
@@ -15,25 +14,12 @@ public class EmoGridView extends GridView {
         void onEmoClicked(Emo emo);
     }
 
-    private final EmoAdapter adapter;
-
-    public EmoGridView(Context context) {
-        this(context, (AttributeSet) null);
-    }
-
-    public EmoGridView(Context context, AttributeSet attrs) {
-        this(context, attrs, Emo.DATA);
-    }
-
-    public EmoGridView(Context context, AttributeSet attrs, Emo[] data) {
-        super(context, attrs);
+    public EmoGridView(Context context, Emo[] emos, OnEmoClickListener listener) {
+        super(context);
         setNumColumns(AUTO_FIT);
-        setColumnWidth((int) (48 * context.getResources().getDisplayMetrics().density));
-        adapter = new EmoAdapter(context, data);
-        setAdapter(adapter);
-    }
-
-    public void setOnEmoClickListener(OnEmoClickListener listener) {
+        setColumnWidth((int) (48 * getResources().getDisplayMetrics().density));
+        EmoAdapter adapter = new EmoAdapter(context, emos);
         adapter.setEmoClickListener(listener);
+        setAdapter(adapter);
     }
 }

@@ -5,29 +5,27 @@ import android.text.Spannable;
 import android.text.style.AbsoluteSizeSpan;
 
 /**
- * Sizes the emoji in a text.
+ * Sizes the emoji in a text: every emoji code point gets an absolute size span of the given size.
  */
-public class EmoHandler {
+final class EmoHandler {
 
-    private static class EmoSizeSpan extends AbsoluteSizeSpan {
-        EmoSizeSpan(int size) {
-            super(size);
-        }
+    private EmoHandler() {
     }
 
-    /** Renders every emoji of text at size pixels; earlier emoji sizing is replaced. */
-    public static void addEmojis(Context context, Spannable text, int size) {
-        if (text == null || size <= 0) return;
-        for (EmoSizeSpan s : text.getSpans(0, text.length(), EmoSizeSpan.class)) text.removeSpan(s);
+    static void addEmojis(Context context, Spannable text, int emojiSize) {
+        for (EmoSizeSpan old : text.getSpans(0, text.length(), EmoSizeSpan.class)) text.removeSpan(old);
         for (int i = 0; i < text.length(); ) {
             int cp = Character.codePointAt(text, i);
             int n = Character.charCount(cp);
-            if (isEmoji(cp)) text.setSpan(new EmoSizeSpan(size), i, i + n, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            if (n > 1 || Character.getType(cp) == Character.OTHER_SYMBOL)
+                text.setSpan(new EmoSizeSpan(emojiSize), i, i + n, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             i += n;
         }
     }
 
-    private static boolean isEmoji(int cp) {
-        return (cp >= 0x1F000 && cp <= 0x1FAFF) || (cp >= 0x2600 && cp <= 0x27BF);
+    private static final class EmoSizeSpan extends AbsoluteSizeSpan {
+        EmoSizeSpan(int size) {
+            super(size);
+        }
     }
 }

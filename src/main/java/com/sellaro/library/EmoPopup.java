@@ -3,9 +3,12 @@ package com.sellaro.library;
 import android.view.View;
 
 /**
- * Listener types of the emoji pad.
+ * Holds the listener type of the emoji pad's backspace key.
  */
-public class EmoPopup {
+public final class EmoPopup {
+
+    private EmoPopup() {
+    }
 
     public interface OnEmoBackspaceClickListener {
         void onEmoBackspaceClicked(View v);
