@@ -33,7 +33,7 @@ object UserNameHelper {
                 return userName?: ""
             }
         } ?: return userName?: ""
-
+        return userName ?: ""
     }
 
     @Deprecated (message =" Some time it Can't Return UserDisplay Name From Server")
@@ -58,7 +58,7 @@ object UserNameHelper {
                 return userName?: ""
             }
         } ?: return userNameCon
-
+        return userNameCon
     }
 
     @JvmStatic
