@@ -17,14 +17,6 @@ public class EmoGridView extends GridView {
 
     private final EmoAdapter adapter;
 
-    public EmoGridView(Context context) {
-        this(context, (AttributeSet) null);
-    }
-
-    public EmoGridView(Context context, AttributeSet attrs) {
-        this(context, attrs, Emo.DATA);
-    }
-
     public EmoGridView(Context context, AttributeSet attrs, Emo[] data) {
         super(context, attrs);
         setNumColumns(AUTO_FIT);
