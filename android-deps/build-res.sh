@@ -6,7 +6,7 @@ root=$(cd "$1" && pwd); T=$(pwd)/target; fw=$2
 rm -rf "$T/aars" "$T/generated-sources/r" "$T/assets"
 mkdir -p "$T/aars" "$T/classes" "$T/generated-sources/r" "$T/assets" "$T/r-classes"
 cp -r "$root/src/main/assets/." "$T/assets/" 2>/dev/null || true
-res=(); pk=com.jalrilin.ducommcore
+res=(); pk=com.jalrilin.ducommcore:com.sellaro.library
 for a in "$T"/aar-files/*.aar; do
   d="$T/aars/$(basename "$a" .aar)"; mkdir -p "$d"; unzip -qo "$a" -d "$d"
   for j in "$d"/classes.jar "$d"/libs/*.jar; do [ -f "$j" ] && unzip -qo "$j" -d "$T/classes"; done
