@@ -108,7 +108,6 @@ class ChatActivity : BaseActivity(), MsgAdapter.MsgAdapterListener, StickerClick
 
 
     lateinit var stickerViewModel: StickerViewModel
-        private set
 
     override fun getLayoutResId(): Int {
         return R.layout.activity_chat
@@ -120,7 +119,7 @@ class ChatActivity : BaseActivity(), MsgAdapter.MsgAdapterListener, StickerClick
     private var threadType: String? = null
     private var userStr: String? = null
 
-    private var myUserName: String? = "null"
+    private var myUserName: String = "null"
     private var threadTitle = ""
     private var threadSubtitle = ""
 
@@ -499,7 +498,7 @@ class ChatActivity : BaseActivity(), MsgAdapter.MsgAdapterListener, StickerClick
         })
     }
 
-    private fun getBlockDetails(myUser: String?, blockUser: String?) {
+    private fun getBlockDetails(myUser: String, blockUser: String?) {
         Lg.d(TAG, "getBlock Details Call: myUsername: " + myUser + " blockUsername: " + blockUser + " ")
         if (blockUser == null) {
             Lg.d(TAG, "getBlockDetails return")
@@ -851,7 +850,7 @@ class ChatActivity : BaseActivity(), MsgAdapter.MsgAdapterListener, StickerClick
         // The global thread id is restored only when getMessage has already stored a thread id for
         // this instance.
         threadIdInstance?.apply {
-            ChatHelper.setChatActivityThreadId(threadIdInstance)
+            ChatHelper.setChatActivityThreadId(this)
             isOnPause = false
         }
         setOnlineStatusFromCache()
@@ -866,7 +865,7 @@ class ChatActivity : BaseActivity(), MsgAdapter.MsgAdapterListener, StickerClick
     private fun setRecyclerView(myUserName: String?, lastSeenTimeStamp: Long, threadId: String, threadType: String?) {
         val activity = this
         runOnUiThread(Runnable {
-            msgAdapter = MsgAdapter(activity, chatList, myUserName, lastSeenTimeStamp, activity, threadType, threadId)
+            msgAdapter = MsgAdapter(activity, chatList, myUserName, lastSeenTimeStamp, activity, threadType)
             val rvMsg = findViewById<RecyclerView>(R.id.rvMsg)
             rvMsg.layoutManager = LinearLayoutManager(activity)
             rvMsg.adapter = msgAdapter
@@ -1301,7 +1300,7 @@ class ChatActivity : BaseActivity(), MsgAdapter.MsgAdapterListener, StickerClick
         msgAdapter!!.add(chatMessageLocal)
         val ctx: Context = this
 
-        FileTransactor.upload(ctx, file, mimeType, null, SimpleCallback<String> { key: String? ->
+        FileTransactor.upload(ctx, file, mimeType, null, SimpleCallback<String?> { key: String? ->
             if (key != null) {
                 try {
                     fileInfoJson.put("key", key)
@@ -1465,7 +1464,7 @@ class ChatActivity : BaseActivity(), MsgAdapter.MsgAdapterListener, StickerClick
      * Aliases isBlocked as a property of the callback object, so code inside the callback reads
      * the activity's flag.
      */
-    private var GenericCallbacks.isBlockedCb: Boolean
+    var GenericCallbacks.isBlockedCb: Boolean
         get() = isBlocked
         set(value) {
             isBlocked = value
@@ -1870,7 +1869,7 @@ class ChatActivity : BaseActivity(), MsgAdapter.MsgAdapterListener, StickerClick
      * An empty member list shows a toast. Entries that fail to parse are skipped, not shown.
      */
     private fun showGroupMemberListDialog(ja: JSONArray) {
-        val context = App.context
+        val context = App.getContext()
         if (ja.length() < 1) {
             cannotShowGroupMembers()
             return
@@ -2143,9 +2142,9 @@ class ChatActivity : BaseActivity(), MsgAdapter.MsgAdapterListener, StickerClick
      */
     companion object {
         var isActivityAlive = false
-        private var isLoading = false
+        var isLoading = false
         var isOnPause = false
-        private val TAG = ChatActivity::class.java.simpleName
+        val TAG = ChatActivity::class.java.simpleName
         private var threadIdForLocation : String? = null
 
         fun setIsLoading(isLoading_: Boolean) {

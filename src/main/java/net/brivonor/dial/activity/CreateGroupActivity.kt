@@ -97,7 +97,7 @@ class CreateGroupActivity : BaseActivity(), GroupCreateAdapter.GroupCreateAdapte
         }
 
         // Add Group Contact List
-        val addedContacts: MutableList<OiiUser?> = ArrayList()
+        val addedContacts: ArrayList<OiiUser?> = ArrayList()
         addedContactAdapter = AddedGroupContactAdapter(context, addedContacts)
 
         val rvAddedContacts = findViewById<RecyclerView>(R.id.rvAddedContactsGroupCreate)
@@ -138,7 +138,7 @@ class CreateGroupActivity : BaseActivity(), GroupCreateAdapter.GroupCreateAdapte
         val progressBar = findViewById<ProgressBar>(R.id.pbGroupCreate)
         progressBar.visibility = View.VISIBLE
 
-        ThreadApis.addGroupMember(context, threadIdForGroupMemberAdd, userItems, object : GenericCallbacks {
+        ThreadApis.addGroupMember(context, threadIdForGroupMemberAdd, ArrayList(userItems.filterNotNull()), object : GenericCallbacks {
             override fun onSuccess(vararg args: Any) {
                 Lg.d(TAG, "Join to this Group Successfully")
                 // Assumes the thread detail is already cached. The !! throws if it is not.
@@ -176,7 +176,7 @@ class CreateGroupActivity : BaseActivity(), GroupCreateAdapter.GroupCreateAdapte
         for (user in userItems) {
             tempUserArray.put(user?.userName)
         }
-        val body: MutableMap<String, Any> = ArrayMap()
+        val body: ArrayMap<String, Any?> = ArrayMap()
         body["users"] = tempUserArray
         // Every group is created with the same fixed name, "Dial " plus the localized group word.
         body["name"] = "Dial " + getString(R.string.group)
@@ -186,7 +186,7 @@ class CreateGroupActivity : BaseActivity(), GroupCreateAdapter.GroupCreateAdapte
         Rester.execute(
                 context,
                 Rester.API.CREATE_GROUP,
-                arrayOf<Any?>(putBody),
+                arrayOf<Any>(putBody),
                 Rester.ResterPack(
                         this@CreateGroupActivity,
                         { resp, joResp, e ->
@@ -209,7 +209,7 @@ class CreateGroupActivity : BaseActivity(), GroupCreateAdapter.GroupCreateAdapte
                                 }
                             }
                         }
-                ) { isLoading ->
+                , { isLoading ->
                     findViewById<ProgressBar>(R.id.pbGroupCreate).setVisibility(
                         if (isLoading) View.VISIBLE else View.GONE
                     )
@@ -218,7 +218,7 @@ class CreateGroupActivity : BaseActivity(), GroupCreateAdapter.GroupCreateAdapte
                     // Cancel is disabled while the request is in flight and enabled again when
                     // loading ends.
                     btnCancelGroupCreate.isEnabled = !isLoading
-                })
+                }))
     }
 
     fun parseCreatedGroup(joResp: JSONObject?) {
@@ -322,20 +322,20 @@ class CreateGroupActivity : BaseActivity(), GroupCreateAdapter.GroupCreateAdapte
         contactAdapter.replace(phoneNumberItems)
     }
 
-    override fun onContactSelected(contact: CreateGroupItem) {
+    override fun onContactSelected(contact: CreateGroupItem?) {
 
     }
 
-    override fun onContactAdded(addedPhone: String) {
+    override fun onContactAdded(addedPhone: String?) {
         val userItems = contactAdapter.allItems
         for (user in userItems) {
             if (user.phoneNumberOiiFormat == addedPhone) {
                 // Marks and adds only the first contact whose number matches, because of the break
                 // below.
                 val index = userItems.indexOf(user)
-                user.setSelected(true)
+                user.setIsSelected(true)
                 addedContactAdapter.add(user)
-                userItems[index].setSelected(true)
+                userItems[index].setIsSelected(true)
                 break
             }
         }
@@ -344,13 +344,13 @@ class CreateGroupActivity : BaseActivity(), GroupCreateAdapter.GroupCreateAdapte
             if (addedContactAdapter.itemCount < 1) View.VISIBLE else View.GONE
     }
 
-    override fun onContactRemoved(removedPhone: String) {
+    override fun onContactRemoved(removedPhone: String?) {
         val userItems = contactAdapter.allItems
         for (user in userItems) {
             if (user.phoneNumberOiiFormat == removedPhone) {
                 val index = userItems.indexOf(user)
-                user.setSelected(false)
-                userItems[index].setSelected(false)
+                user.setIsSelected(false)
+                userItems[index].setIsSelected(false)
                 // Redraws the unselected row in the full list before dropping the user from the
                 // picked strip.
                 contactAdapter.notifyItemChanged(index)

@@ -107,11 +107,12 @@ class SipIncomingActivity : AppCompatActivity() {
         when (ev.type) {
             C.SipEventType.REG_STATE -> {
                 val regState: LinphoneCore.RegistrationState = ev.regState
-                S.setRegistrationState(regState)
+                S.registrationState = regState
                 // Only a FAILED registration closes the screen; other states leave the call
                 // ringing.
                 when (S.sipStatus) {
                     SipStatus.FAILED -> finish()
+                    else -> {}
                 }
             }
             C.SipEventType.CALL_END -> {
@@ -142,6 +143,7 @@ class SipIncomingActivity : AppCompatActivity() {
                     Lg.d(TAG, "Call Release finish()")
                 }
             }
+            else -> {}
         }
     }
 
