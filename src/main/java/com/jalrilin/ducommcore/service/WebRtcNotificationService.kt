@@ -15,11 +15,14 @@ import com.jalrilin.ducommcore.utils.NotificationUtils
  * Foreground notification of a WebRTC voice call running in the background. Tapping it reopens
  * the call screen with "fromNotification", which restores the call from the saved state.
  */
-class WebRtcNotificationService : Service() {
+open class WebRtcNotificationService : Service() {
+    protected open val callScreen = "net.brivonor.dial.activity.RtcActivity"
+    // Ids 1 and 3 belong to the incoming-call services.
+    protected open val notificationId = 2
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         val displayName = intent?.getStringExtra("displayName") ?: ""
-        startForeground(NOTIFICATION_ID, createNotification(displayName))
+        startForeground(notificationId, createNotification(displayName))
         return Service.START_NOT_STICKY
     }
 
@@ -28,10 +31,10 @@ class WebRtcNotificationService : Service() {
             val channelName = resources.getString(R.string.noti_channel_chat_and_call_title)
             NotificationUtils.createNotificationChannel(this, CHANNEL_ID, channelName, NotificationManager.IMPORTANCE_LOW)
         }
-        val notificationIntent = Intent().setClassName(this, "net.brivonor.dial.activity.RtcActivity")
+        val notificationIntent = Intent().setClassName(this, callScreen)
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP)
         notificationIntent.putExtra("fromNotification", true)
-        val pendingIntent = PendingIntent.getActivity(this, NOTIFICATION_ID, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT)
+        val pendingIntent = PendingIntent.getActivity(this, notificationId, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT)
         return NotificationCompat.Builder(this, CHANNEL_ID)
                 .setContentTitle("Ongoing Call")
                 .setContentText(displayName)
@@ -46,8 +49,6 @@ class WebRtcNotificationService : Service() {
     }
 
     companion object {
-        // Ids 1 and 3 belong to the incoming-call services.
-        private const val NOTIFICATION_ID = 2
         private const val CHANNEL_ID = "ForegroundServiceChannel"
     }
 }
