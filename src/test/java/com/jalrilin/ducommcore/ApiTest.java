@@ -24,6 +24,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
 
 import kotlin.Unit;
+import net.brivonor.dial.App;
 import net.brivonor.dial.JobTest;
 
 import org.json.JSONObject;
@@ -126,6 +127,21 @@ public abstract class ApiTest extends JobTest {
         s.connect();
         waitUntil("peer socket connected", 10_000, s::connected);
         return s;
+    }
+
+    /** Connects the app's own socket as App.initApp does after sign-in; waits until MessageService has it connected. */
+    protected void connectApp() {
+        MessageService before = service();
+        ((App) context).initApp(false);
+        waitUntil("app socket connected", 10_000, () -> service() != before && service().isSocketConnected());
+    }
+
+    private static MessageService service() {
+        try {
+            return MessageService.getInstance();
+        } catch (Exception e) {
+            return null;
+        }
     }
 
     /** Collects every payload of one event on a socket. */

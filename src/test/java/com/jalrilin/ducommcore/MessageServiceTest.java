@@ -1,0 +1,65 @@
+package com.jalrilin.ducommcore;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.jalrilin.ducommcore.apis.ThreadApis;
+import com.jalrilin.ducommcore.db.ChatMessage;
+import com.jalrilin.ducommcore.db.DatabaseManager;
+
+import io.socket.client.Socket;
+
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Test;
+
+public class MessageServiceTest extends ApiTest {
+    static final String ME = "8801711000001", B = "8801711000002";
+
+    @Test
+    public void sentMessageIsAckedAndReceivedOneIsStoredAndReportedDelivered() throws Exception {
+        signIn(ME);
+        String id = (String) success(cb -> ThreadApis.getThreadId(context, ME, B, cb))[0];
+        Socket peer = socketOf(sessionOf(B));
+        List<JSONObject> atPeer = events(peer, "message"), delivered = events(peer, "delivered");
+        connectApp();
+
+        JSONObject ack = (JSONObject) success(cb -> {
+            try {
+                MessageService.getInstance().sendMessage(B, new JSONObject().put("threadId", id).put("type", "text")
+                        .put("content", "hello B"), System.currentTimeMillis(), "ref-1", "msg-1", cb);
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        })[0];
+        assertEquals("ref-1", ack.getString("referenceId"));
+        assertEquals(ME, ack.getString("sender"));
+        waitUntil("message at the peer", 5_000, () -> !atPeer.isEmpty());
+        assertEquals("hello B", atPeer.get(0).getString("content"));
+
+        JSONObject sent = emit(peer, "message", new JSONObject().put("threadId", id).put("type", "text").put("content", "hello A"));
+        waitUntil("delivered back to the sender", 5_000, () -> !delivered.isEmpty());
+        assertEquals(sent.getLong("time"), delivered.get(0).getLong("time"));
+        DatabaseManager db = DatabaseManager.getInstance(context);
+        waitUntil("message stored", 5_000, () -> !db.loadAllMessage(id).isEmpty());
+        ChatMessage stored = db.loadAllMessage(id).get(0);
+        assertEquals("hello A", stored.getContent());
+        assertEquals(B, stored.sender);
+    }
+
+    @Test
+    public void messageToAThreadTheServerRefusesReportsAnError() throws Exception {
+        signIn(ME);
+        connectApp();
+        String error = error(cb -> {
+            try {
+                MessageService.getInstance().sendMessage(B, new JSONObject().put("threadId", "no-such-thread").put("type", "text")
+                        .put("content", "lost"), System.currentTimeMillis(), "ref-2", "msg-2", cb);
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        assertTrue(error, error.endsWith(": 404"));
+    }
+}
