@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import com.jalrilin.ducommcore.apis.ThreadApis;
 import com.jalrilin.ducommcore.db.ChatMessage;
 import com.jalrilin.ducommcore.db.DatabaseManager;
+import com.jalrilin.ducommcore.db.MessageThread;
 
 import io.socket.client.Socket;
 
@@ -46,6 +47,11 @@ public class MessageServiceTest extends ApiTest {
         ChatMessage stored = db.loadAllMessage(id).get(0);
         assertEquals("hello A", stored.getContent());
         assertEquals(B, stored.sender);
+        // no chat open on that thread: the thread row counts it unread, with its content and time
+        MessageThread thread = db.getMessageThread(id);
+        assertEquals(1, thread.unreadCount);
+        assertEquals("hello A", thread.getContent());
+        assertEquals(sent.getLong("time"), thread.timeStamp);
     }
 
     @Test
