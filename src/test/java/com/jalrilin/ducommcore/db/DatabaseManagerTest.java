@@ -15,7 +15,6 @@ import androidx.lifecycle.LiveData;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,13 +34,6 @@ public class DatabaseManagerTest {
         AppDatabase.destroyInstance();
         DatabaseManager.databaseManager = null;
         db = DatabaseManager.getInstance(context);
-    }
-
-    @After
-    public void close() {
-        AppDatabase.getDatabase(RuntimeEnvironment.getApplication()).close();
-        AppDatabase.destroyInstance();
-        DatabaseManager.databaseManager = null;
     }
 
     /** The first value Room's LiveData delivers on the main looper. */
