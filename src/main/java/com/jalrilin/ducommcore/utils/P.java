@@ -61,6 +61,8 @@ public class P {
     // Server
     public static String getServerUrl(Context c) { return str(c, "server_url", C.DEFAULT_SERVER_URL); }
     public static void setServerUrl(Context c, String v) { put(c, "server_url", v); }
+    /** Forgets every stored value but the server URL (sign-out). */
+    public static void clear(Context c) { String url = getServerUrl(c); sp(c).edit().clear().putString("server_url", url).apply(); }
 
     // Identity / profile
     public static String getUserName(Context c) { return str(c, "user_name"); }

@@ -109,14 +109,14 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     /**
-     * Logs out on the server, forgets the session, the user and the local data, and opens the
-     * sign-in screen as a new task.
+     * Logs out on the server, forgets the session, the preferences and the local data, and opens
+     * the sign-in screen as a new task.
      */
     public void signOut(Context context) {
         EventLogger.Companion.getLogger().getInstance(context).signOut();
         Rester.execute(context, Rester.API.LOG_OUT, null, new Rester.ResterPack(context, null, null, false));
         SessionCookieManager.Companion.getInstance().clearCookie();
-        P.setUserName(context, "");
+        P.clear(context);
         SipHelper.sipLogOut();
         new Thread(() -> DatabaseManager.getInstance(context).clearAllTables()).start();
         Intent intent = new Intent(context, Access2ActivityWithGoogle.class);

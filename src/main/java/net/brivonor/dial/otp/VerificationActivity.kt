@@ -82,10 +82,9 @@ class VerificationActivity : Activity() {
             smsBroadcastReceiver = SMSBroadcastReceiver()
             smsBroadcastReceiver?.onSMSListener = (object : SMSBroadcastReceiver.OnSMSListener {
                 override fun onRetrieve(message: String) {
+                    // Auto-retrieved text completes the OTP view, whose listener verifies it
+                    // straight away, without waiting for the Verify button.
                     otp_view.setText(message)
-                    // Auto-retrieved text is verified straight away, without waiting for the
-                    // Verify button.
-                    verifyCode(message)
                 }
             })
             // Start listening for SMS messages
