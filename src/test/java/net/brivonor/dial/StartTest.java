@@ -1,18 +1,35 @@
 package net.brivonor.dial;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.TextView;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.jalrilin.ducommcore.CallService;
+import com.jalrilin.ducommcore.MessageService;
+import com.jalrilin.ducommcore.PresenceService;
+import com.jalrilin.ducommcore.SessionCookieManager;
+import com.jalrilin.ducommcore.eventbus.NavigationActivityEvent;
+import com.jalrilin.ducommcore.utils.C;
+
+import java.lang.reflect.Field;
 
 import com.jalrilin.ducommcore.utils.P;
 
 import net.brivonor.dial.activity.Access2ActivityWithGoogle;
 import net.brivonor.dial.activity.NavigationActivity;
+import net.brivonor.dial.activity.SplashActivity;
 
 import org.junit.Test;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.robolectric.shadows.ShadowDialog;
 
 public class StartTest extends JobTest {
     private Activity launch() throws Exception {
@@ -40,5 +57,60 @@ public class StartTest extends JobTest {
             next = org.robolectric.Shadows.shadowOf(splash).getNextStartedActivity();
         }
         assertTrue(next != null);
+    }
+
+    @Test
+    public void aNewerServerVersionHoldsTheRoutingUntilTheUpdateIsPostponed() throws Exception {
+        server.setAppVersion("1.1.0");
+        Activity splash = launch();
+        try {
+            waitUntil("update dialog", 5_000, () -> ShadowDialog.getLatestDialog() instanceof MaterialDialog);
+            pump(1_000);
+            assertNull(org.robolectric.Shadows.shadowOf(splash).getNextStartedActivity());
+            assertEquals(View.VISIBLE, splash.findViewById(R.id.tvUpdateSplash).getVisibility());
+            ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.NEGATIVE).performClick();
+            assertEquals(Access2ActivityWithGoogle.class.getName(), nextStarted(splash).getComponent().getClassName());
+        } finally {
+            Field flawed = SplashActivity.class.getDeclaredField("isVersionFlawed");
+            flawed.setAccessible(true);
+            flawed.setBoolean(null, false);
+        }
+    }
+
+    @Test
+    public void theForegroundHookChecksTheSessionThenConnectsTheServices() throws Exception {
+        signIn("8801711000003");
+        ((App) context).onAppForeground();
+        waitUntil("socket connected", 10_000, () -> {
+            try {
+                return MessageService.getInstance().isSocketConnected();
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        CallService.getInstance();
+        PresenceService.getInstance();
+    }
+
+    public static class HubEvents {
+        volatile boolean closed;
+
+        @Subscribe
+        public void on(NavigationActivityEvent e) {
+            if (e.getType() == C.NavigationActivityEventType.CLOSE_NAVIGATION_ACTIVITY) closed = true;
+        }
+    }
+
+    @Test
+    public void theForegroundHookSendsAnUnknownSessionBackToSignIn() {
+        SessionCookieManager.Companion.getInstance().saveCookie(C.SERVER_URL, "sid=0123456789abcdef");
+        HubEvents events = new HubEvents();
+        EventBus.getDefault().register(events);
+        try {
+            ((App) context).onAppForeground();
+            waitUntil("hub closed", 10_000, () -> events.closed);
+        } finally {
+            EventBus.getDefault().unregister(events);
+        }
     }
 }

@@ -140,7 +140,7 @@ final class Api {
         add("GET", "/api/v1/auth/is-logged-in", false, r -> ok(jo("loggedIn", r.user != null, "username", r.user)));
         add("GET", "/api/v1/auth/logout", false, r -> {
             if (r.sid != null) hub.logout(r.sid);
-            return withCookie(ok(jo("loggedIn", false)), "sid=; Path=/; Max-Age=0");
+            return withCookie(ok(jo("loggedIn", false)), "sid=; Path=/; Max-Age=0; Expires=Thu, 01 Jan 1970 00:00:00 GMT");
         });
         add("GET", "/api/v1/version/android", false, r -> ok(jo("version", jo("value", hub.appVersion, "platform", "android"))));
         add("GET", "/api/v1/dependency", true, r -> ok(jo("s3bucket", hub.bucket, "switchHost", hub.base)));
