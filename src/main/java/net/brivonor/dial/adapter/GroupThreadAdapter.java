@@ -125,9 +125,9 @@ public class GroupThreadAdapter extends RecyclerView.Adapter<GroupThreadAdapter.
 
     @Override
     public int getItemViewType(int position) {
-        // Only an item flagged as loading that is also the last one in the full list gets the
+        // Only an item flagged as loading that is also the last one in the shown list gets the
         // loading layout.
-        if (groupThreadList.get(position).getIsLoading() && position == groupThreadList.size() - 1) {
+        if (groupThreadListFiltered.get(position).getIsLoading() && position == groupThreadListFiltered.size() - 1) {
             return VIEW_TYPE_LOADING;
         } else {
             return VIEW_TYPE_NORMAL;

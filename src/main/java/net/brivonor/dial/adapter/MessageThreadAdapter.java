@@ -67,8 +67,8 @@ public class MessageThreadAdapter extends RecyclerView.Adapter<MessageThreadAdap
     @Override
     public int getItemViewType(int position) {
         // A row is the loading row only when its thread is flagged as loading and it sits at the
-        // last position of threadList.
-        return (threadList.get(position).getIsLoading() && position == threadList.size() - 1)
+        // last position of the shown list.
+        return (threadListFiltered.get(position).getIsLoading() && position == threadListFiltered.size() - 1)
                 ? VIEW_TYPE_LOADING : VIEW_TYPE_NORMAL;
     }
 

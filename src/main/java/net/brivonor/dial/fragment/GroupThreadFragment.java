@@ -199,7 +199,7 @@ public class GroupThreadFragment extends Fragment implements GroupThreadAdapter.
     @Override
     public void onRefresh() {
         Lg.d(TAG, "Swipe refresh triggered");
-        NavigationViewModel.getInstance().getMsgThreadOldestLatestFromApi();
+        NavigationViewModel.getInstance().getGroupThreadOldestLatestFromApi();
         // Stops the spinner after 1500 ms even if no data arrives. If showAllUsers runs sooner, it
         // stops it first.
         new Handler().postDelayed(() -> swipeRefresh.setRefreshing(false), 1500);
