@@ -45,6 +45,7 @@ public abstract class HubJobTest extends JobTest {
     /** The app keeps its caches and database in statics, which outlive one test's application. */
     @Before
     public void freshAppState() {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
         CacheManager.clearAllCache();
         AppDatabase.destroyInstance();
         DatabaseManager.databaseManager = null;

@@ -8,6 +8,8 @@ import io.socket.socketio.server.SocketIoServer;
 import io.socket.socketio.server.SocketIoSocket;
 import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -61,7 +63,11 @@ public final class StubServer {
         return s;
     }
 
+    /** Closes the open sockets first, as a server going down does, then stops. */
     public void stop() throws Exception {
+        List<SocketIoSocket> open = new ArrayList<>();
+        synchronized (hub) { for (Hub.User u : hub.users.values()) open.addAll(u.sockets); }
+        for (SocketIoSocket s : open) s.disconnect(true);
         timer.shutdownNow();
         jetty.stop();
     }
