@@ -33,6 +33,6 @@ public class NotificationDismissedReceiver extends BroadcastReceiver {
     }
     public void clearMessageFormNotification(String notificationId, String notificationType)
     {
-        mDb.notificationDao().deleteNotification(notificationId, notificationType);
+        mDb.notificationDao().deleteNotification(notificationId);
     }
 }

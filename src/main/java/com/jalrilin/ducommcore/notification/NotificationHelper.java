@@ -167,7 +167,7 @@ public class NotificationHelper extends ContextWrapper {
         } catch (NumberFormatException e) {
             reqCode = 0;
         }
-        Intent intent = createPendingIntent(context, p, threadId, chatType, chatTitle, senderOii, senderName, _usersStr);
+        Intent intent = createPendingIntent(context, p, threadId, chatType, chatTitle, senderName, senderOii, _usersStr);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationUtils.createNotificationChannel(context, CHAT_AND_CALL_CHANNEL_ID,
                     getResources().getString(R.string.noti_channel_chat_and_call_title),
@@ -490,7 +490,8 @@ public class NotificationHelper extends ContextWrapper {
             title = U.isEmpty(title) ? "Dial Group" : title;
             displayName = ThreadHelper.getRealGroupName(context, "null", _usersStr, p);
         } else {
-            title = username;
+            title = displayName;
+            displayName = username;
         }
         Lg.d(TAG, "Title: " + title + " Subtitle: " + displayName);
         Intent intent = new Intent(this, ChatOpenerFromNotificationService.class);

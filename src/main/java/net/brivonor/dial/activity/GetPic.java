@@ -127,7 +127,7 @@ public class GetPic extends AppCompatActivity implements View.OnClickListener {
 
         // Clears any pending choice, so a grant from this launch-time prompt starts no flow by
         // itself.
-        if(PermissionManager.requestSinglePermission(this, WRITE_EXTERNAL_STORAGE,
+        if(!PermissionManager.requestSinglePermission(this, WRITE_EXTERNAL_STORAGE,
                 PERM_WRITE_STORAGE, REQ_STORAGE_PERM_PROMPT) &&
                 (ActivityCompat.checkSelfPermission(this, WRITE_EXTERNAL_STORAGE) !=
                         PackageManager.PERMISSION_GRANTED) ) {
@@ -393,7 +393,7 @@ public class GetPic extends AppCompatActivity implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        if(PermissionManager.requestSinglePermission(this, WRITE_EXTERNAL_STORAGE,
+        if(!PermissionManager.requestSinglePermission(this, WRITE_EXTERNAL_STORAGE,
                 PERM_WRITE_STORAGE, REQ_STORAGE_PERM_PROMPT) &&
                 (ActivityCompat.checkSelfPermission(this, WRITE_EXTERNAL_STORAGE) !=
                         PackageManager.PERMISSION_GRANTED) ) {
@@ -461,7 +461,7 @@ public class GetPic extends AppCompatActivity implements View.OnClickListener {
 
     public void onClickCameraCapture() {
         if(!PermissionManager.requestSinglePermission(this, CAMERA,
-                CAMERA_REQ_CODE, "Please grant camera access permission to take the picture.")) {
+                PERM_CAMERA, "Please grant camera access permission to take the picture.")) {
             return;
         }
         Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");

@@ -46,9 +46,9 @@ class StickerStoreActivity : BaseActivity() {
             // The empty message appears when the adapter has no items, whether the request failed
             // or returned no packs.
             tvNoStickerStore.visibility = if (stickerAdapter.itemCount <= 0) View.VISIBLE else View.GONE
-        }, { showLoading: Boolean ->
-            tvNoStickerStore.visibility = if (!showLoading && stickerAdapter.itemCount <= 0) View.VISIBLE else View.GONE
-            pbStickerStore.visibility = if (showLoading) View.GONE else View.VISIBLE
+        }, { connected: Boolean ->
+            tvNoStickerStore.visibility = if (!connected && stickerAdapter.itemCount <= 0) View.VISIBLE else View.GONE
+            pbStickerStore.visibility = if (connected) View.VISIBLE else View.GONE
         }))
     }
 

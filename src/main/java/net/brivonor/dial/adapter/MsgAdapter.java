@@ -261,7 +261,7 @@ public class MsgAdapter extends RecyclerViewAdapterThd<ChatMessage> implements F
      */
     @Override
     public int getItemViewType(int position) {
-        ChatMessage msg = getItem(position);
+        ChatMessage msg = chatListFiltered.get(position);
         if (msg == null) return MessageViews.INVALID_YOU;
 
         String type = msg.type;
@@ -334,7 +334,7 @@ public class MsgAdapter extends RecyclerViewAdapterThd<ChatMessage> implements F
      */
     @Override
     public void onBindViewHolder(final RecyclerView.ViewHolder holder, final int position) {
-        final ChatMessage msg = chatList.get(position);
+        final ChatMessage msg = chatListFiltered.get(position);
         String msgType = msg.type;
         if (msg.getIsDeleted()) msgType = "text";
         if (U.isEmpty(msgType)) msgType = "text";
@@ -1492,7 +1492,7 @@ public class MsgAdapter extends RecyclerViewAdapterThd<ChatMessage> implements F
 
                     // Edited Message
                     //  {threadId, timeStamp, content, sender}
-                    ChatMessage chatMsg = (ChatMessage) chatList.get(pos);
+                    ChatMessage chatMsg = (ChatMessage) chatListFiltered.get(pos);
                     String gThreadId = chatMsg.getThreadId();
                     String gSender = chatMsg.getSender();
                     long gTimeStamp = chatMsg.getTimeStamp();
@@ -1557,7 +1557,7 @@ public class MsgAdapter extends RecyclerViewAdapterThd<ChatMessage> implements F
                     // Delete Pressed:
                     // {threadId, timeStamp, sender}
                     Lg.d(TAG, "Delete Pressed");
-                    ChatMessage chatMsg1 = (ChatMessage) chatList.get(pos);
+                    ChatMessage chatMsg1 = (ChatMessage) chatListFiltered.get(pos);
                     String threadId = chatMsg1.getThreadId();
                     String sender = chatMsg1.getSender();
                     long timeStamp = chatMsg1.getTimeStamp();
