@@ -859,18 +859,11 @@ class ChatActivity : BaseActivity(), MsgAdapter.MsgAdapterListener, StickerClick
     }
 
     /**
-     * Builds a new adapter and layout manager on every call. There is no notify because the
-     * adapter is fresh; the list only scrolls to the last item.
+     * Builds a new adapter and layout manager on every call, with the scroll listener that pages
+     * in older messages; the list then scrolls to the last item.
      */
     private fun setRecyclerView(myUserName: String?, lastSeenTimeStamp: Long, threadId: String, threadType: String?) {
-        val activity = this
-        runOnUiThread(Runnable {
-            msgAdapter = MsgAdapter(activity, chatList, myUserName, lastSeenTimeStamp, activity, threadType)
-            val rvMsg = findViewById<RecyclerView>(R.id.rvMsg)
-            rvMsg.layoutManager = LinearLayoutManager(activity)
-            rvMsg.adapter = msgAdapter
-            notifyDataSetChanged(false, -1, true)
-        })
+        runOnUiThread(SetRecyclerViewTask(this, this, myUserName, lastSeenTimeStamp, this, threadType ?: "null", threadId))
     }
 
     /**

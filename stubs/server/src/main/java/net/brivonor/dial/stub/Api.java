@@ -508,7 +508,7 @@ final class Api {
         int limit = after != null ? 100 : Math.max(1, Math.min(100, r.qi("limit", 20)));
         if (page.size() > limit) page = after != null ? page.subList(0, limit) : page.subList(page.size() - limit, page.size());
         JSONArray msgs = new JSONArray();
-        for (Hub.Msg m : page) msgs.put(Hub.msgJson(m));
+        for (int i = page.size() - 1; i >= 0; i--) msgs.put(Hub.msgJson(page.get(i))); // newest first, as the app reverses each page
         JSONObject seen = new JSONObject();
         for (String m : t.members) {
             long[] s = t.seen.get(m);
