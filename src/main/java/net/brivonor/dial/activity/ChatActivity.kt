@@ -414,6 +414,11 @@ class ChatActivity : BaseActivity(), MsgAdapter.MsgAdapterListener, StickerClick
         }
         getThreadDetails(threadId, true, object : GenericCallbacks {
             override fun onSuccess(vararg objects: Any) {
+                if (U.notEmpty(objects[1] as String)) setThreadTitle(objects[1] as String)
+                isMuted = objects[5] as Boolean
+                invalidateOptionsMenu()
+                if (!(objects[6] as Boolean)) canPostMsgFlag = false
+                if (U.notEmpty(objects[7] as String)) showActiveCallBar(objects[7] as String)
             }
 
             override fun onError(errorMsg: String) {
@@ -519,15 +524,7 @@ class ChatActivity : BaseActivity(), MsgAdapter.MsgAdapterListener, StickerClick
             }
         }
         Lg.d(TAG, "BlockDetails myUsername : $myUser ")
-        ThreadApis.getBlockDetails(this, myUser, blockUser, object : GenericCallbacks {
-            override fun onSuccess(vararg objects: Any) {
-                Lg.d(TAG, "BlockDetails blocked: $isBlockedCb")
-            }
-
-            override fun onError(errorMsg: String) {
-                Lg.d(TAG, "BlockDetails $errorMsg")
-            }
-        })
+        ThreadApis.getBlockDetails(this, myUser, blockUser, BlockDetailsCallback(this))
     }
 
     /**
@@ -1014,6 +1011,7 @@ class ChatActivity : BaseActivity(), MsgAdapter.MsgAdapterListener, StickerClick
         ThreadHelper.unBlockNumber(this, ChatHelper.getChatActivityThreadId()!!, myUserName!!, calleeUsername!!, object : GenericCallbacks {
             override fun onSuccess(vararg objects: Any) {
                 isBlocked = false
+                databaseManager!!.deleteBlockUserName(calleeUsername)
                 runOnUiThread {
                     canPostMsgFlag = true
                     findViewById<ImageView>(R.id.ivOptionsMsg).visibility = View.VISIBLE
@@ -1848,7 +1846,7 @@ class ChatActivity : BaseActivity(), MsgAdapter.MsgAdapterListener, StickerClick
     private fun showGroupMembers() {
         getThreadDetails(ChatHelper.getChatActivityThreadId(), true, object : GenericCallbacks {
             override fun onSuccess(vararg objects: Any) {
-                val threadDetailsStr = objects[0] as String
+                val threadDetailsStr = objects[3] as String
                 val ja = JSONArray(threadDetailsStr)
                 showGroupMemberListDialog(ja)
             }
@@ -1930,8 +1928,8 @@ class ChatActivity : BaseActivity(), MsgAdapter.MsgAdapterListener, StickerClick
         progressBarControl(true)
         getThreadDetails(threadId, true, object : GenericCallbacks {
             override fun onSuccess(vararg objects: Any) {
-                // The thread details string is passed on as users_str for adding members.
-                val threadDetailsStr = objects[0] as String
+                // The members' usernames (JSON array) are passed on as users_str for adding members.
+                val threadDetailsStr = objects[3] as String
                 openGroupCreateActivity(threadId, threadDetailsStr)
                 progressBarControl(false)
             }

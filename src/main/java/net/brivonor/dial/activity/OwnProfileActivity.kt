@@ -480,7 +480,7 @@ class OwnProfileActivity : BaseActivity(), DatePickerDialog.OnDateSetListener {
                 super.onActivityResult(requestCode, resultCode, data)
             } else {
                 val tempPicFile = File(tempPicPath)
-                processImageFile(tempPicFile, ivPPProfile, ppReqOpt, UPLOAD_PS_PIC)
+                processImageFile(tempPicFile, ivPPProfile, ppReqOptPs, UPLOAD_PS_PIC)
             }
         } else {
             super.onActivityResult(requestCode, resultCode, data)

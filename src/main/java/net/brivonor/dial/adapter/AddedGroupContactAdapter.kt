@@ -64,11 +64,11 @@ class AddedGroupContactAdapter( private val context: Context, items: ArrayList<O
                 if(isCancelable) {
                     //get adapter posi of the item which is clicked
                     val pos = vh.adapterPosition
-                    // The item is read before remove() so its userName can still be reported
-                    // afterwards. A null item or userName is reported as an empty string.
+                    // The item is read before remove() so its number can still be reported
+                    // afterwards. A null item is reported as an empty string.
                     val item = getItem(pos)
                     remove(pos)
-                    contactListener?.onContactRemoved(item?.userName ?: "")
+                    contactListener?.onContactRemoved(item?.phoneNumberOiiFormat ?: "")
                 }
             }
         })
