@@ -195,7 +195,7 @@ final class Api {
             if (members.size() < 2) return err(400, "a group needs members");
             Hub.Thread t = hub.newThread("group", members);
             t.name = r.json.optString("name");
-            hub.system(t, r.user, "groupCreate", t.name);
+            hub.system(t, r.user, "groupCreate", jo("creator", r.user, "name", t.name).toString());
             return ok(jo("thread", jo("threadId", t.id, "type", t.type, "name", t.name, "users", new JSONArray(t.members))));
         });
         add("PATCH", "/api/v1/group/{id}", true, r -> {
@@ -206,8 +206,8 @@ final class Api {
             if (pic != null && !pic.isEmpty() && !ownFile(pic, r.user)) return err(400, "unknown file key " + pic);
             if (pic != null) t.picture = pic;
             if (!name.isEmpty() && !name.equals(t.name)) {
+                hub.system(t, r.user, "groupRename", jo("oldName", t.name, "newName", name, "user", r.user).toString());
                 t.name = name;
-                hub.system(t, r.user, "groupRename", jo("newName", name, "user", r.user).toString());
             }
             return ok(jo("threadId", t.id, "name", t.name, "picture", hub.fileUrl(t.picture)));
         });
@@ -220,7 +220,7 @@ final class Api {
                 String u = digits(users.optString(i));
                 if (!phoneOk(u) || !t.members.add(hub.user(u).username)) continue;
                 added.put(u);
-                hub.system(t, r.user, "addToGroup", jo("user", u).toString());
+                hub.system(t, r.user, "addToGroup", jo("user", r.user, "added", new JSONArray().put(u)).toString());
             }
             return ok(jo("threadId", t.id, "users", new JSONArray(t.members), "added", added));
         });

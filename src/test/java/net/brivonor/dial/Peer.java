@@ -1,0 +1,76 @@
+package net.brivonor.dial;
+
+import static org.junit.Assert.assertEquals;
+
+import com.jalrilin.ducommcore.db.DatabaseManager;
+import com.jalrilin.ducommcore.model.OiiUser;
+import com.jalrilin.ducommcore.model.PhoneContact;
+
+import android.content.Context;
+
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import net.brivonor.dial.stub.StubServer;
+
+import org.json.JSONObject;
+
+/** Another user of the server stand-in, signed in by phone code and driven over REST from the test with its own cookie. */
+final class Peer {
+    private static final HttpClient HTTP = HttpClient.newHttpClient();
+    final String phone;
+    private final String base;
+    private String cookie;
+
+    private Peer(String base, String phone) {
+        this.base = base;
+        this.phone = phone;
+    }
+
+    /** Signs phone up on the server and gives it a display name. */
+    static Peer signUp(StubServer server, String phone, String name) throws Exception {
+        Peer p = new Peer(server.baseUrl(), phone);
+        p.form("POST", "/api/v1/auth/enter", "username=" + phone);
+        p.form("POST", "/api/v1/auth/" + phone + "/verify-otp", "token=" + server.lastCode(phone));
+        assertEquals(200, p.form("PATCH", "/api/v1/user/" + phone + "/profile", "name=" + URLEncoder.encode(name, StandardCharsets.UTF_8)).getInt("status"));
+        return p;
+    }
+
+    /** The status and parsed JSON body of a REST call with a JSON body (or none). */
+    JSONObject json(String method, String path, JSONObject body) throws Exception {
+        return send(method, path, "application/json", body == null ? "" : body.toString());
+    }
+
+    JSONObject form(String method, String path, String body) throws Exception {
+        return send(method, path, "application/x-www-form-urlencoded", body);
+    }
+
+    private JSONObject send(String method, String path, String type, String body) throws Exception {
+        HttpRequest.Builder b = HttpRequest.newBuilder(URI.create(base + path)).header("Content-Type", type)
+                .method(method, body.isEmpty() ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body));
+        if (cookie != null) b.header("Cookie", cookie);
+        HttpResponse<String> r = HTTP.send(b.build(), HttpResponse.BodyHandlers.ofString());
+        r.headers().firstValue("Set-Cookie").ifPresent(c -> cookie = c.substring(0, c.indexOf(';')));
+        return new JSONObject(r.body()).put("status", r.statusCode());
+    }
+
+    /** Puts these peers into the app's local contact book as registered users (what the contact sync leaves behind). */
+    static void inContacts(Context context, Peer... peers) throws Exception {
+        DatabaseManager.getInstance(context);
+        List<PhoneContact> contacts = new ArrayList<>();
+        List<OiiUser> users = new ArrayList<>();
+        for (Peer p : peers) {
+            JSONObject u = p.json("GET", "/api/v1/user/" + p.phone + "/profile", null).getJSONObject("data");
+            contacts.add(new PhoneContact(p.phone, u.getString("name"), null));
+            users.add(new OiiUser(new JSONObject().put("username", p.phone).put("id", p.phone).put("name", u.getString("name"))));
+        }
+        DatabaseManager.insertInPhoneContact(new ArrayList<>(contacts));
+        DatabaseManager.insertInOiiUser(new ArrayList<>(users));
+    }
+}
