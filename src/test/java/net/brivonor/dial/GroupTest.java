@@ -12,9 +12,9 @@ import android.view.View;
 import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.afollestad.materialdialogs.DialogAction;
-import com.afollestad.materialdialogs.MaterialDialog;
 import com.jalrilin.ducommcore.apis.ThreadApis;
 import com.jalrilin.ducommcore.callback.GenericCallbacks;
 import com.jalrilin.ducommcore.db.DatabaseManager;
@@ -25,16 +25,14 @@ import java.io.FileOutputStream;
 import net.brivonor.dial.activity.ChatActivity;
 import net.brivonor.dial.activity.CreateGroupActivity;
 import net.brivonor.dial.activity.GroupFinalizeActivity;
+import net.brivonor.dial.activity.NavigationActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-public class GroupTest extends JobTest {
-    static final String ME = "8801711000001", ANN = "8801711000002", BOB = "8801711000003", CAT = "8801711000004";
+public class GroupTest extends PeerJobTest {
 
     /** Clicks the row of the picker list that shows this number. */
     static void pick(RecyclerView rv, String phone) {
@@ -55,9 +53,11 @@ public class GroupTest extends JobTest {
         signIn(ME);
         Peer ann = Peer.signUp(server, ANN, "Ann"), bob = Peer.signUp(server, BOB, "Bob"), cat = Peer.signUp(server, CAT, "Cat");
         Peer.inContacts(context, ann, bob, cat);
-
-        CreateGroupActivity create = start(CreateGroupActivity.class, new Intent(context, CreateGroupActivity.class)
-                .putExtra("title", context.getString(R.string.group_create_str))).get();
+        NavigationActivity hub = hub();
+        ((ViewPager) hub.findViewById(R.id.viewpager)).setCurrentItem(3);
+        pump(300);
+        hub.findViewById(R.id.fabCreateGroup).performClick();
+        CreateGroupActivity create = start(CreateGroupActivity.class, nextStarted(hub)).get();
         RecyclerView all = create.findViewById(R.id.rvAllContactsGroupCreate);
         pick(all, ANN);
         drain();
@@ -121,12 +121,6 @@ public class GroupTest extends JobTest {
         return p.json("GET", "/api/v1/thread/" + threadId, null).getJSONObject("data").getJSONObject("thread").getJSONArray("users");
     }
 
-    /** The latest material dialog shown. */
-    static MaterialDialog dialog() {
-        MaterialDialog last = null;
-        for (android.app.Dialog d : ShadowDialog.getShownDialogs()) if (d instanceof MaterialDialog m) last = m;
-        return last;
-    }
 
     @Test
     public void chatShowsTheServersTitleListsMembersAndRenames() throws Exception {
@@ -199,15 +193,5 @@ public class GroupTest extends JobTest {
         assertEquals("Group leave success", ShadowToast.getTextOfLatestToast());
         assertEquals(new JSONArray().put(ANN).put(BOB).toString(), members(ann).toString());
         assertNull(DatabaseManager.getInstance(context).getMessageThread(threadId));
-    }
-
-    static void drain() {
-        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) ;
-    }
-
-    static Intent waitForStart(Activity from) {
-        Intent[] next = {null};
-        waitUntil("next activity", 10_000, () -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
-        return next[0];
     }
 }

@@ -2,6 +2,7 @@ package net.brivonor.dial;
 
 import static org.junit.Assert.assertEquals;
 
+import com.jalrilin.ducommcore.SessionCookieManager;
 import com.jalrilin.ducommcore.db.DatabaseManager;
 import com.jalrilin.ducommcore.model.OiiUser;
 import com.jalrilin.ducommcore.model.PhoneContact;
@@ -39,6 +40,13 @@ final class Peer {
         p.form("POST", "/api/v1/auth/enter", "username=" + phone);
         p.form("POST", "/api/v1/auth/" + phone + "/verify-otp", "token=" + server.lastCode(phone));
         assertEquals(200, p.form("PATCH", "/api/v1/user/" + phone + "/profile", "name=" + URLEncoder.encode(name, StandardCharsets.UTF_8)).getInt("status"));
+        return p;
+    }
+
+    /** The app's own signed-in user, for the test to read its server-side state with the app's cookie. */
+    static Peer asApp(StubServer server, String phone) {
+        Peer p = new Peer(server.baseUrl(), phone);
+        p.cookie = SessionCookieManager.Companion.getInstance().getCookie(server.baseUrl());
         return p;
     }
 
