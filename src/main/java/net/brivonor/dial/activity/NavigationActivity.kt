@@ -681,7 +681,7 @@ class NavigationActivity : BaseActivity(), NavigationView.OnNavigationItemSelect
 
     private fun enableBootReception() {
         val receiver = ComponentName(this, DeviceBootReceiver::class.java)
-        packageManager.setComponentEnabledSetting(receiver, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP)
+        packageManager.setComponentEnabledSetting(receiver, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP)
     }
 
     /**

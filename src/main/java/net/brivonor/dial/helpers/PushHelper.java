@@ -231,8 +231,8 @@ public class PushHelper {
                                                         notificationThreadName = "group";
                                                     }
                                                 }
-                                                NotificationHelper.create(context, dbm, threadId, threadType, notificationThreadName, "endCall",
-                                                        senderUserName, callerOiiName, "You missed a call", System.currentTimeMillis(), "messageNotification", participants.toString());
+                                                NotificationHelper.create(context, dbm, threadId, threadType, notificationThreadName,
+                                                        senderUserName, callerOiiName, "You missed a call", "endCall", System.currentTimeMillis(), "messageNotification", participants.toString());
                                             } catch (JSONException e) {
                                                 e.printStackTrace();
                                             }

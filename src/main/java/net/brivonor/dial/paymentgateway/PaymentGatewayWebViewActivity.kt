@@ -245,14 +245,15 @@ class PaymentGatewayWebViewActivity : BaseActivity() {
                 setDialog(false)
                 isBackEnabled = true
             }
-        val onFailure: (enableUI: Boolean) -> Unit = { enable ->
-            enableUI(enable)
-            pbWebViewBKash.visibility = if (enable) {
+        // Rester's network callback: true as the request starts, false when offline.
+        val onFailure: (connected: Boolean) -> Unit = { connected ->
+            enableUI(!connected)
+            pbWebViewBKash.visibility = if (connected) {
                 View.VISIBLE
             } else {
                 View.GONE
             }
-            if (enable && wvPaymentGateway.visibility != View.VISIBLE) {
+            if (!connected && wvPaymentGateway.visibility != View.VISIBLE) {
                 wvPaymentGateway.visibility = View.VISIBLE
             }
         }

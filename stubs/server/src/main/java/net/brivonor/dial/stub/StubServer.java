@@ -50,6 +50,7 @@ public final class StubServer {
         ServletContextHandler ctx = new ServletContextHandler(ServletContextHandler.NO_SESSIONS);
         ctx.setContextPath("/");
         ctx.addServlet(new ServletHolder(s.new SocketServlet()), "/socket.io/*");
+        ctx.addServlet(new ServletHolder(new BKashCheckout()), "/bkash/*");
         ctx.addServlet(new ServletHolder(s.new RestServlet()), "/");
         s.jetty.setHandler(ctx);
         s.jetty.start();
@@ -69,6 +70,14 @@ public final class StubServer {
     public int port() { return ((ServerConnector) jetty.getConnectors()[0]).getLocalPort(); }
 
     public String baseUrl() { return "http://127.0.0.1:" + port(); }
+
+    /** Address of the bKash checkout stand-in, for a payment request's checkoutURL. */
+    public String bkashCheckoutUrl() { return baseUrl() + "/bkash/checkout"; }
+
+    /** A user's presence as the server reports it: inApp, reachable or offline. */
+    public String presence(String username) {
+        synchronized (hub) { return hub.status(hub.users.get(username)); }
+    }
 
     /** The last one-time code issued for a phone number (the SMS gateway is not available). */
     public String lastCode(String phone) {

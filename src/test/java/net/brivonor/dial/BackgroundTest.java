@@ -1,0 +1,86 @@
+package net.brivonor.dial;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.telephony.TelephonyManager;
+
+import com.jalrilin.ducommcore.manager.DuRtcManager;
+import com.jalrilin.ducommcore.service.AlarmedPingService;
+import com.jalrilin.ducommcore.utils.P;
+
+import net.brivonor.dial.receiver.DeviceBootReceiver;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+public class BackgroundTest extends JobTest {
+    static final String ME = "8801711000041";
+
+    ShadowAlarmManager alarms() {
+        return shadowOf(context.getSystemService(AlarmManager.class));
+    }
+
+    boolean broadcast(String action) {
+        return shadowOf((Application) context).getBroadcastIntents().stream().anyMatch(i -> action.equals(i.getAction()));
+    }
+
+    @Test
+    public void inTheBackgroundAPingAlarmKeepsTheUserReachableAndRestartsTheSocket() {
+        signIn(ME);
+        ((App) context).onAppBackground();
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms().getNextScheduledAlarm();
+        assertTrue(alarm.getTriggerAtMs() > System.currentTimeMillis() + 100_000);
+        Intent ping = shadowOf(alarm.operation).getSavedIntent();
+        assertEquals(AlarmedPingService.class.getName(), ping.getComponent().getClassName());
+        assertFalse(ping.getBooleanExtra("is_app_fg", true));
+
+        assertEquals("offline", server.presence(ME));
+        new DuRtcManager(context).init("", true);
+        Robolectric.buildService(AlarmedPingService.class, ping).create().startCommand(0, 1);
+        waitUntil("ping on the server", 5_000, () -> "reachable".equals(server.presence(ME)));
+        waitUntil("socket restart asked", 5_000, () -> broadcast("com.ducomm.INIT_APP"));
+    }
+
+    @Test
+    public void networkChangeAndBootInTheBackgroundScheduleTheNextPing() {
+        context.sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
+        pump(100);
+        assertTrue(alarms().getNextScheduledAlarm() != null);
+
+        ComponentName boot = new ComponentName(context, DeviceBootReceiver.class);
+        assertTrue(context.getPackageManager().getComponentEnabledSetting(boot) != PackageManager.COMPONENT_ENABLED_STATE_DISABLED);
+        P.setGsmCallState(context, "gsmRunning");
+        context.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        pump(100);
+        assertTrue(alarms().getNextScheduledAlarm() != null);
+        assertEquals("gsmIdle", P.getGsmCallState(context));
+    }
+
+    @Test
+    public void phoneCallStateSetsTheGsmStateCallsCheck() {
+        context.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+                .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING));
+        pump(100);
+        assertEquals("gsmRinging", P.getGsmCallState(context));
+        context.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+                .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_OFFHOOK));
+        pump(100);
+        assertEquals("gsmRunning", P.getGsmCallState(context));
+        context.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+                .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_IDLE));
+        pump(100);
+        assertEquals("gsmIdle", P.getGsmCallState(context));
+        context.sendBroadcast(new Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, "01711000000"));
+        pump(100);
+        assertEquals("gsmOutgoing", P.getGsmCallState(context));
+    }
+}
