@@ -2,6 +2,7 @@ package net.brivonor.dial;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,10 +17,13 @@ import com.jalrilin.ducommcore.manager.DuRtcManager;
 import com.jalrilin.ducommcore.service.AlarmedPingService;
 import com.jalrilin.ducommcore.utils.P;
 
+import net.brivonor.dial.activity.NavigationActivity;
 import net.brivonor.dial.receiver.DeviceBootReceiver;
+import net.brivonor.dial.receiver.NetConnUpdateReceiver;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 public class BackgroundTest extends JobTest {
@@ -51,17 +55,27 @@ public class BackgroundTest extends JobTest {
     }
 
     @Test
-    public void networkChangeAndBootInTheBackgroundScheduleTheNextPing() {
-        context.sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
-        pump(100);
-        assertTrue(alarms().getNextScheduledAlarm() != null);
+    public void networkChangeReRegistersSipAndInTheBackgroundSchedulesAPingAsBootDoes() {
+        signIn(ME);
+        server.setUserField(ME, "nidVerificationStatus", "verified");
+        P.setFCMDeviceToken(context, "token-" + ME);
+        ActivityController<NavigationActivity> hub = start(NavigationActivity.class, new Intent(context, NavigationActivity.class));
+        pump(2_000);
+        App.isAppInFg = false;
+        P.setSipNumber(context, "");
+        while (alarms().getNextScheduledAlarm() != null) ;
+        // App registers the receiver once per process; each test here has a new Application.
+        new NetConnUpdateReceiver().onReceive(context, new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
+        waitUntil("SIP account fetched again", 5_000, () -> !P.getSipNumber(context).isEmpty());
+        assertNotNull(alarms().getNextScheduledAlarm());
 
-        ComponentName boot = new ComponentName(context, DeviceBootReceiver.class);
-        assertTrue(context.getPackageManager().getComponentEnabledSetting(boot) != PackageManager.COMPONENT_ENABLED_STATE_DISABLED);
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
+                context.getPackageManager().getComponentEnabledSetting(new ComponentName(context, DeviceBootReceiver.class)));
+        hub.pause().stop().destroy();
         P.setGsmCallState(context, "gsmRunning");
         context.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         pump(100);
-        assertTrue(alarms().getNextScheduledAlarm() != null);
+        assertNotNull(alarms().getNextScheduledAlarm());
         assertEquals("gsmIdle", P.getGsmCallState(context));
     }
 
