@@ -7,15 +7,25 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Intent;
 
 import com.google.firebase.messaging.RemoteMessage;
+import com.jalrilin.ducommcore.SessionCookieManager;
 import com.jalrilin.ducommcore.apis.Rester;
 import com.jalrilin.ducommcore.db.AppDatabase;
 import com.jalrilin.ducommcore.db.DatabaseManager;
+import com.jalrilin.ducommcore.utils.C;
 import com.jalrilin.ducommcore.utils.P;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+
+import io.socket.client.Ack;
+import io.socket.client.IO;
+import io.socket.client.Manager;
+import io.socket.client.Socket;
+import io.socket.engineio.client.Transport;
 
 import kotlin.Unit;
 import net.brivonor.dial.fcm.FcmMessageService;
@@ -104,8 +114,47 @@ public class PushTest extends JobTest {
                 .put("callId", callId).put("callees", new JSONArray().put(new JSONObject().put("username", ME)))
                 .put("isVideoCall", false)
                 .put("thread", new JSONObject().put("threadId", "t-" + callId).put("threadType", "oneToOne").put("name", JSONObject.NULL)));
-        pump(3000); System.out.println("NOTIS " + notifications());
         waitUntil("missed call notification", 5_000, () -> notified("You missed a call"));
         assertEquals("missedCall", AppDatabase.getDatabase(context).callHistoryDao().entriesWithCallId(callId).get(0).getCallStatus());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void incomingCallStillActiveOnTheServerRings() throws Exception {
+        signIn(BOB);
+        String bobCookie = SessionCookieManager.Companion.getInstance().getCookie(C.SERVER_URL);
+        SessionCookieManager.Companion.getInstance().clearCookie();
+        signIn(ME);
+        String thread = threadWith(BOB);
+
+        IO.Options options = new IO.Options();
+        options.forceNew = true;
+        options.transports = new String[]{"websocket"};
+        Socket bob = IO.socket(server.baseUrl(), options);
+        bob.io().on(Manager.EVENT_TRANSPORT, a -> ((Transport) a[0]).on(Transport.EVENT_REQUEST_HEADERS,
+                h -> ((Map<String, List<String>>) h[0]).put("Cookie", List.of(bobCookie))));
+        bob.connect();
+        try {
+            waitUntil("caller connected", 5_000, bob::connected);
+            String[] callId = {null};
+            bob.emit("createCallRequest", new JSONObject().put("threadId", thread).put("referenceId", "ref-1").put("isVideoCall", false),
+                    (Ack) a -> callId[0] = ((JSONObject) a[0]).optString("callId"));
+            waitUntil("call created", 5_000, () -> callId[0] != null);
+
+            push("incomingCall", new JSONObject().put("caller", new JSONObject().put("name", "Bob").put("username", BOB))
+                    .put("callId", callId[0]).put("callees", new JSONArray().put(new JSONObject().put("username", ME)))
+                    .put("isVideoCall", false)
+                    .put("thread", new JSONObject().put("threadId", thread).put("threadType", "oneToOne").put("name", JSONObject.NULL)));
+            Intent[] ring = {null};
+            waitUntil("ringing screen", 5_000, () -> {
+                for (Intent i; (i = shadowOf((Application) context).getNextStartedActivity()) != null; )
+                    if ("net.brivonor.dial.activity.IncomingActivity.IN_CALL".equals(i.getAction())) ring[0] = i;
+                return ring[0] != null;
+            });
+            assertEquals(callId[0], ring[0].getStringExtra("callId"));
+            assertEquals(BOB, ring[0].getStringExtra("callerUsername"));
+        } finally {
+            bob.disconnect();
+        }
     }
 }
