@@ -26,7 +26,7 @@ class SipIncomingNotificationService : Service() {
         // Ringing starts before the foreground notification is built.
         playRingTone()
 
-        intent.getStringExtra("username")
+        val username = intent.getStringExtra("username") ?: ""
         // Missing extras become empty strings, so the notification and the intent get non-null
         // values.
         val callId = intent.getStringExtra("callId") ?: ""
@@ -34,7 +34,7 @@ class SipIncomingNotificationService : Service() {
         val displayName = intent.getStringExtra("displayName") ?: ""
 
         // Notification id 1 is distinct from the id 3 used by RtcIncomingNotificationService.
-        startForeground(1, createNotification(displayName, callId))
+        startForeground(1, createNotification(displayName, username, callId))
 
         return Service.START_NOT_STICKY
 
@@ -45,7 +45,7 @@ class SipIncomingNotificationService : Service() {
         super.onDestroy()
     }
 
-    private fun createNotification(callerDisplayName: String, callId: String): Notification {
+    private fun createNotification(callerDisplayName: String, username: String, callId: String): Notification {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val CHANNEL_ID = "ForegroundServiceChannel"
             val channelAlert = resources.getString(R.string.noti_channel_chat_and_call_title)
@@ -63,7 +63,7 @@ class SipIncomingNotificationService : Service() {
         notificationTitle = "Incoming Call"
         notificationText = callerDisplayName
         notificationIntent.putExtra("fromNotification", true)
-        notificationIntent.putExtra("username", callerDisplayName)
+        notificationIntent.putExtra("username", username)
         notificationIntent.putExtra("callId", callId)
 
         // Request code 0 combined with FLAG_UPDATE_CURRENT means a later call updates the same

@@ -14,6 +14,7 @@ import android.text.Editable
 import android.text.TextWatcher
 import android.view.View
 import android.view.WindowManager
+import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
 import android.widget.ImageView
@@ -35,6 +36,7 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import io.michaelrocks.libphonenumber.android.PhoneNumberUtil
 import net.brivonor.dial.R
+import net.brivonor.dial.customkeyboard.MyKeyBoard
 import net.brivonor.dial.fragment.ContactStickyFragment
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -338,6 +340,8 @@ class DialActivity : BaseActivity() {
         closeDialpad.setOnClickListener(View.OnClickListener {
             sheetBehavior!!.state = BottomSheetBehavior.STATE_COLLAPSED
         })
+        findViewById<MyKeyBoard>(R.id.keyboardDial).setInputConnection(phoneNoEditText.onCreateInputConnection(EditorInfo()), inputKeyListener)
+        findViewById<View>(R.id.fabCallDial).setOnClickListener { dialNumber() }
     }
 
     fun expandKeyboard(editTextView: EditText) {
