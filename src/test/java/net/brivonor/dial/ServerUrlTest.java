@@ -1,7 +1,6 @@
 package net.brivonor.dial;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import android.content.DialogInterface;
@@ -42,6 +41,9 @@ public class ServerUrlTest extends JobTest {
 
             enterUrl(access, other.baseUrl());
             assertEquals(other.baseUrl(), P.getServerUrl(context));
+            assertEquals(other.baseUrl(), C.SERVER_URL);
+            C.SERVER_URL = C.DEFAULT_SERVER_URL;
+            ((App) context).onCreate(); // as the next process start reads the setting
             assertEquals(other.baseUrl(), C.SERVER_URL);
 
             ((EditText) access.findViewById(R.id.etPhoneAccess)).setText("1711000004");

@@ -2,15 +2,12 @@ package net.brivonor.dial;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
 import com.google.android.material.navigation.NavigationView;
-import com.google.firebase.FirebaseApp;
-import com.google.firebase.FirebaseOptions;
 import com.jalrilin.ducommcore.SessionCookieManager;
 import com.jalrilin.ducommcore.db.AppDatabase;
 import com.jalrilin.ducommcore.db.DatabaseManager;
@@ -26,7 +23,7 @@ import net.brivonor.dial.activity.NavigationActivity;
 
 import org.junit.Test;
 
-public class SignOutTest extends JobTest {
+public class SignOutTest extends PeerJobTest {
     private boolean signedInOnServer(String cookie) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + "/api/v1/auth/is-logged-in").openConnection();
         c.setRequestProperty("Cookie", cookie);
@@ -42,12 +39,7 @@ public class SignOutTest extends JobTest {
         DatabaseManager.getInstance(context);
         DatabaseManager.insertUniqueNotification(new UniqueNotification("n1"));
 
-        // The host has no google-services configuration: the hub's Firebase calls get a FirebaseApp of test options.
-        if (FirebaseApp.getApps(context).isEmpty())
-            FirebaseApp.initializeApp(context, new FirebaseOptions.Builder()
-                    .setApplicationId("1:1:android:1").setApiKey("test").setProjectId("dial").build());
-        NavigationActivity hub = start(NavigationActivity.class, new Intent().putExtra("navigation_init", true)).get();
-        pump(500);
+        NavigationActivity hub = hub();
         ((NavigationView) hub.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_signout, 0);
         waitUntil("local data cleared", 5_000,
                 () -> AppDatabase.getDatabase(context).uniqueNotificationDao().isSameNotificationId("n1") == null);
@@ -58,7 +50,7 @@ public class SignOutTest extends JobTest {
         assertFalse(P.getIsAppIntroLaunchedOnce(context));
         assertEquals(server.baseUrl(), P.getServerUrl(context));
         Intent next = nextStarted(hub);
-        while (!next.getComponent().getClassName().equals(Access2ActivityWithGoogle.class.getName())) next = nextStarted(hub);
+        assertEquals(Access2ActivityWithGoogle.class.getName(), next.getComponent().getClassName());
         assertTrue((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
         assertTrue(hub.isFinishing());
     }
