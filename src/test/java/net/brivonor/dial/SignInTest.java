@@ -21,6 +21,10 @@ import net.brivonor.dial.activity.Access2ActivityWithGoogle;
 import net.brivonor.dial.activity.AppIntroActivity;
 import net.brivonor.dial.otp.VerificationActivity;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import java.time.Duration;
 import org.junit.Test;
 import android.app.Activity;
 import com.google.android.gms.auth.api.phone.SmsRetrieverClient;
@@ -105,11 +109,17 @@ public class SignInTest extends JobTest {
 
     @Test
     @Config(shadows = PlayServicesSmsRetriever.class, instrumentedPackages = "com.google.android.gms.auth.api.phone")
-    public void takesTheCodeFromTheSmsRetrieverBroadcast() {
+    public void takesTheResentCodeFromTheSmsRetrieverBroadcast() {
         Rester.INSTANCE.execute(context, Rester.API.ENTER, new Object[]{"8801711000002"}, new Rester.ResterPack(context));
         waitUntil("code sent", 10_000, () -> server.lastCode("8801711000002") != null);
         VerificationActivity verify = start(VerificationActivity.class,
                 new Intent(context, VerificationActivity.class).putExtra("phoneNo", "8801711000002")).get();
+        pump(300);
+        // After the countdown the code is sent again, and the retriever listens for the new SMS.
+        String first = server.lastCode("8801711000002");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        verify.findViewById(R.id.btnResendTimerVerify).performClick();
+        waitUntil("code resent", 10_000, () -> !first.equals(server.lastCode("8801711000002")));
         pump(300);
         Bundle extras = new Bundle();
         extras.putParcelable(SmsRetriever.EXTRA_STATUS, new Status(CommonStatusCodes.SUCCESS));

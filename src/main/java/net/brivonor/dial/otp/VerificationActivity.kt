@@ -79,6 +79,8 @@ class VerificationActivity : Activity() {
         val task = client.startSmsRetriever()
         task.addOnSuccessListener {
             Lg.d("Task", "successful")
+            // A resend starts the retriever again; the receiver of the earlier start goes.
+            smsBroadcastReceiver?.let { unregisterReceiver(it) }
             smsBroadcastReceiver = SMSBroadcastReceiver()
             smsBroadcastReceiver?.onSMSListener = (object : SMSBroadcastReceiver.OnSMSListener {
                 override fun onRetrieve(message: String) {
