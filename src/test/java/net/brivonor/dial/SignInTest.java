@@ -4,40 +4,40 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.google.android.gms.auth.api.phone.SmsRetriever;
+import com.google.android.gms.auth.api.phone.SmsRetrieverClient;
+import com.google.android.gms.common.api.CommonStatusCodes;
+import com.google.android.gms.common.api.Status;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 import com.jalrilin.ducommcore.SessionCookieManager;
+import com.jalrilin.ducommcore.apis.Rester;
 import com.jalrilin.ducommcore.model.Country;
 import com.jalrilin.ducommcore.utils.C;
 import com.jalrilin.ducommcore.utils.P;
+
+import java.time.Duration;
 
 import net.brivonor.dial.activity.Access2ActivityWithGoogle;
 import net.brivonor.dial.activity.AppIntroActivity;
 import net.brivonor.dial.otp.VerificationActivity;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
-import java.time.Duration;
 import org.junit.Test;
-import android.app.Activity;
-import com.google.android.gms.auth.api.phone.SmsRetrieverClient;
-import com.google.android.gms.tasks.Task;
-import com.google.android.gms.tasks.Tasks;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import android.os.Bundle;
-import com.google.android.gms.auth.api.phone.SmsRetriever;
-import com.google.android.gms.common.api.CommonStatusCodes;
-import com.google.android.gms.common.api.Status;
-import com.jalrilin.ducommcore.apis.Rester;
 import org.robolectric.shadows.ShadowDialog;
 
 public class SignInTest extends JobTest {
@@ -73,7 +73,7 @@ public class SignInTest extends JobTest {
         phone.setText("7400123456");
         assertTrue(access.findViewById(R.id.btnSendOtpAccess).isEnabled());
         access.findViewById(R.id.btnSendOtpAccess).performClick();
-        waitUntil("verification screen", 10_000, () -> org.robolectric.Shadows.shadowOf(access).peekNextStartedActivity() != null);
+        waitUntil("verification screen", 10_000, () -> shadowOf(access).peekNextStartedActivity() != null);
         Intent toVerify = nextStarted(access);
         assertEquals(VerificationActivity.class.getName(), toVerify.getComponent().getClassName());
         assertEquals("447400123456", toVerify.getStringExtra("phoneNo"));
