@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 
+import com.google.firebase.FirebaseApp;
 import com.jalrilin.ducommcore.SessionCookieManager;
 import com.jalrilin.ducommcore.apis.Rester;
 import com.jalrilin.ducommcore.utils.C;
@@ -49,6 +50,8 @@ public abstract class JobTest {
         P.setServerUrl(context, server.baseUrl());
         C.SERVER_URL = server.baseUrl();
         C.DEF_BUCKET_HEAD = server.baseUrl() + "/files/";
+        // What the manifest's FirebaseInitProvider does on a device, from the project settings in res/values/firebase.xml.
+        if (FirebaseApp.getApps(context).isEmpty()) FirebaseApp.initializeApp(context);
     }
 
     @After
