@@ -34,4 +34,16 @@ public class ContactSyncApisTest extends ApiTest {
         assertEquals(List.of(B), success(cb -> sync.get(false, cb))[0]);
         assertFalse(P.getLastContactJoinAt(context).isEmpty());
     }
+
+    @Test
+    public void postRefusedForWantOfASessionMarksTheNumbersNotSent() {
+        P.setUserName(context, ME);
+        DatabaseManager db = DatabaseManager.getInstance(context);
+        ArrayList<OiiUser> users = new ArrayList<>(List.of(new OiiUser(B, B, "c1")));
+        DatabaseManager.insertInOiiUser(users);
+        ContactSyncApis sync = new ContactSyncApis(context);
+
+        assertEquals("Error", error(cb -> sync.post(List.of(new UserItem(new PhoneContact("c1", "Rahim", null), users)), cb)));
+        waitUntil("number marked not sent", 5_000, () -> "contact_not_sent".equals(db.getOiiUser(B).getSentToServer()));
+    }
 }
