@@ -1,6 +1,7 @@
 package com.jalrilin.ducommcore;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -32,9 +33,10 @@ public class CallServiceTest extends ApiTest {
         waitUntil("receivedCall relayed to the caller", 5_000, () -> !delivered.isEmpty());
         assertEquals(ME, delivered.get(0).getString("username"));
 
-        Intent ring = shadowOf((Application) context).getNextStartedActivity();
-        while (ring != null && !"net.brivonor.dial.activity.IncomingActivity.IN_CALL".equals(ring.getAction()))
-            ring = shadowOf((Application) context).getNextStartedActivity();
+        Intent ring;
+        do ring = shadowOf((Application) context).getNextStartedActivity();
+        while (ring != null && !"net.brivonor.dial.activity.IncomingActivity.IN_CALL".equals(ring.getAction()));
+        assertNotNull("ring screen not started", ring);
         assertEquals(created.getString("callId"), ring.getStringExtra("callId"));
         assertEquals(B, ring.getStringExtra("callerUsername"));
     }

@@ -46,8 +46,9 @@ public class ProfileApisTest extends ApiTest {
         assertFalse(((String) sip[2]).isEmpty());
         assertEquals("verified", P.getNidVerificationStatus(context));
 
+        int toasts = ShadowToast.shownToastCount();
         ProfileApis.INSTANCE.updateProfilePicture("uploads/" + ME + "/none.png", context, new ProgressBar(context));
-        waitUntil("refusal shown", 10_000, () -> ShadowToast.getTextOfLatestToast() != null);
+        waitUntil("refusal shown", 10_000, () -> ShadowToast.shownToastCount() > toasts);
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Error!"));
         assertNotEquals("uploads/" + ME + "/none.png", P.getProfilePicKey(context));
     }
