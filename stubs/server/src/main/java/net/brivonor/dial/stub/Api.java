@@ -140,7 +140,7 @@ final class Api {
         add("GET", "/api/v1/auth/is-logged-in", false, r -> ok(jo("loggedIn", r.user != null, "username", r.user)));
         add("GET", "/api/v1/auth/logout", false, r -> {
             if (r.sid != null) hub.logout(r.sid);
-            return withCookie(ok(jo("loggedIn", false)), "sid=; Path=/; Max-Age=0");
+            return withCookie(ok(jo("loggedIn", false)), "sid=; Path=/; Max-Age=0; Expires=Thu, 01 Jan 1970 00:00:00 GMT");
         });
         add("GET", "/api/v1/version/android", false, r -> ok(jo("version", jo("value", hub.appVersion, "platform", "android"))));
         add("GET", "/api/v1/dependency", true, r -> ok(jo("s3bucket", hub.bucket, "switchHost", hub.base)));
@@ -195,7 +195,7 @@ final class Api {
             if (members.size() < 2) return err(400, "a group needs members");
             Hub.Thread t = hub.newThread("group", members);
             t.name = r.json.optString("name");
-            hub.system(t, r.user, "groupCreate", t.name);
+            hub.system(t, r.user, "groupCreate", jo("creator", r.user, "name", t.name).toString());
             return ok(jo("thread", jo("threadId", t.id, "type", t.type, "name", t.name, "users", new JSONArray(t.members))));
         });
         add("PATCH", "/api/v1/group/{id}", true, r -> {
@@ -206,8 +206,8 @@ final class Api {
             if (pic != null && !pic.isEmpty() && !ownFile(pic, r.user)) return err(400, "unknown file key " + pic);
             if (pic != null) t.picture = pic;
             if (!name.isEmpty() && !name.equals(t.name)) {
+                hub.system(t, r.user, "groupRename", jo("oldName", t.name, "newName", name, "user", r.user).toString());
                 t.name = name;
-                hub.system(t, r.user, "groupRename", jo("newName", name, "user", r.user).toString());
             }
             return ok(jo("threadId", t.id, "name", t.name, "picture", hub.fileUrl(t.picture)));
         });
@@ -220,7 +220,7 @@ final class Api {
                 String u = digits(users.optString(i));
                 if (!phoneOk(u) || !t.members.add(hub.user(u).username)) continue;
                 added.put(u);
-                hub.system(t, r.user, "addToGroup", jo("user", u).toString());
+                hub.system(t, r.user, "addToGroup", jo("user", r.user, "added", new JSONArray().put(u)).toString());
             }
             return ok(jo("threadId", t.id, "users", new JSONArray(t.members), "added", added));
         });
@@ -508,7 +508,7 @@ final class Api {
         int limit = after != null ? 100 : Math.max(1, Math.min(100, r.qi("limit", 20)));
         if (page.size() > limit) page = after != null ? page.subList(0, limit) : page.subList(page.size() - limit, page.size());
         JSONArray msgs = new JSONArray();
-        for (Hub.Msg m : page) msgs.put(Hub.msgJson(m));
+        for (int i = page.size() - 1; i >= 0; i--) msgs.put(Hub.msgJson(page.get(i))); // newest first, as the app reverses each page
         JSONObject seen = new JSONObject();
         for (String m : t.members) {
             long[] s = t.seen.get(m);
