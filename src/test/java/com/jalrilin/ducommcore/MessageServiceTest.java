@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.jalrilin.ducommcore.apis.ThreadApis;
+import com.jalrilin.ducommcore.callback.GenericCallbacks;
 import com.jalrilin.ducommcore.db.ChatMessage;
 import com.jalrilin.ducommcore.db.DatabaseManager;
 import com.jalrilin.ducommcore.db.MessageThread;
@@ -18,6 +19,15 @@ import org.junit.Test;
 public class MessageServiceTest extends ApiTest {
     static final String ME = "8801711000001", B = "8801711000002";
 
+    private static void send(String threadId, String text, String referenceId, GenericCallbacks cb) {
+        try {
+            MessageService.getInstance().sendMessage(B, new JSONObject().put("threadId", threadId).put("type", "text")
+                    .put("content", text), System.currentTimeMillis(), referenceId, "msg-" + referenceId, cb);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
     @Test
     public void sentMessageIsAckedAndReceivedOneIsStoredAndReportedDelivered() throws Exception {
         signIn(ME);
@@ -26,14 +36,7 @@ public class MessageServiceTest extends ApiTest {
         List<JSONObject> atPeer = events(peer, "message"), delivered = events(peer, "delivered");
         connectApp();
 
-        JSONObject ack = (JSONObject) success(cb -> {
-            try {
-                MessageService.getInstance().sendMessage(B, new JSONObject().put("threadId", id).put("type", "text")
-                        .put("content", "hello B"), System.currentTimeMillis(), "ref-1", "msg-1", cb);
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        })[0];
+        JSONObject ack = (JSONObject) success(cb -> send(id, "hello B", "ref-1", cb))[0];
         assertEquals("ref-1", ack.getString("referenceId"));
         assertEquals(ME, ack.getString("sender"));
         waitUntil("message at the peer", 5_000, () -> !atPeer.isEmpty());
@@ -58,14 +61,7 @@ public class MessageServiceTest extends ApiTest {
     public void messageToAThreadTheServerRefusesReportsAnError() throws Exception {
         signIn(ME);
         connectApp();
-        String error = error(cb -> {
-            try {
-                MessageService.getInstance().sendMessage(B, new JSONObject().put("threadId", "no-such-thread").put("type", "text")
-                        .put("content", "lost"), System.currentTimeMillis(), "ref-2", "msg-2", cb);
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        String error = error(cb -> send("no-such-thread", "lost", "ref-2", cb));
         assertTrue(error, error.endsWith(": 404"));
     }
 }
