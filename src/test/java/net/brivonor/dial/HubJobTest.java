@@ -45,7 +45,6 @@ public abstract class HubJobTest extends JobTest {
     /** The app keeps its caches and database in statics, which outlive one test's application. */
     @Before
     public void freshAppState() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         CacheManager.clearAllCache();
         AppDatabase.destroyInstance();
         DatabaseManager.databaseManager = null;
@@ -138,6 +137,7 @@ public abstract class HubJobTest extends JobTest {
 
         void close() {
             if (socket != null) socket.close();
+            socket = null;
         }
     }
 

@@ -187,7 +187,7 @@ public class DatabaseManager {
 
 
     public void updateRegisteredUsername(String username) {
-        mDb.userItemDao().updateRegisteredUser(username);
+        mDb.userItemDao().markRegisteredUser(username);
     }
 
 

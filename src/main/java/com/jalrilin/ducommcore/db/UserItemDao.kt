@@ -84,6 +84,10 @@ interface UserItemDao {
     @Query("UPDATE phone_contacts SET oii_name = 'NULL' WHERE contactId = :username")
     fun updateRegisteredUser(username: String?)
 
+    /** Marks the phone-book number that belongs to a registered app user. */
+    @Query("UPDATE oii_users SET user_name = :username WHERE username = :username")
+    fun markRegisteredUser(username: String?)
+
     @Query("UPDATE oii_users SET oii_name = :oii_name, pp_large = :pp_large, pp_small = :pp_small WHERE username = :username")
     fun updateOiiUser(
         username: String?,
