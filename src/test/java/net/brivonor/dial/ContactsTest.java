@@ -91,8 +91,8 @@ public class ContactsTest extends HubJobTest {
         PhoneBook.people.add(new String[]{"3", "Carol", "01711000003"});
         Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY);
         signIn(ME);
-        new Peer(BOB);
-        new Peer(CAROL);
+        peer(BOB, null);
+        peer(CAROL, null);
         NavigationActivity hub = openHub().get();
 
         assertEquals(ContactWatchService.class.getName(), shadowOf((Application) context).getNextStartedService().getComponent().getClassName());
@@ -134,7 +134,7 @@ public class ContactsTest extends HubJobTest {
         assertEquals(BOB, profile.getStringExtra("callee_username"));
         assertTrue(profile.getBooleanExtra("_is_app_user", false));
 
-        new Peer(EVE);
+        peer(EVE, null);
         Robolectric.buildService(ContactWatchService.class).create();
         PhoneBook.people.add(new String[]{"4", "Eve", "01711000005"});
         context.getContentResolver().notifyChange(ContactsContract.Contacts.CONTENT_URI, null);

@@ -41,8 +41,8 @@ public class HistoryTabTest extends HubJobTest {
     @Test
     public void historyListsRecordedCallsAndTheServersSipMissedCallsAndOpensProfileOrGroupChat() throws Exception {
         signIn(ME);
-        Peer bob = new Peer(BOB), carol = new Peer(CAROL);
-        String carolThread = carol.dmWith(ME), team = bob.group("Team", ME, CAROL);
+        ChatPeer carol = peer(CAROL, "Carol");
+        String carolThread = carol.dmWith(ME), team = group(BOB, "Team", ME, CAROL);
         record(new JSONObject().put("status", "outGoingCall").put("callType", "webrtcCall").put("callId", "cr-1")
                 .put("threadId", carolThread).put("threadType", "oneToOne").put("name", "Carol").put("callee_username", CAROL)
                 .put("users_str", new JSONArray().put(ME).put(CAROL).toString()).put("isVideoCall", false));

@@ -1,7 +1,5 @@
 package net.brivonor.dial;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -13,24 +11,11 @@ import com.jalrilin.ducommcore.db.AppDatabase;
 import com.jalrilin.ducommcore.db.DatabaseManager;
 import com.jalrilin.ducommcore.utils.P;
 
-import io.socket.client.IO;
-import io.socket.client.Socket;
-import io.socket.engineio.client.Transport;
-
-import java.util.Collections;
 import java.util.List;
-import java.util.Map;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 
 import net.brivonor.dial.activity.NavigationActivity;
 
-import okhttp3.MediaType;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
-import okhttp3.Response;
-
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -39,7 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 /** Job tests around the hub: other users act through the server stand-in's REST API and socket, as their phones would. */
 public abstract class HubJobTest extends JobTest {
     protected static final String ME = "8801711000001";
-    private final List<Peer> peers = new java.util.ArrayList<>();
+    private final List<ChatPeer> peers = new java.util.ArrayList<>();
     private final List<ActivityController<?>> opened = new java.util.ArrayList<>();
 
     /** The app keeps its caches and database in statics, which outlive one test's application. */
@@ -53,92 +38,22 @@ public abstract class HubJobTest extends JobTest {
     @After
     public void closePeers() {
         for (ActivityController<?> c : opened) c.pause().stop().destroy();
-        for (Peer p : peers) p.close();
+        for (ChatPeer p : peers) p.close();
     }
 
-    /** Another user, signed in by its own REST calls; its socket connects on the first send. */
-    protected final class Peer {
-        final String phone;
-        final String cookie;
-        private final OkHttpClient http = new OkHttpClient();
-        private Socket socket;
+    /** Another user with a display name: signed in by its own REST calls, its socket connected. */
+    protected ChatPeer peer(String phone, String name) throws Exception {
+        ChatPeer p = ChatPeer.signIn(server, phone);
+        if (name != null) server.setUserField(phone, "name", name);
+        p.connect();
+        peers.add(p);
+        return p;
+    }
 
-        Peer(String phone) throws Exception {
-            this.phone = phone;
-            call("POST", "/api/v1/auth/enter", "username=" + phone);
-            Response r = raw("POST", "/api/v1/auth/" + phone + "/verify-otp", "token=" + server.lastCode(phone), null);
-            String set = r.header("Set-Cookie");
-            r.close();
-            assertNotNull("no session for " + phone, set);
-            cookie = set.substring(0, set.indexOf(';'));
-            peers.add(this);
-        }
-
-        private Response raw(String method, String path, String form, String json) throws Exception {
-            RequestBody body = form != null ? RequestBody.create(MediaType.parse("application/x-www-form-urlencoded"), form)
-                    : json != null ? RequestBody.create(MediaType.parse("application/json"), json) : null;
-            Request.Builder b = new Request.Builder().url(server.baseUrl() + path).method(method, body);
-            if (cookie != null) b.header("Cookie", cookie);
-            return http.newCall(b.build()).execute();
-        }
-
-        JSONObject call(String method, String path, String form) throws Exception {
-            try (Response r = raw(method, path, form, null)) {
-                return new JSONObject(r.body().string());
-            }
-        }
-
-        JSONObject json(String method, String path, String json) throws Exception {
-            try (Response r = raw(method, path, null, json)) {
-                return new JSONObject(r.body().string());
-            }
-        }
-
-        String dmWith(String other) throws Exception {
-            return call("GET", "/api/v1/thread/dm/" + phone + "/" + other, null).getJSONObject("data").getString("threadId");
-        }
-
-        /** Another user's state as this one's presence REST call reports it. */
-        String statusOf(String other) throws Exception {
-            JSONObject data = call("GET", "/api/v1/presence/users", null).getJSONObject("data");
-            return data.has(other) ? data.getJSONObject(other).getString("status") : "";
-        }
-
-        String group(String name, String... members) throws Exception {
-            return json("POST", "/api/v1/group", new JSONObject().put("name", name)
-                    .put("users", new org.json.JSONArray(members)).toString())
-                    .getJSONObject("data").getJSONObject("thread").getString("threadId");
-        }
-
-        Socket socket() throws Exception {
-            if (socket != null) return socket;
-            IO.Options o = new IO.Options();
-            o.forceNew = true;
-            o.transports = new String[]{"websocket"};
-            socket = IO.socket(server.baseUrl(), o);
-            socket.io().on("transport", a -> ((Transport) a[0]).on(Transport.EVENT_REQUEST_HEADERS, h -> {
-                @SuppressWarnings("unchecked") Map<String, List<String>> headers = (Map<String, List<String>>) h[0];
-                headers.put("Cookie", Collections.singletonList(cookie));
-            }));
-            CompletableFuture<Boolean> up = new CompletableFuture<>();
-            socket.on(Socket.EVENT_CONNECT, a -> up.complete(true));
-            socket.connect();
-            up.get(10, TimeUnit.SECONDS);
-            return socket;
-        }
-
-        /** Sends a chat message on the socket and waits for the server's acknowledgement. */
-        JSONObject send(String threadId, String text) throws Exception {
-            CompletableFuture<JSONObject> ack = new CompletableFuture<>();
-            socket().emit("message", new Object[]{new JSONObject().put("threadId", threadId).put("type", "text").put("content", text)},
-                    a -> ack.complete((JSONObject) a[0]));
-            return ack.get(10, TimeUnit.SECONDS);
-        }
-
-        void close() {
-            if (socket != null) socket.close();
-            socket = null;
-        }
+    /** A group that owner creates with the members, as its phone does. */
+    protected String group(String owner, String name, String... members) throws Exception {
+        return Peer.signUp(server, owner, owner).json("POST", "/api/v1/group", new JSONObject().put("name", name)
+                .put("users", new JSONArray(members))).getJSONObject("data").getJSONObject("thread").getString("threadId");
     }
 
     protected void grantAll() {
@@ -161,16 +76,9 @@ public abstract class HubJobTest extends JobTest {
         return c;
     }
 
-    /** Waits until the app's socket is up, as a peer who shares a thread with ME sees it. */
-    protected void waitForSocket(Peer watcher) throws Exception {
-        watcher.dmWith(ME);
-        waitUntil("app socket connected", 30_000, () -> {
-            try {
-                return "inApp".equals(watcher.statusOf(ME));
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
+    /** Waits until the app's socket is up, as the server sees it. */
+    protected void waitForSocket() {
+        waitUntil("app socket connected", 30_000, () -> "inApp".equals(server.presence(ME)));
     }
 
     protected static <T extends android.view.View> T view(android.app.Activity a, int id) {

@@ -42,7 +42,7 @@ public class HubTest extends HubJobTest {
         server.setUserField(ME, "name", "Alice Ahmed");
         NavigationActivity hub = openHub().get();
         waitUntil("profile stored", 10_000, () -> "Alice Ahmed".equals(P.getDisplayName(context)));
-        waitForSocket(new Peer("8801711000002"));
+        waitForSocket();
         server.setUserField(ME, "balance", "125.5");
         NavigationView nav = view(hub, R.id.nav_view);
         TextView balance = (TextView) nav.getMenu().findItem(R.id.nav_my_balance).getActionView();
@@ -101,11 +101,9 @@ public class HubTest extends HubJobTest {
     @Test
     public void searchFiltersTheCurrentTabAndKeepsTheQueryAsASuggestion() throws Exception {
         signIn(ME);
-        Peer bob = new Peer("8801711000002"), carol = new Peer("8801711000003");
-        server.setUserField(bob.phone, "name", "Bob");
-        server.setUserField(carol.phone, "name", "Carol");
-        bob.send(bob.dmWith(ME), "hi from bob");
-        carol.send(carol.dmWith(ME), "hi from carol");
+        ChatPeer bob = peer("8801711000002", "Bob"), carol = peer("8801711000003", "Carol");
+        bob.send(bob.dmWith(ME), "text", "hi from bob");
+        carol.send(carol.dmWith(ME), "text", "hi from carol");
         NavigationActivity hub = openHub().get();
         RecyclerView list = view(hub, R.id.message_thread_recycler_view);
         waitUntil("two threads", 10_000, () -> list.getAdapter().getItemCount() == 2);

@@ -18,9 +18,9 @@ public class PresenceTest extends HubJobTest {
     @Test
     public void othersOnlineStateFollowsPresenceInTheThreadListAndTheChatHeader() throws Exception {
         signIn(ME);
-        Peer bob = new Peer(BOB);
+        ChatPeer bob = peer(BOB, null);
         String thread = bob.dmWith(ME);
-        bob.send(thread, "hi");
+        bob.send(thread, "text", "hi");
         NavigationActivity hub = openHub().get();
         RecyclerView list = view(hub, R.id.message_thread_recycler_view);
         // the presence REST call after the thread list tells the app Bob is in the app
@@ -38,7 +38,7 @@ public class PresenceTest extends HubJobTest {
         waitUntil("bob offline in the list", 10_000,
                 () -> laidOut(list).getChildAt(0).findViewById(R.id.isOnline).getVisibility() == View.GONE);
 
-        bob.call("GET", "/api/v1/presence", null); // Bob's phone pings from the background
+        bob.get("/api/v1/presence"); // Bob's phone pings from the background
         waitUntil("bob reachable in the list", 10_000, () -> {
             View row = laidOut(list).getChildAt(0);
             return row.findViewById(R.id.onlineAgo).getVisibility() == View.VISIBLE && row.findViewById(R.id.isOnline).getVisibility() == View.GONE;
@@ -46,7 +46,7 @@ public class PresenceTest extends HubJobTest {
         waitUntil("bob last seen in the chat header", 10_000,
                 () -> !"Offline".equals(String.valueOf(chat.getSupportActionBar().getSubtitle())));
 
-        bob.send(thread, "back again");
+        bob.connect();
         waitUntil("bob online in the chat header", 10_000, () -> "Online".equals(String.valueOf(chat.getSupportActionBar().getSubtitle())));
     }
 }

@@ -21,13 +21,11 @@ public class ThreadTabsTest extends HubJobTest {
     @Test
     public void messagesTabShowsThreadsWithUnreadAndLastMessageUpdatesLiveAndOpensTheChat() throws Exception {
         signIn(ME);
-        Peer bob = new Peer("8801711000002"), carol = new Peer("8801711000003");
-        server.setUserField(bob.phone, "name", "Bob");
-        server.setUserField(carol.phone, "name", "Carol");
+        ChatPeer bob = peer("8801711000002", "Bob"), carol = peer("8801711000003", "Carol");
         String bobThread = bob.dmWith(ME);
-        bob.send(bobThread, "first from bob");
-        bob.send(bobThread, "second from bob");
-        carol.send(carol.dmWith(ME), "hi from carol");
+        bob.send(bobThread, "text", "first from bob");
+        bob.send(bobThread, "text", "second from bob");
+        carol.send(carol.dmWith(ME), "text", "hi from carol");
         NavigationActivity hub = openHub().get();
         RecyclerView list = view(hub, R.id.message_thread_recycler_view);
         waitUntil("two threads", 10_000, () -> list.getAdapter().getItemCount() == 2);
@@ -40,8 +38,8 @@ public class ThreadTabsTest extends HubJobTest {
         assertEquals(U.get2LetterFormattedCount(2), text(second, R.id.unread));
         assertEquals(View.GONE, view(hub, R.id.tvNoMsgThread).getVisibility());
 
-        waitForSocket(carol);
-        bob.send(bobThread, "third from bob");
+        waitForSocket();
+        bob.send(bobThread, "text", "third from bob");
         waitUntil("bob's thread on top", 10_000, () -> "Bob".equals(text(laidOut(list).getChildAt(0), R.id.threadName)));
         top = list.getChildAt(0);
         assertEquals("third from bob", text(top, R.id.msgContent));
@@ -58,12 +56,11 @@ public class ThreadTabsTest extends HubJobTest {
     @Test
     public void groupsTabPagesOlderGroupsOnPullToRefreshAndMovesAGroupUpOnANewMessage() throws Exception {
         signIn(ME);
-        Peer bob = new Peer("8801711000002");
-        new Peer("8801711000003");
+        ChatPeer bob = peer("8801711000002", "Bob");
         String[] groups = new String[12];
         for (int i = 0; i < groups.length; i++) {
-            groups[i] = bob.group("Team " + i, ME, "8801711000003");
-            bob.send(groups[i], "hello team " + i);
+            groups[i] = group(bob.phone, "Team " + i, ME, "8801711000003");
+            bob.send(groups[i], "text", "hello team " + i);
         }
         NavigationActivity hub = openHub().get();
         RecyclerView list = view(hub, R.id.group_recycler_view);
@@ -76,8 +73,8 @@ public class ThreadTabsTest extends HubJobTest {
         waitUntil("older groups", 10_000, () -> list.getAdapter().getItemCount() == 12);
         assertEquals("Team 0", text(laidOut(list).getChildAt(11), R.id.threadName));
 
-        waitForSocket(bob);
-        bob.send(groups[0], "news for team 0");
+        waitForSocket();
+        bob.send(groups[0], "text", "news for team 0");
         waitUntil("team 0 on top", 10_000, () -> "Team 0".equals(text(laidOut(list).getChildAt(0), R.id.threadName)));
         // the server counted the group's creation notice and the first message; the new one adds to that
         assertEquals(U.get2LetterFormattedCount(3), text(list.getChildAt(0), R.id.unread));
