@@ -116,6 +116,8 @@ public class ContactsTest extends HubJobTest {
         waitUntil("app users marked", 10_000, () -> laidOutList(list).getChildAt(0).findViewById(R.id.ivOiiContactItem).getVisibility() == View.VISIBLE);
         assertEquals(List.of("Bob Builder", "Carol", "Dave"), names(list));
         waitUntil("app users written to the phone book", 5_000, () -> PhoneBook.appAccountUsers.equals(List.of(BOB, CAROL)));
+        assertEquals("B", text(laidOutList(list).getChildAt(0), R.id.header_text));
+        assertEquals("D", text(list.getChildAt(2), R.id.header_text));
         assertEquals(View.VISIBLE, list.getChildAt(1).findViewById(R.id.ivOiiContactItem).getVisibility());
         assertEquals(View.VISIBLE, list.getChildAt(2).findViewById(R.id.btnInviteContact).getVisibility());
         assertEquals(View.GONE, list.getChildAt(2).findViewById(R.id.ivOiiContactItem).getVisibility());
