@@ -50,14 +50,19 @@ public abstract class ChatJobTest extends JobTest {
         P.setFCMDeviceToken(context, "token-of-this-phone");
         shadowOf((Application) context).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS,
                 Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_FINE_LOCATION);
+        // The socket of an earlier test's server must have noticed that server is gone, so the hub builds a new one.
+        MessageService before = messageService();
+        waitUntil("earlier socket closed", 10_000, () -> before == null || !before.isSocketConnected());
         start(NavigationActivity.class, new Intent(context, NavigationActivity.class).putExtra("navigation_init", true));
-        waitUntil("app socket", 10_000, () -> {
-            try {
-                return MessageService.getInstance().isSocketConnected();
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        waitUntil("app socket", 10_000, () -> messageService() != before && messageService().isSocketConnected());
+    }
+
+    private static MessageService messageService() {
+        try {
+            return MessageService.getInstance();
+        } catch (Exception e) {
+            return null;
+        }
     }
 
     /** Opens the peer's profile as the contact list does (ContactStickyFragment's extras), waits for the thread lookup and taps its message button. */

@@ -1727,7 +1727,6 @@ public class MsgAdapter extends RecyclerViewAdapterThd<ChatMessage> implements F
         public void onDestroyActionMode(ActionMode mode) {
             isActionModeVisible = false;
             notifyDataSetChanged();
-            mode.finish();
         }
     };
 
@@ -1773,7 +1772,6 @@ public class MsgAdapter extends RecyclerViewAdapterThd<ChatMessage> implements F
         public void onDestroyActionMode(ActionMode mode) {
             isActionModeVisible = false;
             notifyDataSetChanged();
-            mode.finish();
         }
     };
     private ActionMode.Callback actionModeCallbacks3 = new ActionMode.Callback() {
@@ -1818,7 +1816,6 @@ public class MsgAdapter extends RecyclerViewAdapterThd<ChatMessage> implements F
         public void onDestroyActionMode(ActionMode mode) {
             isActionModeVisible = false;
             notifyDataSetChanged();
-            mode.finish();
         }
     };
 

@@ -96,7 +96,7 @@ object FileTransactor
         val folderPath = folder.path
         Lg.i(TAG, "Folder path: $folderPath")
         Lg.i(TAG, "File name: $fileName")
-        request.setDestinationInExternalPublicDir(folderName, fileName)
+        request.setDestinationUri(Uri.fromFile(File(folder, fileName)))
         val downloadID = manager.enqueue(request)
         // Handler() binds to the calling thread's Looper, so this must be called from a thread
         // that has one.
