@@ -87,10 +87,7 @@ public class AttachmentTest extends ChatJobTest {
         ShadowActivity sg = shadowOf(getPic);
         assertEquals(Activity.RESULT_OK, sg.getResultCode());
         shadowOf(chat).receiveResult(toGetPic, Activity.RESULT_OK, sg.getResultIntent());
-        long t0 = System.currentTimeMillis();
-        try { waitUntil("peer gets the picture", 30_000, () -> !peer.got("message", "\"type\":\"image\"").isEmpty()); }
-        catch (AssertionError e) { for (com.jalrilin.ducommcore.db.ChatMessage m : chat.getChatList()) System.out.println("DBG " + m.threadId + " " + m.type + " " + m.status + " " + m.content); System.out.println("DBG events " + peer.events.size() + " tid=" + com.jalrilin.ducommcore.helpers.ChatHelper.getChatActivityThreadId()); throw e; }
-        System.out.println("DBG picture took " + (System.currentTimeMillis() - t0));
+        waitUntil("peer gets the picture", 10_000, () -> !peer.got("message", "\"type\":\"image\"").isEmpty());
         JSONObject pic = new JSONObject(peer.got("message", "\"type\":\"image\"").get(0).getString("content"));
         assertEquals("image/png", pic.getString("mimeType"));
         assertEquals(200, status(pic.getString("url")));
@@ -129,8 +126,7 @@ public class AttachmentTest extends ChatJobTest {
         ChatActivity chat = openChatFromProfile();
         peerSendsFile(thread, "image", "photo.png", "image/png", png());
         peerSendsFile(thread, "file", "report.txt", "text/plain", "quarterly".getBytes());
-        try { waitUntil("both shown", 10_000, () -> chat.getChatList().size() == 2); }
-        catch (AssertionError e) { for (com.jalrilin.ducommcore.db.ChatMessage m : chat.getChatList()) System.out.println("DBG " + m.threadId + " " + m.type + " " + m.status + " " + m.content); throw e; }
+        waitUntil("both shown", 10_000, () -> chat.getChatList().size() == 2);
 
         row(chat, 0).findViewById(R.id.ivImgMsg).performClick();
         Intent zoom = nextStarted(chat);

@@ -30,7 +30,13 @@ public abstract class ChatJobTest extends JobTest {
 
     /** The app keeps its caches and database in statics, which outlive one test's application. */
     @Before
-    public void freshAppState() {
+    public void freshAppState() throws Exception {
+        // The app object outlives one test too; its socket to an earlier test's server is closed, as at a process end.
+        if (App.getInstance() != null) {
+            java.lang.reflect.Field f = App.class.getDeclaredField("mSocket");
+            f.setAccessible(true);
+            if (f.get(App.getInstance()) != null) ((io.socket.client.Socket) f.get(App.getInstance())).close();
+        }
         CacheManager.clearAllCache();
         AppDatabase.destroyInstance();
         DatabaseManager.databaseManager = null;
@@ -50,9 +56,7 @@ public abstract class ChatJobTest extends JobTest {
         P.setFCMDeviceToken(context, "token-of-this-phone");
         shadowOf((Application) context).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS,
                 Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_FINE_LOCATION);
-        // The socket of an earlier test's server must have noticed that server is gone, so the hub builds a new one.
         MessageService before = messageService();
-        waitUntil("earlier socket closed", 10_000, () -> before == null || !before.isSocketConnected());
         start(NavigationActivity.class, new Intent(context, NavigationActivity.class).putExtra("navigation_init", true));
         waitUntil("app socket", 10_000, () -> messageService() != before && messageService().isSocketConnected());
     }

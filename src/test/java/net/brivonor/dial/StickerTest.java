@@ -67,10 +67,7 @@ public class StickerTest extends ChatJobTest {
         layout(chat.getWindow().getDecorView());
         RecyclerView grid = views(pad, RecyclerView.class, new ArrayList<>()).get(0);
         assertTrue(grid.getAdapter().getItemCount() > 0);
-        System.out.println("DBG grid " + grid.getAdapter().getItemCount() + " children " + grid.getChildCount() + " " + grid.getChildAt(0) + " clickable " + grid.getChildAt(0).hasOnClickListeners() + " pos " + grid.getChildAdapterPosition(grid.getChildAt(0)));
         grid.getChildAt(0).performClick();
-        pump(300);
-        for (com.jalrilin.ducommcore.db.ChatMessage m : chat.getChatList()) System.out.println("DBG " + m.type + " " + m.status + " " + m.content);
         waitUntil("peer gets the sticker", 5_000, () -> !peer.got("message", "\"type\":\"sticker\"").isEmpty());
         JSONObject content = new JSONObject(peer.got("message", "\"type\":\"sticker\"").get(0).getString("content"));
         assertEquals("1", content.getString("stickerId"));
