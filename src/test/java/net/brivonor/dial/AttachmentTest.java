@@ -2,6 +2,7 @@ package net.brivonor.dial;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -147,5 +148,34 @@ public class AttachmentTest extends ChatJobTest {
         Uri u = shadowOf(req).getUri();
         assertTrue(u.toString().endsWith(".plain"));
         assertEquals(200, status(u.toString()));
+    }
+
+    /** The next activity started from a, passing over the permission prompts. */
+    private static Intent startedBesidesPrompts(Activity a) {
+        Intent i = shadowOf(a).getNextStartedActivity();
+        while (i != null && "android.content.pm.action.REQUEST_PERMISSIONS".equals(i.getAction())) i = shadowOf(a).getNextStartedActivity();
+        return i;
+    }
+
+    @Test
+    public void getPicAsksForCameraAndStorageAndGoesOnOnceGranted() {
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        GetPic cam = Robolectric.buildActivity(GetPic.class, new Intent(context, GetPic.class)
+                .putExtra("_key_is_camera_capture", true)).setup().get();
+        assertNull("no camera before the grant", startedBesidesPrompts(cam));
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = shadowOf(cam).getLastRequestedPermission();
+        assertEquals(Manifest.permission.CAMERA, asked.requestedPermissions[asked.requestedPermissions.length - 1]);
+        shadowOf(cam.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        cam.onRequestPermissionsResult(asked.requestCode, new String[]{Manifest.permission.CAMERA}, new int[]{0});
+        assertEquals("android.media.action.IMAGE_CAPTURE", startedBesidesPrompts(cam).getAction());
+
+        shadowOf(cam.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        GetPic chooser = Robolectric.buildActivity(GetPic.class, new Intent(context, GetPic.class)).setup().get();
+        chooser.findViewById(R.id.ivFolderPic).performClick();
+        assertNull("no gallery while storage is not granted", startedBesidesPrompts(chooser));
+        asked = shadowOf(chooser).getLastRequestedPermission();
+        shadowOf(cam.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        chooser.onRequestPermissionsResult(asked.requestCode, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{0});
+        assertEquals(Intent.ACTION_PICK, startedBesidesPrompts(chooser).getAction());
     }
 }
