@@ -17,6 +17,11 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+
+import io.socket.client.IO;
+import io.socket.client.Socket;
+import io.socket.engineio.client.Transport;
 
 import net.brivonor.dial.stub.StubServer;
 
@@ -48,6 +53,26 @@ final class Peer {
         Peer p = new Peer(server.baseUrl(), phone);
         p.cookie = SessionCookieManager.Companion.getInstance().getCookie(server.baseUrl());
         return p;
+    }
+
+    /** Opens this user's socket (in the app, as the server sees it). */
+    Socket connect() throws Exception {
+        IO.Options o = new IO.Options();
+        o.forceNew = true;
+        o.transports = new String[]{"websocket"};
+        Socket s = IO.socket(base, o);
+        s.io().on("transport", a -> ((Transport) a[0]).on(Transport.EVENT_REQUEST_HEADERS,
+                h -> ((Map<String, List<String>>) h[0]).put("Cookie", List.of(cookie))));
+        s.connect();
+        return s;
+    }
+
+    /** Uploads a picture through the signed-URL flow and makes it this user's profile picture. */
+    void profilePicture(byte[] png) throws Exception {
+        JSONObject signed = json("GET", "/api/v1/file/signed-request?mimeType=image/png", null).getJSONObject("data");
+        HTTP.send(HttpRequest.newBuilder(URI.create(signed.getString("signedUrl") + "?key=" + signed.getString("key")))
+                .PUT(HttpRequest.BodyPublishers.ofByteArray(png)).build(), HttpResponse.BodyHandlers.ofString());
+        form("PATCH", "/api/v1/user/" + phone + "/profile", "proPic=" + URLEncoder.encode(signed.getString("key"), StandardCharsets.UTF_8));
     }
 
     /** The status and parsed JSON body of a REST call with a JSON body (or none). */

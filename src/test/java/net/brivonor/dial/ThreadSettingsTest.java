@@ -12,7 +12,6 @@ import android.view.View;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.jalrilin.ducommcore.db.DatabaseManager;
-import com.jalrilin.ducommcore.model.OiiUser;
 import com.sellaro.library.EmoEditText;
 
 import net.brivonor.dial.activity.ChatActivity;
@@ -71,14 +70,6 @@ public class ThreadSettingsTest extends PeerJobTest {
         return me.json("GET", "/api/v1/thread/" + threadId, null).getJSONObject("data").getJSONObject("thread").getBoolean("muted");
     }
 
-    /** The profile of a contact, opened as the Contacts tab opens it. */
-    static Intent profileOf(android.content.Context context, String phone, String name) throws Exception {
-        return new Intent(context, UserProfileActivity.class).putExtra("threadType", "oneToOne").putExtra("_is_app_user", true)
-                .putExtra("name", name).putExtra("threadTitle", name).putExtra("threadSubtitle", phone).putExtra("callee_username", phone)
-                .putExtra("users_str", "[\"" + phone + "\"]").putExtra("_oii_user_item", new OiiUser(new JSONObject()
-                        .put("username", phone).put("id", phone).put("name", name)));
-    }
-
     /** The chat with a contact, opened from the profile's message button. */
     private ChatActivity chatFrom(UserProfileActivity profile) {
         profile.findViewById(R.id.btnMsgPui).performClick();
@@ -96,7 +87,7 @@ public class ThreadSettingsTest extends PeerJobTest {
         signIn(ME);
         Peer ann = Peer.signUp(server, ANN, "Ann"), me = Peer.asApp(server, ME);
         hub();
-        UserProfileActivity profile = start(UserProfileActivity.class, profileOf(context, ANN, "Ann")).get();
+        UserProfileActivity profile = start(UserProfileActivity.class, profileOf(ann)).get();
         pump(1_500);
         shadowOf(profile).clickMenuItem(R.id.action_block);
         confirm();
@@ -116,16 +107,15 @@ public class ThreadSettingsTest extends PeerJobTest {
     @Test
     public void hubStoresTheBlockedListAndUnblockingInTheChatClearsIt() throws Exception {
         signIn(ME);
-        Peer.signUp(server, ANN, "Ann");
+        Peer ann = Peer.signUp(server, ANN, "Ann"), me = Peer.asApp(server, ME);
         Peer.signUp(server, BOB, "Bob");
-        Peer me = Peer.asApp(server, ME);
         me.json("POST", "/api/v1/user/" + ME + "/blocked-numbers", new JSONObject().put("blockedNumbers", new JSONArray().put(ANN).put(BOB)));
 
         hub();
         DatabaseManager db = DatabaseManager.getInstance(context);
         waitUntil("blocked list stored", 10_000, () -> db.getBlockedUsernameList().size() == 2);
 
-        UserProfileActivity profile = start(UserProfileActivity.class, profileOf(context, ANN, "Ann")).get();
+        UserProfileActivity profile = start(UserProfileActivity.class, profileOf(ann)).get();
         pump(1_000);
         ChatActivity chat = chatFrom(profile);
         assertEquals(View.VISIBLE, chat.findViewById(R.id.tvUserBlocked).getVisibility());

@@ -379,6 +379,7 @@ class OwnProfileActivity : BaseActivity(), DatePickerDialog.OnDateSetListener {
                 .title(title)
                 .theme(Theme.LIGHT)
                 .inputRangeRes(2, 160, R.color.red_soothing)
+                .autoDismiss(false)
                 .inputType(inputTypeEnum)
                 .input(placeHolder, currVal, object : MaterialDialog.InputCallback {
                     override fun onInput(materialDialog: MaterialDialog, charSequence: CharSequence) {
