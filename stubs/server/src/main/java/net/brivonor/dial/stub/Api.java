@@ -140,7 +140,7 @@ final class Api {
         add("GET", "/api/v1/auth/is-logged-in", false, r -> ok(jo("loggedIn", r.user != null, "username", r.user)));
         add("GET", "/api/v1/auth/logout", false, r -> {
             if (r.sid != null) hub.logout(r.sid);
-            return withCookie(ok(jo("loggedIn", false)), "sid=; Path=/; Max-Age=0");
+            return withCookie(ok(jo("loggedIn", false)), "sid=; Path=/; Max-Age=0; Expires=Thu, 01 Jan 1970 00:00:00 GMT");
         });
         add("GET", "/api/v1/version/android", false, r -> ok(jo("version", jo("value", hub.appVersion, "platform", "android"))));
         add("GET", "/api/v1/dependency", true, r -> ok(jo("s3bucket", hub.bucket, "switchHost", hub.base)));
@@ -508,7 +508,7 @@ final class Api {
         int limit = after != null ? 100 : Math.max(1, Math.min(100, r.qi("limit", 20)));
         if (page.size() > limit) page = after != null ? page.subList(0, limit) : page.subList(page.size() - limit, page.size());
         JSONArray msgs = new JSONArray();
-        for (Hub.Msg m : page) msgs.put(Hub.msgJson(m));
+        for (int i = page.size() - 1; i >= 0; i--) msgs.put(Hub.msgJson(page.get(i))); // newest first, as the app reverses each page
         JSONObject seen = new JSONObject();
         for (String m : t.members) {
             long[] s = t.seen.get(m);
