@@ -7,18 +7,17 @@ import android.app.Dialog;
 import android.content.Intent;
 
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.google.firebase.FirebaseApp;
-import com.google.firebase.FirebaseOptions;
+import com.jalrilin.ducommcore.MessageService;
 import com.jalrilin.ducommcore.cache.CacheManager;
 import com.jalrilin.ducommcore.db.AppDatabase;
 import com.jalrilin.ducommcore.model.OiiUser;
+import com.jalrilin.ducommcore.utils.P;
 
 import net.brivonor.dial.activity.NavigationActivity;
 import net.brivonor.dial.activity.UserProfileActivity;
 
 import org.json.JSONObject;
 import org.junit.Before;
-
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -33,13 +32,17 @@ public abstract class PeerJobTest extends JobTest {
         CacheManager.clearAllCache();
     }
 
-    /** The hub as after sign-in (socket and services started); the host has no google-services configuration, so Firebase gets test options. */
+    /** The hub as after sign-in, with its socket connected (the push token stored as the push service leaves it). */
     protected NavigationActivity hub() {
-        if (FirebaseApp.getApps(context).isEmpty())
-            FirebaseApp.initializeApp(context, new FirebaseOptions.Builder()
-                    .setApplicationId("1:1:android:1").setApiKey("test").setProjectId("dial").build());
+        P.setFCMDeviceToken(context, "token-of-this-phone");
         NavigationActivity hub = start(NavigationActivity.class, new Intent(context, NavigationActivity.class).putExtra("navigation_init", true)).get();
-        pump(1_000);
+        waitUntil("app socket", 10_000, () -> {
+            try {
+                return MessageService.getInstance().isSocketConnected();
+            } catch (Exception e) {
+                return false;
+            }
+        });
         drain();
         return hub;
     }
