@@ -10,6 +10,7 @@ import android.app.NotificationManager;
 import android.content.Intent;
 
 import com.google.firebase.messaging.RemoteMessage;
+import com.jalrilin.ducommcore.CallService;
 import com.jalrilin.ducommcore.SessionCookieManager;
 import com.jalrilin.ducommcore.apis.Rester;
 import com.jalrilin.ducommcore.db.AppDatabase;
@@ -65,6 +66,14 @@ public class PushTest extends JobTest {
                 }));
         waitUntil("thread id", 5_000, () -> id[0] != null);
         return id[0];
+    }
+
+    /** Closes the app's socket as sign-out does (the App object outlives each test's Application). */
+    static void closeAppSocket() {
+        try {
+            CallService.getInstance().clearCallService();
+        } catch (Exception ignored) {
+        }
     }
 
     @Test
@@ -126,6 +135,7 @@ public class PushTest extends JobTest {
         SessionCookieManager.Companion.getInstance().clearCookie();
         signIn(ME);
         String thread = threadWith(BOB);
+        closeAppSocket();
 
         IO.Options options = new IO.Options();
         options.forceNew = true;
@@ -155,6 +165,7 @@ public class PushTest extends JobTest {
             assertEquals(BOB, ring[0].getStringExtra("callerUsername"));
         } finally {
             bob.disconnect();
+            closeAppSocket();
         }
     }
 }

@@ -121,6 +121,7 @@ public class RechargeTest extends JobTest {
     @Test
     public void rechargeArrivingOnTheSocketUpdatesBalanceAndShowsTheDialog() {
         signIn(ME);
+        PushTest.closeAppSocket();
         App.getInstance().initApp(false);
         waitUntil("socket connected", 10_000, () -> {
             try {
@@ -139,5 +140,6 @@ public class RechargeTest extends JobTest {
         assertEquals("250.00", P.getBalance(context));
         assertEquals("Dial : Account Recharged", dialog[0].getStringExtra("dialogTitle"));
         assertTrue(dialog[0].getStringExtra("dialogMsg").contains("Tk.250.00"));
+        PushTest.closeAppSocket();
     }
 }
