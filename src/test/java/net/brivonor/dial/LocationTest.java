@@ -1,26 +1,33 @@
 package net.brivonor.dial;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.provider.Settings;
 
 import com.google.android.gms.location.LocationServices;
 import com.jalrilin.ducommcore.apis.Rester;
 import com.jalrilin.ducommcore.helpers.LocationServiceHelper;
+import com.jalrilin.ducommcore.utils.P;
+
+import kotlin.Unit;
+import net.brivonor.dial.activity.NavigationActivity;
 
 import org.json.JSONObject;
-import kotlin.Unit;
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class LocationTest extends JobTest {
     static final String ME = "8801711000051";
+    static final String[] PERMISSIONS = {Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION};
 
     JSONObject info() {
         JSONObject[] out = {null};
@@ -33,21 +40,48 @@ public class LocationTest extends JobTest {
         return out[0];
     }
 
-    @Test
-    public void positionIsUploadedToTheProfile() {
-        signIn(ME);
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        LocationManager lm = context.getSystemService(LocationManager.class);
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(23.8103);
-        here.setLongitude(90.4125);
-        here.setTime(System.currentTimeMillis());
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
-        shadowOf((Application) context).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+    static Location fix(double lat, double lng) {
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(lat);
+        l.setLongitude(lng);
+        l.setTime(System.currentTimeMillis());
+        return l;
+    }
 
-        LocationServiceHelper.getLastLocationAndSend(context, activity, LocationServices.getFusedLocationProviderClient(activity), false);
+    LocationManager locations() {
+        return context.getSystemService(LocationManager.class);
+    }
+
+    @Test
+    public void hubUploadsTheLastKnownPositionToTheProfile() {
+        signIn(ME);
+        shadowOf((Application) context).grantPermissions(PERMISSIONS);
+        shadowOf(locations()).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(locations()).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(23.8103, 90.4125));
+        P.setFCMDeviceToken(context, "token-" + ME);
+        ActivityController<NavigationActivity> hub = start(NavigationActivity.class, new Intent(context, NavigationActivity.class));
         waitUntil("position on the profile", 5_000, () -> "23.8103".equals(info().optString("latitude")));
         assertEquals("90.4125", info().optString("longitude"));
+        hub.pause().stop().destroy();
+    }
+
+    @Test
+    public void asksForPermissionAndLocationServicesThenTakesOneFreshFix() {
+        signIn(ME);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        LocationServiceHelper.getLastLocationAndSend(activity, activity, LocationServices.getFusedLocationProviderClient(activity), true);
+        assertArrayEquals(PERMISSIONS, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+
+        shadowOf((Application) context).grantPermissions(PERMISSIONS);
+        shadowOf(locations()).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(locations()).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        LocationServiceHelper.getLastLocationAndSend(activity, activity, LocationServices.getFusedLocationProviderClient(activity), true);
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, nextStarted(activity).getAction());
+
+        shadowOf(locations()).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        LocationServiceHelper.getLastLocationAndSend(activity, activity, LocationServices.getFusedLocationProviderClient(activity), true);
+        pump(200);
+        shadowOf(locations()).simulateLocation(fix(22.3569, 91.7832));
+        waitUntil("fresh fix on the profile", 5_000, () -> "22.3569".equals(info().optString("latitude")));
     }
 }
