@@ -2,10 +2,12 @@ package net.brivonor.dial;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.preference.Preference;
@@ -20,6 +22,7 @@ import com.jalrilin.ducommcore.utils.P;
 import net.brivonor.dial.activity.AboutActivity;
 import net.brivonor.dial.activity.Access2ActivityWithGoogle;
 import net.brivonor.dial.activity.FaqActivity;
+import net.brivonor.dial.activity.NavigationActivity;
 import net.brivonor.dial.activity.PrivacyPolicyActivity;
 import net.brivonor.dial.activity.SettingsActivity;
 
@@ -83,6 +86,10 @@ public class SettingsPagesTest extends JobTest {
         } finally {
             EventBus.getDefault().unregister(events);
         }
+        // With background SIP on, closing the hub leaves the SIP service running.
+        P.setFCMDeviceToken(context, "token-settings");
+        start(NavigationActivity.class, new Intent(context, NavigationActivity.class)).pause().stop().destroy();
+        assertNull(shadowOf((Application) context).getNextStoppedService());
     }
 
     @Test
