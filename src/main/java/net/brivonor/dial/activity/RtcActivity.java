@@ -1268,7 +1268,7 @@ public class RtcActivity extends BaseActivity {
     private void playPulsarAnimation() {
         if (!isVideoCall) {
             if (!mPulsator.isStarted())
-                mPulsator.start();
+                runOnUiThread(() -> mPulsator.start());
         }
     }
 
