@@ -91,6 +91,14 @@ public abstract class CallJobTest extends JobTest {
         return found[0];
     }
 
+    /** The last start request of the service the app made (drains the record), or null. */
+    protected Intent startedService(Class<?> service) {
+        Intent found = null;
+        for (Intent i; (i = shadowOf((Application) context).getNextStartedService()) != null; )
+            if (i.getComponent().getClassName().equals(service.getName())) found = i;
+        return found;
+    }
+
     protected static boolean finished(Activity a) {
         return a.isFinishing() || a.isDestroyed();
     }
