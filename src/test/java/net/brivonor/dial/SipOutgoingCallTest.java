@@ -2,10 +2,12 @@ package net.brivonor.dial;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -73,17 +75,18 @@ public class SipOutgoingCallTest extends SipJobTest {
     @Test
     public void withoutAVerifiedNidNoSipAccountRegistersSoTheFabAsksForTheNidAndTheDialPadRefuses() {
         signIn("8801711000023");
-        NavigationActivity hub = open(NavigationActivity.class, new Intent(context, NavigationActivity.class));
+        NavigationActivity hub = openHub();
         pump(2_000);
         assertNotEquals(SipStatus.OK, S.sipStatus);
-        while (shadowOf(hub).getNextStartedActivity() != null) ;
+        Dialog onResume = ShadowDialog.getLatestDialog();
         hub.findViewById(R.id.fabDial).performClick();
-        assertNull(shadowOf(hub).getNextStartedActivity());
+        assertNotStarted(hub, DialActivity.class);
+        assertNotSame(onResume, ShadowDialog.getLatestDialog());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
 
         DialActivity dial = open(DialActivity.class, new Intent(context, DialActivity.class).putExtra("username", CALLEE));
         dial.findViewById(R.id.fabCallDial).performClick();
         assertEquals("Can't established", ShadowToast.getTextOfLatestToast());
-        assertNull(shadowOf(dial).getNextStartedActivity());
+        assertNotStarted(dial, SipRtcActivity.class);
     }
 }

@@ -11,6 +11,8 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.jalrilin.ducommcore.sip.DuLinphone;
 import com.jalrilin.ducommcore.sip.S;
 import com.jalrilin.ducommcore.sip.SipStatus;
 import com.jalrilin.ducommcore.utils.P;
@@ -29,8 +31,17 @@ public class SipRegistrationTest extends SipJobTest {
         assertTrue(P.getSipNumber(context).startsWith("0960"));
         waitUntil("green status dot", 2_000, () -> shadowOf(((ImageView) hub.findViewById(R.id.onlineStatus)).getDrawable())
                 .getCreatedFromResId() == R.drawable.led_connected);
-        hub.findViewById(R.id.fabDial).performClick();
+        FloatingActionButton fab = hub.findViewById(R.id.fabDial);
+        assertEquals(hub.getColor(R.color.colorPrimary), fab.getBackgroundTintList().getDefaultColor());
+        fab.performClick();
         assertEquals("null", started(hub, DialActivity.class).getStringExtra("username"));
+
+        DuLinphone.logout();
+        waitUntil("grey status dot", 2_000, () -> shadowOf(((ImageView) hub.findViewById(R.id.onlineStatus)).getDrawable())
+                .getCreatedFromResId() == R.drawable.led_disconnected);
+        assertEquals(hub.getColor(R.color.base), fab.getBackgroundTintList().getDefaultColor());
+        fab.performClick();
+        assertNotStarted(hub, DialActivity.class);
     }
 
     @Test
