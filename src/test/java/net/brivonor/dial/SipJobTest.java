@@ -33,12 +33,14 @@ public abstract class SipJobTest extends JobTest {
     private final List<Activity> opened = new ArrayList<>();
     private ServiceController<LinphoneService> linphoneService;
 
-    /** A fresh event bus: a main-thread delivery left queued when an earlier test ended would otherwise hold all later ones. */
+    /** A fresh event bus (a main-thread delivery left queued when an earlier test ended would hold all later ones) and engine. */
     @Before
     public void freshEventBus() throws Exception {
         Field bus = EventBus.class.getDeclaredField("defaultInstance");
         bus.setAccessible(true);
         bus.set(null, null);
+        LinphoneManager.destroy();
+        S.setRegistrationState(LinphoneCore.RegistrationState.RegistrationNone);
     }
 
     @After

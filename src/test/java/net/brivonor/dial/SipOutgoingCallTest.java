@@ -10,15 +10,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.jalrilin.ducommcore.db.AppDatabase;
 import com.jalrilin.ducommcore.db.CallHistory;
+import com.jalrilin.ducommcore.db.DatabaseManager;
+import com.jalrilin.ducommcore.model.OiiUser;
+import com.jalrilin.ducommcore.model.PhoneContact;
 import com.jalrilin.ducommcore.sip.DuLinphone;
 import com.jalrilin.ducommcore.sip.S;
 import com.jalrilin.ducommcore.sip.SipStatus;
 import com.jalrilin.ducommcore.utils.U;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import net.brivonor.dial.activity.DialActivity;
@@ -38,12 +43,17 @@ public class SipOutgoingCallTest extends SipJobTest {
         NavigationActivity hub = registeredHub("8801711000021");
         sipServiceReady();
         grantCallPermissions();
+        contact("c1", "Bob", "8801711000022");
+        contact("c2", "Carol", "8801811000044");
         hub.findViewById(R.id.fabDial).performClick();
         DialActivity dial = open(DialActivity.class, started(hub, DialActivity.class));
+        ListView contacts = dial.findViewById(android.R.id.list);
+        assertEquals(2, contacts.getAdapter().getCount());
         for (char c : CALLEE.toCharArray()) {
             dial.findViewById(dial.getResources().getIdentifier("button" + c, "id", dial.getPackageName())).performClick();
         }
         assertEquals(CALLEE, ((EditText) dial.findViewById(R.id.tvPhoneDial)).getText().toString());
+        waitUntil("contact search by the digits", 5_000, () -> contacts.getAdapter().getCount() == 1);
         dial.findViewById(R.id.fabCallDial).performClick();
         Intent toCall = started(dial, SipRtcActivity.class);
         assertEquals("outgoing", toCall.getStringExtra("sipInOrOut"));
@@ -70,6 +80,13 @@ public class SipOutgoingCallTest extends SipJobTest {
             List<CallHistory> rows = AppDatabase.getDatabase(context).callHistoryDao().entriesWithCallId(callId);
             return rows.size() == 1 && rows.get(0).talkTime >= 2 && "sipCall".equals(rows.get(0).callType);
         });
+    }
+
+    private void contact(String id, String name, String number) {
+        DatabaseManager.getInstance(context);
+        DatabaseManager.insertInPhoneContact(new ArrayList<>(List.of(new PhoneContact(id, name, ""))));
+        DatabaseManager.insertInOiiUser(new ArrayList<>(List.of(
+                new OiiUser(number, number, null, name, id, "", "", "", "", "", "no"))));
     }
 
     @Test
