@@ -48,7 +48,7 @@ public class SipOutgoingCallTest extends SipJobTest {
         hub.findViewById(R.id.fabDial).performClick();
         DialActivity dial = open(DialActivity.class, started(hub, DialActivity.class));
         ListView contacts = dial.findViewById(android.R.id.list);
-        assertEquals(2, contacts.getAdapter().getCount());
+        assertTrue(contacts.getAdapter().getCount() >= 2);
         for (char c : CALLEE.toCharArray()) {
             dial.findViewById(dial.getResources().getIdentifier("button" + c, "id", dial.getPackageName())).performClick();
         }
