@@ -2,21 +2,28 @@ package net.brivonor.dial;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.jalrilin.ducommcore.db.AppDatabase;
 import com.jalrilin.ducommcore.db.CallHistory;
+import com.jalrilin.ducommcore.db.DatabaseManager;
+import com.jalrilin.ducommcore.model.OiiUser;
+import com.jalrilin.ducommcore.model.PhoneContact;
 import com.jalrilin.ducommcore.sip.DuLinphone;
 import com.jalrilin.ducommcore.sip.S;
 import com.jalrilin.ducommcore.sip.SipStatus;
 import com.jalrilin.ducommcore.utils.U;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import net.brivonor.dial.activity.DialActivity;
@@ -36,12 +43,17 @@ public class SipOutgoingCallTest extends SipJobTest {
         NavigationActivity hub = registeredHub("8801711000021");
         sipServiceReady();
         grantCallPermissions();
+        contact("c1", "Bob", "8801711000022");
+        contact("c2", "Carol", "8801811000044");
         hub.findViewById(R.id.fabDial).performClick();
         DialActivity dial = open(DialActivity.class, started(hub, DialActivity.class));
+        ListView contacts = dial.findViewById(android.R.id.list);
+        assertTrue(contacts.getAdapter().getCount() >= 2);
         for (char c : CALLEE.toCharArray()) {
             dial.findViewById(dial.getResources().getIdentifier("button" + c, "id", dial.getPackageName())).performClick();
         }
         assertEquals(CALLEE, ((EditText) dial.findViewById(R.id.tvPhoneDial)).getText().toString());
+        waitUntil("contact search by the digits", 5_000, () -> contacts.getAdapter().getCount() == 1);
         dial.findViewById(R.id.fabCallDial).performClick();
         Intent toCall = started(dial, SipRtcActivity.class);
         assertEquals("outgoing", toCall.getStringExtra("sipInOrOut"));
@@ -70,20 +82,28 @@ public class SipOutgoingCallTest extends SipJobTest {
         });
     }
 
+    private void contact(String id, String name, String number) {
+        DatabaseManager.getInstance(context);
+        DatabaseManager.insertInPhoneContact(new ArrayList<>(List.of(new PhoneContact(id, name, ""))));
+        DatabaseManager.insertInOiiUser(new ArrayList<>(List.of(
+                new OiiUser(number, number, null, name, id, "", "", "", "", "", "no"))));
+    }
+
     @Test
     public void withoutAVerifiedNidNoSipAccountRegistersSoTheFabAsksForTheNidAndTheDialPadRefuses() {
         signIn("8801711000023");
-        NavigationActivity hub = open(NavigationActivity.class, new Intent(context, NavigationActivity.class));
+        NavigationActivity hub = openHub();
         pump(2_000);
         assertNotEquals(SipStatus.OK, S.sipStatus);
-        while (shadowOf(hub).getNextStartedActivity() != null) ;
+        Dialog onResume = ShadowDialog.getLatestDialog();
         hub.findViewById(R.id.fabDial).performClick();
-        assertNull(shadowOf(hub).getNextStartedActivity());
+        assertNotStarted(hub, DialActivity.class);
+        assertNotSame(onResume, ShadowDialog.getLatestDialog());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
 
         DialActivity dial = open(DialActivity.class, new Intent(context, DialActivity.class).putExtra("username", CALLEE));
         dial.findViewById(R.id.fabCallDial).performClick();
         assertEquals("Can't established", ShadowToast.getTextOfLatestToast());
-        assertNull(shadowOf(dial).getNextStartedActivity());
+        assertNotStarted(dial, SipRtcActivity.class);
     }
 }
