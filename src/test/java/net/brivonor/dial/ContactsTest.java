@@ -89,6 +89,7 @@ public class ContactsTest extends HubJobTest {
         PhoneBook.people.add(new String[]{"1", "Bob Builder", "+880 1711-000002"});
         PhoneBook.people.add(new String[]{"2", "Dave", "01711000009"});
         PhoneBook.people.add(new String[]{"3", "Carol", "01711000003"});
+        PhoneBook.people.add(new String[]{"4", "Zed", "12345"}); // not a valid number: skipped by the sync
         Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY);
         signIn(ME);
         peer(BOB, null);
@@ -138,7 +139,7 @@ public class ContactsTest extends HubJobTest {
 
         peer(EVE, null);
         Robolectric.buildService(ContactWatchService.class).create();
-        PhoneBook.people.add(new String[]{"4", "Eve", "01711000005"});
+        PhoneBook.people.add(new String[]{"5", "Eve", "01711000005"});
         context.getContentResolver().notifyChange(ContactsContract.Contacts.CONTENT_URI, null);
         waitUntil("new contact listed", 10_000, () -> list.getAdapter().getCount() == 4);
         waitUntil("new contact marked as app user", 10_000, () -> {
