@@ -1,9 +1,7 @@
 package net.brivonor.dial;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -87,7 +85,7 @@ public class HubTest extends HubJobTest {
         assertNull(shadowOf(hub).getNextStartedActivity());
 
         server.setUserField(ME, "nidVerificationStatus", "pending");
-        hub.getNavigationViewModel(); // the hub re-reads the profile on its API_REQUEST event, as after a reconnect
+        // the hub re-reads the profile on its API_REQUEST event, as when the socket reconnects
         org.greenrobot.eventbus.EventBus.getDefault().post(new com.jalrilin.ducommcore.eventbus.NavigationActivityEvent(
                 com.jalrilin.ducommcore.utils.C.NavigationActivityEventType.API_REQUEST, "test"));
         waitUntil("pending stored", 10_000, () -> "pending".equals(P.getNidVerificationStatus(context)));
