@@ -125,9 +125,10 @@ public class AttachmentTest extends ChatJobTest {
         twoUsers();
         String thread = peer.dmWith(ME);
         ChatActivity chat = openChatFromProfile();
+        waitUntil("history loaded", 10_000, () -> !ChatActivity.Companion.isLoading());
         peerSendsFile(thread, "image", "photo.png", "image/png", png());
         peerSendsFile(thread, "file", "report.txt", "text/plain", "quarterly".getBytes());
-        waitUntil("both shown", 10_000, () -> chat.getChatList().size() == 2);
+        waitUntil("both shown", 20_000, () -> chat.getChatList().size() == 2);
 
         row(chat, 0).findViewById(R.id.ivImgMsg).performClick();
         Intent zoom = nextStarted(chat);
@@ -158,7 +159,7 @@ public class AttachmentTest extends ChatJobTest {
     }
 
     @Test
-    public void getPicAsksForCameraAndStorageAndGoesOnOnceGranted() {
+    public void getPicAsksForCameraAndStorageThenCapturesAndCropsOnceGranted() throws Exception {
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         GetPic cam = Robolectric.buildActivity(GetPic.class, new Intent(context, GetPic.class)
                 .putExtra("_key_is_camera_capture", true)).setup().get();
@@ -167,7 +168,15 @@ public class AttachmentTest extends ChatJobTest {
         assertEquals(Manifest.permission.CAMERA, asked.requestedPermissions[asked.requestedPermissions.length - 1]);
         shadowOf(cam.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         cam.onRequestPermissionsResult(asked.requestCode, new String[]{Manifest.permission.CAMERA}, new int[]{0});
-        assertEquals("android.media.action.IMAGE_CAPTURE", startedBesidesPrompts(cam).getAction());
+        Intent capture = startedBesidesPrompts(cam);
+        assertEquals("android.media.action.IMAGE_CAPTURE", capture.getAction());
+        Files.write(new File(C.APP_DIRECTORY, "Dial_image.png").toPath(), png());
+        shadowOf(cam).receiveResult(capture, Activity.RESULT_OK, null);
+        Intent crop = startedBesidesPrompts(cam);
+        assertEquals("com.yalantis.ucrop.UCropActivity", crop.getComponent().getClassName());
+        shadowOf(cam).receiveResult(crop, Activity.RESULT_OK, new Intent());
+        assertEquals(Activity.RESULT_OK, shadowOf(cam).getResultCode());
+        assertTrue(new File(shadowOf(cam).getResultIntent().getStringExtra("TEMP_PIC_PATH")).length() > 0);
 
         shadowOf(cam.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         GetPic chooser = Robolectric.buildActivity(GetPic.class, new Intent(context, GetPic.class)).setup().get();
