@@ -33,15 +33,15 @@ public class ChatApisTest extends ApiTest {
             emit(peer, "message", new JSONObject().put("threadId", id).put("type", "text").put("content", text));
 
         Object[] latest = success(cb -> ChatApis.getLatestChatMessage(context, id, cb));
-        assertEquals(List.of("m1", "m2", "m3"), contents(latest));
+        assertEquals("newest first, as ChatMessageViewModel reverses each page", List.of("m3", "m2", "m1"), contents(latest));
         assertTrue(((JSONObject) latest[1]).has(B));
         @SuppressWarnings("unchecked") List<ChatMessage> all = (List<ChatMessage>) latest[0];
-        ChatMessage first = all.get(0), last = all.get(2);
+        ChatMessage first = all.get(2), last = all.get(0);
         assertEquals(B, last.sender);
 
         assertEquals(List.of("m2"), contents(success(cb ->
                 ChatApis.getBeforeChatMessage(context, id, last.time, last.sender, last.sequenceId, 1, cb))));
-        assertEquals(List.of("m2", "m3"), contents(success(cb ->
+        assertEquals(List.of("m3", "m2"), contents(success(cb ->
                 ChatApis.INSTANCE.getAfterChatMessage(context, id, first.time, first.sender, first.sequenceId, cb))));
         assertEquals("Error: 404", error(cb -> ChatApis.getLatestChatMessage(context, "no-such-thread", cb)));
     }
