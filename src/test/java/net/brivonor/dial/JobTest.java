@@ -12,11 +12,17 @@ import android.os.Looper;
 
 import com.google.firebase.FirebaseApp;
 import com.jalrilin.ducommcore.SessionCookieManager;
+import com.jalrilin.ducommcore.cache.CacheManager;
+import com.jalrilin.ducommcore.db.AppDatabase;
+import com.jalrilin.ducommcore.db.DatabaseManager;
 import com.jalrilin.ducommcore.apis.Rester;
 import com.jalrilin.ducommcore.utils.C;
 import com.jalrilin.ducommcore.utils.P;
 import com.mukesh.OtpView;
 
+import io.socket.client.Socket;
+
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -24,6 +30,7 @@ import kotlin.Unit;
 import net.brivonor.dial.otp.VerificationActivity;
 import net.brivonor.dial.stub.StubServer;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -45,13 +52,35 @@ public abstract class JobTest {
 
     @Before
     public void startServer() throws Exception {
-        server = StubServer.start(0);
         context = RuntimeEnvironment.getApplication();
+        freshAppState(context);
+        server = StubServer.start(0);
         P.setServerUrl(context, server.baseUrl());
         C.SERVER_URL = server.baseUrl();
         C.DEF_BUCKET_HEAD = server.baseUrl() + "/files/";
         // What the manifest's FirebaseInitProvider does on a device, from the project settings in res/values/firebase.xml.
         if (FirebaseApp.getApps(context).isEmpty()) FirebaseApp.initializeApp(context);
+    }
+
+    /**
+     * The app keeps itself, its socket, caches, database and event bus in statics, which outlive one test's
+     * application: the earlier test's socket is closed, as at a process end, and the rest starts anew.
+     */
+    private static void freshAppState(Context app) throws Exception {
+        if (App.getInstance() != null && App.getInstance() != app) {
+            Field socket = App.class.getDeclaredField("mSocket");
+            socket.setAccessible(true);
+            if (socket.get(App.getInstance()) != null) ((Socket) socket.get(App.getInstance())).close();
+        }
+        Field instance = App.class.getDeclaredField("appInstance");
+        instance.setAccessible(true);
+        instance.set(null, app);
+        Field bus = EventBus.class.getDeclaredField("defaultInstance");
+        bus.setAccessible(true);
+        bus.set(null, null);
+        CacheManager.clearAllCache();
+        AppDatabase.destroyInstance();
+        DatabaseManager.databaseManager = null;
     }
 
     @After
