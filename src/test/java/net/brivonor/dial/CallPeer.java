@@ -126,6 +126,11 @@ final class CallPeer {
                 .getJSONObject("data").getJSONObject("thread").getString("threadId");
     }
 
+    void block(String other) throws Exception {
+        rest("POST", "/api/v1/user/" + phone + "/blocked-numbers", "application/json",
+                new JSONObject().put("blockedNumbers", new org.json.JSONArray().put(other)).toString());
+    }
+
     private JSONObject rest(String method, String path, String type, String body) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(base + path).openConnection();
         c.setRequestMethod(method);

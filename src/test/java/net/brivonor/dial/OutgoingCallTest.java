@@ -18,12 +18,15 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.jalrilin.ducommcore.db.CallHistory;
 import com.jalrilin.ducommcore.utils.P;
 
+import net.brivonor.dial.activity.ChatActivity;
 import net.brivonor.dial.activity.RtcActivity;
 import net.brivonor.dial.activity.UserProfileActivity;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.webrtc.PeerConnection;
 
 public class OutgoingCallTest extends CallJobTest {
 
@@ -75,6 +78,55 @@ public class OutgoingCallTest extends CallJobTest {
         CallHistory row = historyRow(PEER);
         assertEquals("outGoingCall", row.status);
         assertEquals(false, row.isVideoCall);
+    }
+
+    /** The chat with PEER as the thread list opens it. */
+    private ChatActivity chat() throws Exception {
+        ChatActivity chat = start(ChatActivity.class, new Intent(context, ChatActivity.class).putExtra("threadId", peer.dmWith(ME))
+                .putExtra("threadType", "oneToOne").putExtra("callee_username", PEER).putExtra("name", "Peer Two")
+                .putExtra("users_str", "[\"" + PEER + "\"]")).get();
+        pump(1_000);
+        return chat;
+    }
+
+    @Test
+    public void videoCallFromChatKeepsItsCameraControlsRejoinsAfterANetworkDropAndEndsWhenThePeerHangsUp() throws Exception {
+        twoUsers();
+        shadowOf(chat()).clickMenuItem(R.id.action_video_call);
+        RtcActivity rtc = start(RtcActivity.class, awaitStarted(RtcActivity.class.getName())).get();
+        String callId = peer.await("incomingCall", ME).getString("callId");
+        peer.join(callId);
+        TextView status = rtc.findViewById(R.id.tvConnectionStatusRtc);
+        waitUntil("connected timer", 5_000, () -> status.getText().toString().equals("00:01"));
+
+        View switchCamera = rtc.findViewById(R.id.ivSwitchCameraRtc), camera = rtc.findViewById(R.id.ivToggleVideo);
+        assertEquals(View.VISIBLE, switchCamera.getVisibility());
+        switchCamera.performClick();
+        camera.performClick();
+        assertEquals(View.VISIBLE, rtc.findViewById(R.id.audioUi).getVisibility());
+        assertEquals(R.drawable.ic_videocam_off_primary_24dp, icon(camera));
+        camera.performClick();
+        assertEquals(R.drawable.ic_video_call, icon(camera));
+
+        new Thread(() -> PeerConnection.changeIceStateOfAll(PeerConnection.IceConnectionState.FAILED)).start();
+        peer.await("feedRemoved", "feedId"); // the app left with its old session and joins again
+        for (int i = 0; i < 400 && peer.events.stream().filter(e -> e[0].equals("newFeed")).count() < 2; i++) pump(50);
+        assertEquals(2, peer.events.stream().filter(e -> e[0].equals("newFeed")).count());
+
+        peer.emit("endCall", "callId", callId);
+        waitUntil("call screen closed", 5_000, () -> finished(rtc));
+    }
+
+    @Test
+    public void callToAUserWhoBlockedMeIsRefusedByTheServer() throws Exception {
+        twoUsers();
+        peer.block(ME);
+        UserProfileActivity profile = profile();
+        profile.findViewById(R.id.btnAudioCallPui).performClick();
+        RtcActivity rtc = start(RtcActivity.class, awaitStarted(RtcActivity.class.getName())).get();
+        waitUntil("call screen closed", 5_000, () -> finished(rtc));
+        assertEquals("Call can't established \n Try again", ShadowToast.getTextOfLatestToast());
+        assertNull(peer.got("incomingCall", ME));
     }
 
     @Test
