@@ -59,8 +59,8 @@ public class CallService
      */
     private HashMap<String, ActiveCallItem> callIdByThreadId = new HashMap<>();
     /**
-     * Filled only for "cr" references on joinCallSuccess. It lets a caller holding only the
-     * reference find the server callId.
+     * Filled for "cr" references on createCallSuccess and joinCallSuccess. It lets a caller
+     * holding only the reference find the server callId.
      */
     private HashMap<String, String> callIdByReferenceId = new HashMap<>();
 
@@ -112,6 +112,7 @@ public class CallService
                 // The call moves from the reference map to the callId map. Later events such as
                 // publisherRemoteSdp and newFeed find it only by callId.
                 callByCallId.put(callId, callObject);
+                callIdByReferenceId.put(reference, callId);
                 JSONArray turnCred = U.getJSONArrayJ(data, "turnCredentials");
                 // The peer connection is built with the TURN credentials from this event before
                 // the publisher offer is created from it.

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
@@ -16,6 +17,7 @@ import android.widget.TextView;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.jalrilin.ducommcore.db.CallHistory;
+import com.jalrilin.ducommcore.service.WebRtcNotificationService;
 import com.jalrilin.ducommcore.utils.P;
 
 import net.brivonor.dial.activity.ChatActivity;
@@ -24,6 +26,8 @@ import net.brivonor.dial.activity.UserProfileActivity;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.webrtc.PeerConnection;
@@ -78,6 +82,30 @@ public class OutgoingCallTest extends CallJobTest {
         CallHistory row = historyRow(PEER);
         assertEquals("outGoingCall", row.status);
         assertEquals(false, row.isVideoCall);
+    }
+
+    @Test
+    public void voiceCallLeftWithBackGoesOnInItsNotificationAndComesBackFromIt() throws Exception {
+        twoUsers();
+        profile().findViewById(R.id.btnAudioCallPui).performClick();
+        ActivityController<RtcActivity> first = start(RtcActivity.class, awaitStarted(RtcActivity.class.getName()));
+        String callId = peer.await("incomingCall", ME).getString("callId");
+        peer.join(callId);
+        TextView status = first.get().findViewById(R.id.tvConnectionStatusRtc);
+        waitUntil("connected timer", 5_000, () -> status.getText().toString().equals("00:01"));
+        first.get().onBackPressed();
+        first.pause().stop().destroy();
+
+        Intent service = startedService(WebRtcNotificationService.class);
+        Notification n = shadowOf(Robolectric.buildService(WebRtcNotificationService.class, service).create().startCommand(0, 1).get())
+                .getLastForegroundNotification();
+        assertEquals("Peer Two", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        RtcActivity back = start(RtcActivity.class, shadowOf(n.contentIntent).getSavedIntent()).get();
+        pump(1_000);
+        assertEquals(false, finished(back));
+        assertNull(peer.got("endSession", callId));
+        back.findViewById(R.id.ibEndCall).performClick();
+        peer.await("endSession", callId);
     }
 
     /** The chat with PEER as the thread list opens it. */
