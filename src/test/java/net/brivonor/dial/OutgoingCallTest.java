@@ -138,8 +138,7 @@ public class OutgoingCallTest extends CallJobTest {
 
         new Thread(() -> PeerConnection.changeIceStateOfAll(PeerConnection.IceConnectionState.FAILED)).start();
         peer.await("feedRemoved", "feedId"); // the app left with its old session and joins again
-        for (int i = 0; i < 400 && peer.events.stream().filter(e -> e[0].equals("newFeed")).count() < 2; i++) pump(50);
-        assertEquals(2, peer.events.stream().filter(e -> e[0].equals("newFeed")).count());
+        waitUntil("feed of the new session", 20_000, () -> peer.events.stream().filter(e -> e[0].equals("newFeed")).count() == 2);
 
         peer.emit("endCall", "callId", callId);
         waitUntil("call screen closed", 5_000, () -> finished(rtc));
