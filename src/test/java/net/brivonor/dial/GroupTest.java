@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
@@ -39,7 +40,7 @@ public class GroupTest extends PeerJobTest {
         pump(200);
         for (int i = 0; i < rv.getChildCount(); i++) {
             View row = rv.getChildAt(i);
-            if (phone.equals(((android.widget.TextView) row.findViewById(R.id.msg_time_you)).getText().toString())) {
+            if (phone.equals(((TextView) row.findViewById(R.id.msg_time_you)).getText().toString())) {
                 row.performClick();
                 pump(200);
                 return;
@@ -120,7 +121,6 @@ public class GroupTest extends PeerJobTest {
     private JSONArray members(Peer p) throws Exception {
         return p.json("GET", "/api/v1/thread/" + threadId, null).getJSONObject("data").getJSONObject("thread").getJSONArray("users");
     }
-
 
     @Test
     public void chatShowsTheServersTitleListsMembersAndRenames() throws Exception {
