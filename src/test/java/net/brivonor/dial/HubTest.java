@@ -1,9 +1,7 @@
 package net.brivonor.dial;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -42,7 +40,7 @@ public class HubTest extends HubJobTest {
         server.setUserField(ME, "name", "Alice Ahmed");
         NavigationActivity hub = openHub().get();
         waitUntil("profile stored", 10_000, () -> "Alice Ahmed".equals(P.getDisplayName(context)));
-        waitForSocket(new Peer("8801711000002"));
+        waitForSocket();
         server.setUserField(ME, "balance", "125.5");
         NavigationView nav = view(hub, R.id.nav_view);
         TextView balance = (TextView) nav.getMenu().findItem(R.id.nav_my_balance).getActionView();
@@ -87,7 +85,7 @@ public class HubTest extends HubJobTest {
         assertNull(shadowOf(hub).getNextStartedActivity());
 
         server.setUserField(ME, "nidVerificationStatus", "pending");
-        hub.getNavigationViewModel(); // the hub re-reads the profile on its API_REQUEST event, as after a reconnect
+        // the hub re-reads the profile on its API_REQUEST event, as when the socket reconnects
         org.greenrobot.eventbus.EventBus.getDefault().post(new com.jalrilin.ducommcore.eventbus.NavigationActivityEvent(
                 com.jalrilin.ducommcore.utils.C.NavigationActivityEventType.API_REQUEST, "test"));
         waitUntil("pending stored", 10_000, () -> "pending".equals(P.getNidVerificationStatus(context)));
@@ -101,11 +99,9 @@ public class HubTest extends HubJobTest {
     @Test
     public void searchFiltersTheCurrentTabAndKeepsTheQueryAsASuggestion() throws Exception {
         signIn(ME);
-        Peer bob = new Peer("8801711000002"), carol = new Peer("8801711000003");
-        server.setUserField(bob.phone, "name", "Bob");
-        server.setUserField(carol.phone, "name", "Carol");
-        bob.send(bob.dmWith(ME), "hi from bob");
-        carol.send(carol.dmWith(ME), "hi from carol");
+        ChatPeer bob = peer("8801711000002", "Bob"), carol = peer("8801711000003", "Carol");
+        bob.send(bob.dmWith(ME), "text", "hi from bob");
+        carol.send(carol.dmWith(ME), "text", "hi from carol");
         NavigationActivity hub = openHub().get();
         RecyclerView list = view(hub, R.id.message_thread_recycler_view);
         waitUntil("two threads", 10_000, () -> list.getAdapter().getItemCount() == 2);
