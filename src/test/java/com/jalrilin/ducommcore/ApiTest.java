@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.jalrilin.ducommcore.apis.Rester;
 import com.jalrilin.ducommcore.callback.GenericCallbacks;
-import com.jalrilin.ducommcore.db.AppDatabase;
-import com.jalrilin.ducommcore.db.DatabaseManager;
 
 import io.socket.client.IO;
 import io.socket.client.Manager;
@@ -31,17 +29,10 @@ import net.brivonor.dial.JobTest;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 
 /** Helpers for driving the app's API classes and a second user's plain socket against the server stand-in. */
 public abstract class ApiTest extends JobTest {
     private final List<Socket> peers = new CopyOnWriteArrayList<>();
-
-    @Before
-    public void freshDatabase() {
-        AppDatabase.destroyInstance();
-        DatabaseManager.databaseManager = null;
-    }
 
     @After
     public void closePeers() {

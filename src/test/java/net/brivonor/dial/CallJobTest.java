@@ -9,10 +9,8 @@ import android.content.Intent;
 
 import com.jalrilin.ducommcore.CallService;
 import com.jalrilin.ducommcore.MessageService;
-import com.jalrilin.ducommcore.cache.CacheManager;
 import com.jalrilin.ducommcore.db.AppDatabase;
 import com.jalrilin.ducommcore.db.CallHistory;
-import com.jalrilin.ducommcore.db.DatabaseManager;
 import com.jalrilin.ducommcore.utils.P;
 
 import net.brivonor.dial.activity.NavigationActivity;
@@ -29,9 +27,6 @@ public abstract class CallJobTest extends JobTest {
     /** The app keeps its caches, database and call service in statics, which outlive one test's application. */
     @Before
     public void freshAppState() {
-        CacheManager.clearAllCache();
-        AppDatabase.destroyInstance();
-        DatabaseManager.databaseManager = null;
         ShadowMediaPlayer.setMediaInfoProvider(tone -> new ShadowMediaPlayer.MediaInfo(3_600_000, 0));
     }
 

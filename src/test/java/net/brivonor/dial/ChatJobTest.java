@@ -12,35 +12,17 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.jalrilin.ducommcore.utils.P;
 import com.jalrilin.ducommcore.MessageService;
-import com.jalrilin.ducommcore.cache.CacheManager;
-import com.jalrilin.ducommcore.db.AppDatabase;
-import com.jalrilin.ducommcore.db.DatabaseManager;
 
 import net.brivonor.dial.activity.ChatActivity;
 import net.brivonor.dial.activity.NavigationActivity;
 import net.brivonor.dial.activity.UserProfileActivity;
 
 import org.junit.After;
-import org.junit.Before;
 
 /** Two users on the stand-in: the app signed in as ME (hub open), and PEER driven by a plain socket.io client. */
 public abstract class ChatJobTest extends JobTest {
     static final String ME = "8801711000001", PEER = "8801711000002";
     protected ChatPeer peer;
-
-    /** The app keeps its caches and database in statics, which outlive one test's application. */
-    @Before
-    public void freshAppState() throws Exception {
-        // The app object outlives one test too; its socket to an earlier test's server is closed, as at a process end.
-        if (App.getInstance() != null) {
-            java.lang.reflect.Field f = App.class.getDeclaredField("mSocket");
-            f.setAccessible(true);
-            if (f.get(App.getInstance()) != null) ((io.socket.client.Socket) f.get(App.getInstance())).close();
-        }
-        CacheManager.clearAllCache();
-        AppDatabase.destroyInstance();
-        DatabaseManager.databaseManager = null;
-    }
 
     @After
     public void closePeer() {

@@ -6,9 +6,6 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 
-import com.jalrilin.ducommcore.cache.CacheManager;
-import com.jalrilin.ducommcore.db.AppDatabase;
-import com.jalrilin.ducommcore.db.DatabaseManager;
 import com.jalrilin.ducommcore.utils.P;
 
 import java.util.List;
@@ -18,7 +15,6 @@ import net.brivonor.dial.activity.NavigationActivity;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.robolectric.android.controller.ActivityController;
 
 /** Job tests around the hub: other users act through the server stand-in's REST API and socket, as their phones would. */
@@ -26,14 +22,6 @@ public abstract class HubJobTest extends JobTest {
     protected static final String ME = "8801711000001";
     private final List<ChatPeer> peers = new java.util.ArrayList<>();
     private final List<ActivityController<?>> opened = new java.util.ArrayList<>();
-
-    /** The app keeps its caches and database in statics, which outlive one test's application. */
-    @Before
-    public void freshAppState() {
-        CacheManager.clearAllCache();
-        AppDatabase.destroyInstance();
-        DatabaseManager.databaseManager = null;
-    }
 
     @After
     public void closePeers() {

@@ -8,8 +8,6 @@ import android.content.Intent;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.jalrilin.ducommcore.MessageService;
-import com.jalrilin.ducommcore.cache.CacheManager;
-import com.jalrilin.ducommcore.db.AppDatabase;
 import com.jalrilin.ducommcore.model.OiiUser;
 import com.jalrilin.ducommcore.utils.P;
 
@@ -17,20 +15,12 @@ import net.brivonor.dial.activity.NavigationActivity;
 import net.brivonor.dial.activity.UserProfileActivity;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Job tests with other users on the server stand-in (see Peer): helpers for the hub, started screens and dialogs. */
 public abstract class PeerJobTest extends JobTest {
     static final String ME = "8801711000001", ANN = "8801711000002", BOB = "8801711000003", CAT = "8801711000004";
-
-    /** The app's database and caches are static and outlive a test; each test starts with none, as a fresh install. */
-    @Before
-    public void freshAppData() {
-        AppDatabase.getDatabase(context).clearAllTables();
-        CacheManager.clearAllCache();
-    }
 
     /** The hub as after sign-in, with its socket connected (the push token stored as the push service leaves it). */
     protected NavigationActivity hub() {

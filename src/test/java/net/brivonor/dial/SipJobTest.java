@@ -14,7 +14,6 @@ import com.jalrilin.ducommcore.sip.SipStatus;
 import com.jalrilin.ducommcore.sip.linphone.LinphoneManager;
 import com.jalrilin.ducommcore.sip.service.LinphoneService;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -33,12 +32,9 @@ public abstract class SipJobTest extends JobTest {
     private final List<Activity> opened = new ArrayList<>();
     private ServiceController<LinphoneService> linphoneService;
 
-    /** A fresh event bus (a main-thread delivery left queued when an earlier test ended would hold all later ones) and engine. */
+    /** A fresh engine (JobTest gives a fresh event bus). */
     @Before
-    public void freshEventBus() throws Exception {
-        Field bus = EventBus.class.getDeclaredField("defaultInstance");
-        bus.setAccessible(true);
-        bus.set(null, null);
+    public void freshEngine() {
         LinphoneManager.destroy();
         S.setRegistrationState(LinphoneCore.RegistrationState.RegistrationNone);
     }
