@@ -33,6 +33,7 @@ import net.brivonor.dial.fcm.FcmMessageService;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -66,6 +67,12 @@ public class PushTest extends JobTest {
                 }));
         waitUntil("thread id", 5_000, () -> id[0] != null);
         return id[0];
+    }
+
+    /** The Room database outlives each test's Application: leave no threads or calls behind. */
+    @After
+    public void clearDatabase() {
+        AppDatabase.getDatabase(context).clearAllTables();
     }
 
     /** Closes the app's socket as sign-out does (the App object outlives each test's Application). */
