@@ -15,6 +15,7 @@ import android.telephony.TelephonyManager;
 
 import com.jalrilin.ducommcore.manager.DuRtcManager;
 import com.jalrilin.ducommcore.service.AlarmedPingService;
+import com.jalrilin.ducommcore.sip.service.LinphoneService;
 import com.jalrilin.ducommcore.utils.P;
 
 import net.brivonor.dial.activity.NavigationActivity;
@@ -64,6 +65,8 @@ public class BackgroundTest extends JobTest {
         App.isAppInFg = false;
         P.setSipNumber(context, "");
         while (alarms().getNextScheduledAlarm() != null) ;
+        // No SIP service left running by earlier tests: re-registering then fetches the SIP account.
+        Robolectric.buildService(LinphoneService.class).create().destroy();
         // App registers the receiver once per process; each test here has a new Application.
         new NetConnUpdateReceiver().onReceive(context, new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
         waitUntil("SIP account fetched again", 5_000, () -> !P.getSipNumber(context).isEmpty());
