@@ -4,10 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import io.socket.client.Ack;
-import io.socket.client.IO;
-import io.socket.client.Manager;
 import io.socket.client.Socket;
-import io.socket.engineio.client.Transport;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -15,9 +12,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.SynchronousQueue;
 import java.util.concurrent.TimeUnit;
@@ -50,19 +45,7 @@ final class CallPeer {
         p.rest("POST", "/api/v1/auth/enter", "application/x-www-form-urlencoded", "username=" + phone);
         p.rest("POST", "/api/v1/auth/" + phone + "/verify-otp", "application/x-www-form-urlencoded", "token=" + server.lastCode(phone));
         assertNotNull("peer has no session", p.cookie);
-        IO.Options o = new IO.Options();
-        o.forceNew = true;
-        o.transports = new String[]{"websocket"};
-        p.socket = IO.socket(p.base, o);
-        p.socket.io().on(Manager.EVENT_TRANSPORT, a -> ((Transport) a[0]).on(Transport.EVENT_REQUEST_HEADERS, h -> {
-            @SuppressWarnings("unchecked") Map<String, List<String>> headers = (Map<String, List<String>>) h[0];
-            headers.put("Cookie", Collections.singletonList(p.cookie));
-        }));
-        for (String e : EVENTS) p.socket.on(e, a -> p.events.add(new Object[]{e, a[0]}));
-        SynchronousQueue<Boolean> up = new SynchronousQueue<>();
-        p.socket.on(Socket.EVENT_CONNECT, a -> up.offer(true));
-        p.socket.connect();
-        assertNotNull("peer socket did not connect", up.poll(10, TimeUnit.SECONDS));
+        p.socket = ChatPeer.connected(p.base, p.cookie, p.events, EVENTS);
         return p;
     }
 

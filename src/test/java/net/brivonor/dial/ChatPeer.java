@@ -50,20 +50,25 @@ final class ChatPeer {
     }
 
     void connect() throws Exception {
+        socket = connected(base, cookie, events, "message", "delivered", "seen", "editMessage", "deleteMessage");
+    }
+
+    /** A plain socket.io client, connected with the session cookie in its handshake, recording the named events. */
+    static Socket connected(String base, String cookie, List<Object[]> events, String... names) throws Exception {
         IO.Options o = new IO.Options();
         o.forceNew = true;
         o.transports = new String[]{"websocket"};
-        socket = IO.socket(base, o);
+        Socket socket = IO.socket(base, o);
         socket.io().on(Manager.EVENT_TRANSPORT, a -> ((Transport) a[0]).on(Transport.EVENT_REQUEST_HEADERS, h -> {
             @SuppressWarnings("unchecked") Map<String, List<String>> headers = (Map<String, List<String>>) h[0];
             headers.put("Cookie", Collections.singletonList(cookie));
         }));
-        for (String e : new String[]{"message", "delivered", "seen", "editMessage", "deleteMessage"})
-            socket.on(e, a -> events.add(new Object[]{e, a[0]}));
+        for (String e : names) socket.on(e, a -> events.add(new Object[]{e, a[0]}));
         SynchronousQueue<Boolean> up = new SynchronousQueue<>();
         socket.on(Socket.EVENT_CONNECT, a -> up.offer(true));
         socket.connect();
         assertNotNull("peer socket did not connect", up.poll(10, TimeUnit.SECONDS));
+        return socket;
     }
 
     void close() {
