@@ -4,16 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import io.socket.client.Ack;
-import io.socket.client.Socket;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.SynchronousQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -30,27 +22,23 @@ final class CallPeer {
             + "m=audio 9 UDP/TLS/RTP/SAVPF 111\r\nc=IN IP4 0.0.0.0\r\na=mid:audio\r\na=sendonly\r\na=rtpmap:111 opus/48000/2\r\n"
             + "m=video 9 UDP/TLS/RTP/SAVPF 96\r\nc=IN IP4 0.0.0.0\r\na=mid:video\r\na=sendonly\r\na=rtpmap:96 VP8/90000\r\n";
     final String phone;
-    private final String base;
-    private String cookie;
-    private Socket socket;
-    final List<Object[]> events = new CopyOnWriteArrayList<>();
+    private final ChatPeer user;
+    final List<Object[]> events;
 
-    private CallPeer(String base, String phone) {
-        this.base = base;
-        this.phone = phone;
+    private CallPeer(ChatPeer user) {
+        this.user = user;
+        this.phone = user.phone;
+        this.events = user.events;
     }
 
     static CallPeer signIn(StubServer server, String phone) throws Exception {
-        CallPeer p = new CallPeer(server.baseUrl(), phone);
-        p.rest("POST", "/api/v1/auth/enter", "application/x-www-form-urlencoded", "username=" + phone);
-        p.rest("POST", "/api/v1/auth/" + phone + "/verify-otp", "application/x-www-form-urlencoded", "token=" + server.lastCode(phone));
-        assertNotNull("peer has no session", p.cookie);
-        p.socket = ChatPeer.connected(p.base, p.cookie, p.events, EVENTS);
-        return p;
+        ChatPeer user = ChatPeer.signIn(server, phone);
+        user.connect(EVENTS);
+        return new CallPeer(user);
     }
 
     void close() {
-        socket.close();
+        user.close();
     }
 
     /** The first received event with this name whose JSON text contains the text, or null. */
@@ -71,7 +59,7 @@ final class CallPeer {
         JSONObject d = new JSONObject();
         for (int i = 0; i < kv.length; i += 2) d.put((String) kv[i], kv[i + 1]);
         SynchronousQueue<JSONObject> ack = new SynchronousQueue<>();
-        socket.emit(event, d, (Ack) a -> ack.offer((JSONObject) a[0]));
+        user.socket.emit(event, d, (Ack) a -> ack.offer((JSONObject) a[0]));
         JSONObject r = ack.poll(10, TimeUnit.SECONDS);
         assertNotNull("no ack for " + event, r);
         return r;
@@ -100,39 +88,17 @@ final class CallPeer {
     }
 
     String dmWith(String other) throws Exception {
-        return rest("GET", "/api/v1/thread/dm/" + phone + "/" + other, null, null).getJSONObject("data").getString("threadId");
+        return user.rest("GET", "/api/v1/thread/dm/" + phone + "/" + other, null, null).getJSONObject("data").getString("threadId");
     }
 
     String group(String name, String... members) throws Exception {
         JSONObject body = new JSONObject().put("name", name).put("users", new org.json.JSONArray(members));
-        return rest("POST", "/api/v1/group", "application/json", body.toString())
+        return user.rest("POST", "/api/v1/group", "application/json", body.toString())
                 .getJSONObject("data").getJSONObject("thread").getString("threadId");
     }
 
     void block(String other) throws Exception {
-        rest("POST", "/api/v1/user/" + phone + "/blocked-numbers", "application/json",
+        user.rest("POST", "/api/v1/user/" + phone + "/blocked-numbers", "application/json",
                 new JSONObject().put("blockedNumbers", new org.json.JSONArray().put(other)).toString());
-    }
-
-    private JSONObject rest(String method, String path, String type, String body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(base + path).openConnection();
-        c.setRequestMethod(method);
-        if (cookie != null) c.setRequestProperty("Cookie", cookie);
-        if (body != null) {
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", type);
-            try (OutputStream o = c.getOutputStream()) {
-                o.write(body.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        int code = c.getResponseCode();
-        String set = c.getHeaderField("Set-Cookie");
-        if (set != null) cookie = set.substring(0, set.indexOf(';'));
-        ByteArrayOutputStream b = new ByteArrayOutputStream();
-        try (InputStream in = code < 400 ? c.getInputStream() : c.getErrorStream()) {
-            in.transferTo(b);
-        }
-        assertEquals(method + " " + path + ": " + b, 200, code);
-        return new JSONObject(b.toString(StandardCharsets.UTF_8));
     }
 }

@@ -32,7 +32,7 @@ final class ChatPeer {
     final String phone;
     private final String base;
     private String cookie;
-    private Socket socket;
+    Socket socket;
     /** Every event received, as {event name, payload}. */
     final List<Object[]> events = new CopyOnWriteArrayList<>();
 
@@ -50,7 +50,11 @@ final class ChatPeer {
     }
 
     void connect() throws Exception {
-        socket = connected(base, cookie, events, "message", "delivered", "seen", "editMessage", "deleteMessage");
+        connect("message", "delivered", "seen", "editMessage", "deleteMessage");
+    }
+
+    void connect(String... names) throws Exception {
+        socket = connected(base, cookie, events, names);
     }
 
     /** A plain socket.io client, connected with the session cookie in its handshake, recording the named events. */
@@ -110,14 +114,18 @@ final class ChatPeer {
     }
 
     JSONObject rest(String method, String path, String form) throws Exception {
+        return rest(method, path, "application/x-www-form-urlencoded", form);
+    }
+
+    JSONObject rest(String method, String path, String type, String body) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(base + path).openConnection();
         c.setRequestMethod(method);
         if (cookie != null) c.setRequestProperty("Cookie", cookie);
-        if (form != null) {
+        if (body != null) {
             c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            c.setRequestProperty("Content-Type", type);
             try (OutputStream o = c.getOutputStream()) {
-                o.write(form.getBytes(StandardCharsets.UTF_8));
+                o.write(body.getBytes(StandardCharsets.UTF_8));
             }
         }
         int code = c.getResponseCode();
