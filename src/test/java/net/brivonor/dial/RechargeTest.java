@@ -2,17 +2,20 @@ package net.brivonor.dial;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.jalrilin.ducommcore.MessageService;
-import com.jalrilin.ducommcore.apis.Rester;
 import com.jalrilin.ducommcore.utils.P;
 
 import java.io.InputStream;
@@ -20,9 +23,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
-import kotlin.Unit;
 import net.brivonor.dial.activity.DialogActivity;
-import net.brivonor.dial.paymentgateway.BKashPayment;
+import net.brivonor.dial.paymentgateway.BalanceActivityDemo;
 import net.brivonor.dial.paymentgateway.JavaScriptInterface;
 import net.brivonor.dial.paymentgateway.PaymentGatewayWebViewActivity;
 
@@ -34,23 +36,29 @@ import org.robolectric.shadows.ShadowWebView;
 public class RechargeTest extends JobTest {
     static final String ME = "8801711000021";
 
-    /** A payment for a fresh server invoice, as the checkout would be asked to take it. */
-    BKashPayment payment() throws Exception {
-        JSONObject[] inv = {null};
-        Rester.INSTANCE.execute(context, Rester.API.INVOICE, new Object[]{2, 100},
-                new Rester.ResterPack(context, (st, json, h) -> {
-                    inv[0] = json.optJSONObject("data");
-                    return Unit.INSTANCE;
-                }));
-        waitUntil("invoice", 5_000, () -> inv[0] != null);
-        int id = inv[0].getInt("invoiceId");
-        return new BKashPayment(new JSONObject().put("paymentID", "PAY" + id).put("amount", 100).put("currency", "BDT")
-                .put("intent", "sale").put("merchantInvoiceNumber", id).put("checkoutURL", server.bkashCheckoutUrl()));
+    /** The balance page once it lists the server's packages. */
+    BalanceActivityDemo balancePage() {
+        BalanceActivityDemo balance = start(BalanceActivityDemo.class, new Intent(context, BalanceActivityDemo.class)).get();
+        RecyclerView list = balance.findViewById(R.id.rvPackagesMyBalance);
+        waitUntil("the server's packages", 5_000, () -> list.getAdapter().getItemCount() == 3);
+        return balance;
     }
 
-    PaymentGatewayWebViewActivity open(BKashPayment p) {
-        return start(PaymentGatewayWebViewActivity.class,
-                new Intent(context, PaymentGatewayWebViewActivity.class).putExtra("bkash", p)).get();
+    /** Taps the package named on the balance page and opens the payment page that the tap starts, if any. */
+    PaymentGatewayWebViewActivity tap(BalanceActivityDemo balance, String name) {
+        RecyclerView list = HubJobTest.laidOut(balance.findViewById(R.id.rvPackagesMyBalance));
+        View row = null;
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (((TextView) list.getChildAt(i).findViewById(R.id.tvPkgName)).getText().toString().equals(name)) row = list.getChildAt(i);
+        assertEquals("100TK", ((TextView) row.findViewById(R.id.tvPriceCardPackage)).getText().toString());
+        while (shadowOf(balance).getNextStartedActivity() != null) ; // what sign-in started
+        row.performClick();
+        pump(2_000);
+        Intent next, page = null;
+        while ((next = shadowOf(balance).getNextStartedActivity()) != null)
+            if (next.getComponent() != null && next.getComponent().getClassName().equals(PaymentGatewayWebViewActivity.class.getName())) page = next;
+        assertFalse(balance.isFinishing());
+        return page == null ? null : start(PaymentGatewayWebViewActivity.class, page).get();
     }
 
     static String read(InputStream in) throws Exception {
@@ -60,7 +68,8 @@ public class RechargeTest extends JobTest {
     @Test
     public void checkoutReportsTheUnpaidPaymentInTheDialog() throws Exception {
         signIn(ME);
-        PaymentGatewayWebViewActivity pay = open(payment());
+        PaymentGatewayWebViewActivity pay = tap(balancePage(), "Regular");
+        assertEquals(100, pay.getBKashPayment().getAmount());
         pay.findViewById(R.id.clPayGwHolderBKash).performClick();
         WebView wv = pay.findViewById(R.id.wvPaymentGateway);
         ShadowWebView web = shadowOf(wv);
@@ -71,12 +80,15 @@ public class RechargeTest extends JobTest {
         assertTrue(read(context.getAssets().open("www/checkoutSuccess.html")).contains("function clickPayButton("));
 
         web.getWebViewClient().onPageFinished(wv, "file:///android_asset/www/checkout.html");
-        assertTrue(web.getLastEvaluatedJavascript().startsWith("callReconfigure({\"paymentRequest\":{\"paymentID\":\"PAY"));
+        String js = web.getLastEvaluatedJavascript();
+        assertTrue(js, js.startsWith("callReconfigure({\"paymentRequest\":{") && js.contains("\"paymentID\":\"PAY"));
         assertEquals("javascript:clickPayButton()", web.getLastLoadedUrl());
 
         // What the page's pay() does: post the request to the checkout and report its answer.
         JavaScriptInterface bridge = (JavaScriptInterface) web.getJavascriptInterface("AndroidNative");
         JSONObject request = new JSONObject(bridge.getPayRequest());
+        assertEquals(pay.getBKashPayment().getInvoiceId(), request.getInt("merchantInvoiceNumber"));
+        assertEquals("Regular", request.getJSONObject("package").getString("name"));
         HttpURLConnection c = (HttpURLConnection) new URL(request.getString("checkoutURL")).openConnection();
         c.setRequestMethod("POST");
         c.setDoOutput(true);
@@ -95,13 +107,13 @@ public class RechargeTest extends JobTest {
         assertEquals("Recharge Failed", ((TextView) shown.findViewById(R.id.tvActivityDialogTitle)).getText().toString());
         assertEquals("Payment " + request.getString("paymentID") + " is unpaid",
                 ((TextView) shown.findViewById(R.id.tvActivityDialogAlertMsg)).getText().toString());
-        assertEquals("0", P.getBalance(context));
+        assertEquals("0.00", P.getBalance(context));
     }
 
     @Test
     public void manualTransactionIdIsCheckedWithTheServer() throws Exception {
         signIn(ME);
-        PaymentGatewayWebViewActivity pay = open(payment());
+        PaymentGatewayWebViewActivity pay = tap(balancePage(), "Regular");
         EditText trx = pay.findViewById(R.id.etTrxIdBKash);
         TextView check = pay.findViewById(R.id.btnCheckTrxIdBKash);
         trx.setText("8N7A");
@@ -115,7 +127,16 @@ public class RechargeTest extends JobTest {
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("8N7A6D5EE7M"));
         assertTrue(check.isEnabled());
         assertFalse(pay.isFinishing());
-        assertEquals("0", P.getBalance(context));
+        assertEquals("0.00", P.getBalance(context));
+    }
+
+    @Test
+    public void failedInvoiceSaysSoAndStaysOnTheBalancePage() throws Exception {
+        signIn(ME);
+        BalanceActivityDemo balance = balancePage();
+        server.stop();
+        assertNull(tap(balance, "Regular"));
+        assertEquals("Invoice could not be created. status: 500", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -352,7 +352,11 @@ final class Api {
         // ---- SIP account, billing, call records
         add("GET", "/api/v1/sip/packages", true, r -> {
             JSONArray arr = new JSONArray();
-            for (Hub.Pkg p : hub.pkgs.values()) arr.put(Hub.pkgJson(p));
+            for (Hub.Pkg p : hub.pkgs.values()) {
+                int price = (int) Double.parseDouble(p.minTopup()), mins = (int) (price / Double.parseDouble(p.rpm()));
+                arr.put(Hub.pkgJson(p).put("price", price).put("mins", mins).put("duration", p.validityDays() + " days")
+                        .put("rate_string", mins + " mins at " + p.rpm() + " Tk/min"));
+            }
             return ok(jo("packages", arr));
         });
         add("POST", "/api/v1/sip/invoice", true, r -> {
@@ -362,7 +366,10 @@ final class Api {
             if (amount < Double.parseDouble(p.minTopup())) return err(400, "minimum top-up for " + p.name() + " is " + p.minTopup());
             Hub.Invoice inv = new Hub.Invoice(hub.nextInvoice++, r.user, p.id(), amount);
             hub.invoices.put(inv.id(), inv);
-            return ok(jo("invoiceId", inv.id(), "amount", amount, "package", Hub.pkgJson(p)));
+            // The payment request that the checkout page takes, with the address it posts it to.
+            return ok(jo("invoiceId", inv.id(), "amount", amount, "package", Hub.pkgJson(p), "paymentID", "PAY" + inv.id(),
+                    "merchantInvoiceNumber", inv.id(), "currency", "BDT", "intent", "sale", "createTime", Instant.now().toString(),
+                    "transactionStatus", "Initiated", "checkoutURL", hub.base + "/bkash/checkout"));
         });
         add("POST", "/api/v1/sip/bkash-transaction", true, r -> {
             Hub.Invoice inv = hub.invoices.get(Integer.parseInt(r.form.getOrDefault("t_id", "0")));

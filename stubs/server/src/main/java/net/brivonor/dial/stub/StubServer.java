@@ -77,9 +77,6 @@ public final class StubServer {
 
     public String baseUrl() { return "http://127.0.0.1:" + port(); }
 
-    /** Address of the bKash checkout stand-in, for a payment request's checkoutURL. */
-    public String bkashCheckoutUrl() { return baseUrl() + "/bkash/checkout"; }
-
     /** A user's presence as the server reports it: inApp, reachable or offline. */
     public String presence(String username) {
         synchronized (hub) { return hub.status(hub.users.get(username)); }
