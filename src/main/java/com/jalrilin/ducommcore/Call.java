@@ -319,7 +319,7 @@ public class Call extends Emitter {
                 break;
 
             case 4:
-                videoResolutionWidth = 3860;
+                videoResolutionWidth = 3840;
                 videoResolutionHeight = 2160;
                 break;
             default:
@@ -526,10 +526,11 @@ public class Call extends Emitter {
         // after another close does nothing.
         if (remotePeerCount == 0) {
             if (callType.equals("group")) {
-                new Timer().schedule(new TimerTask() {
+                final Timer closeTimer = new Timer();
+                closeTimer.schedule(new TimerTask() {
                     @Override
                     public void run() {
-
+                        closeTimer.cancel();
                         Log.d(TAG,"group call closed");
                         close();
                     }
@@ -559,11 +560,12 @@ public class Call extends Emitter {
         if (isClosed) return;
         isClosed = true;
         Lg.d(TAG, "call id");
-        for (final PeerConnectionClient subscribeHandle : this.subscriberHandles.values()) {
+        // A copy is walked, because each synchronous onSuccess below removes from the map.
+        for (final PeerConnectionClient subscribeHandle : new HashMap<>(this.subscriberHandles).values()) {
             subscribeHandle.close(new GenericCallbacks() {
                 @Override
                 public void onSuccess(Object... obj) {
-                    subscriberHandles.remove(subscribeHandle);
+                    subscriberHandles.values().remove(subscribeHandle);
                 }
                 @Override
                 public void onError(String error) {
@@ -597,29 +599,34 @@ public class Call extends Emitter {
         }
         isClosed = true;
         Lg.d(TAG,"Close Publisher and Subscriber method call");
+        // The total is taken before any callback can remove entries, so removals during the loop
+        // do not change the target.
+        final int totalSubscriber = subscriberHandles.size();
+        // Shared across all subscribers so the total can be reached
+        final int[] numberOfSubscriberClosed = {0};
         // A one-element array gives the anonymous callbacks a mutable flag they can set.
         final boolean[] isCloseP = {false};
         publisherHandle.closeForReconnect(new GenericCallbacks() {
             @Override
             public void onSuccess(Object... obj) {
                 isCloseP[0] = true;
+                if (totalSubscriber == numberOfSubscriberClosed[0]) {
+                    callbacks.onSuccess();
+                }
                 Lg.d(TAG,"closePublisherAndSubscriber close Publisher Successfully");
             }
 
             @Override
             public void onError(String error) {
                 isCloseP[0] = true;
+                if (totalSubscriber == numberOfSubscriberClosed[0]) {
+                    callbacks.onSuccess();
+                }
                 Lg.d(TAG,"closePublisherAndSubscriber close Publisher error");
             }
         });
 
-
-        // The total is taken before any callback can remove entries, so removals during the loop
-        // do not change the target.
-        final int totalSubscriber = subscriberHandles.size();
-        // Shared across all subscribers so the total can be reached
-        final int[] numberOfSubscriberClosed = {0};
-        for (BigInteger key : subscriberHandles.keySet()) {
+        for (BigInteger key : new HashMap<>(subscriberHandles).keySet()) {
             PeerConnectionClient subscriber = subscriberHandles.get(key);
             if (subscriber != null) {
                 subscriber.closeForReconnect(new GenericCallbacks() {
