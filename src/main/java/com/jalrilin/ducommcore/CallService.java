@@ -135,9 +135,9 @@ public class CallService
 
             long timeInMilliseconds = System.currentTimeMillis();
 
-            // The key includes the current time in milliseconds, so only two deliveries in the
-            // same millisecond count as duplicates. Any later repeat is processed again.
-            boolean isUnique = DatabaseManager.insertUniqueNotification(new UniqueNotification(callId + "joinCallSuccess" + timeInMilliseconds));
+            // The key combines callId and sessionId, so a repeated delivery for the same session
+            // counts as a duplicate while a join in a new session is still processed.
+            boolean isUnique = DatabaseManager.insertUniqueNotification(new UniqueNotification(callId + "joinCallSuccess" + sessionId));
 
             if(!isUnique)
             {
