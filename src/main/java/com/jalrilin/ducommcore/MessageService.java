@@ -38,7 +38,7 @@ public class MessageService {
     private static Context context;
     private static MessageService messageServiceInstance;
     private Socket socket;
-    private boolean isSocketConnected = false;
+    private volatile boolean isSocketConnected = false;
     private DatabaseManager databaseManager;
 
     /**
