@@ -145,16 +145,18 @@ object ProfileApis {
 
                 callbacks.onSuccess()
             } else {
-                // On a non-200 status the callbacks get no call at all. The status is only logged.
+                // On a non-200 status the status is logged and passed to onError.
                 Lg.d(TAG, "getMyProfileDetailsStoreShare Status:  $stCode")
+                callbacks.onError("Profile Api Error: $stCode")
             }
         })
         Rester.execute(context, Rester.API.GET_PROFILE, arrayOf(P.getUserName(context)), rester)
     }
 
     fun updateFullName(fullName: String, dialog: MaterialDialog?, context: Context, pbProfile: ProgressBar, tvFullNameProfile: TextView) {
-        // The name is stored and shown before the request goes out, so the label and the
-        // preference keep the new name even when the server rejects it.
+        // The name is stored and shown before the request goes out, and the earlier name is put
+        // back in the label and the preference when the server rejects it.
+        val previousFullName = P.getFullName(context)
         P.setFullName(context, fullName)
         tvFullNameProfile.setText(P.getFullName(context))
         val userName = P.getUserName(context)
@@ -174,11 +176,15 @@ object ProfileApis {
                     D.showToastShort(context, "Full Name Updated")
                     tvFullNameProfile.setText(P.getFullName(context))
                 } else {
+                    P.setFullName(context, previousFullName)
+                    tvFullNameProfile.setText(previousFullName)
                     D.showToastShort(context, "Error!\nPlease try again later, Api not responding.")
                 }
 
             } else {
 
+                P.setFullName(context, previousFullName)
+                tvFullNameProfile.setText(previousFullName)
                 D.showToastShort(context, "Error!\nPlease try again later, Api not responding.")
             }
         }, { state -> pbProfile.visibility = if (state) View.VISIBLE else View.GONE }))
