@@ -268,9 +268,10 @@ object Rester {
                     // gives null.
                     val body: JSONObject? = try { JSONObject(bd?.string() ?: "{}") } catch (e: JSONException) { Lg.e(TAG, "API $api Response parsing error", e); null }
                     Lg.d(TAG, "API $api Response -> Body: ${body?.toString()}")
-                    // A 403 fires a separate IS_LOGGED_IN request before apiCb runs. That request
+                    // A 403 from any API other than IS_LOGGED_IN fires a separate IS_LOGGED_IN
+                    // request before apiCb runs. That request
                     // is not awaited, and its result does not change what this callback receives.
-                    if (code == 403) recheckLogIn(context, pack)
+                    if (code == 403 && api != API.IS_LOGGED_IN) recheckLogIn(context, pack)
                     // apiCb gets the raw status code, the parsed body or null, and the response
                     // headers. It is invoked for every code, not just 2xx.
                     pack.apiCb?.invoke(code, body, response?.headers())
