@@ -61,9 +61,11 @@ object ContactManager {
             }, null)
 
             val contentResolver = activity.contentResolver
+            // The provider shows the structured name below as given and family name joined by a
+            // space, so that is the display_name to match.
             contentResolver.delete(ContactsContract.RawContacts.CONTENT_URI,
                     "account_type = ? AND display_name = ?",
-                    arrayOf("account_type", displayName))
+                    arrayOf("net.brivonor.dial", if (U.isEmpty(name1)) displayName else "$name $lastName".trim()))
 
             // The raw contact insert must stay at index 0, because every data row back-references
             // its id through index 0.
@@ -89,7 +91,8 @@ object ContactManager {
                     .withValueBackReference(ContactsContract.CommonDataKinds.StructuredName.RAW_CONTACT_ID, 0)
                     .withValue(ContactsContract.Data.MIMETYPE,
                             ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE)
-                    .withValue(ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME, displayName)
+                    .withValue(ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME,
+                            if (U.isEmpty(name1)) displayName else name)
                     .withValue(ContactsContract.CommonDataKinds.StructuredName.FAMILY_NAME, lastName).build())
 
             // Create the contact's phone numbers
