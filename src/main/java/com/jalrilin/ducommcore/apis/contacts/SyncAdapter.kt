@@ -239,6 +239,7 @@ class SyncAdapter(context: Context, autoInitialize: Boolean) : AbstractThreadedS
                                 oiiUsersToProcess.add(oiiUser)
                                 needToSendContact[oiiFormatPhone] = oiiUser
                             }
+                            thisContactDBUserList.add(oiiUser)
 
 
                         }
