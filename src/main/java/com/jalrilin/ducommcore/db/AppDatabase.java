@@ -54,7 +54,7 @@ public abstract class AppDatabase extends RoomDatabase {
      * queries are allowed. A schema change with no migration path wipes and rebuilds the database
      * instead of failing.
      */
-    public static AppDatabase getDatabase(Context context) {
+    public static synchronized AppDatabase getDatabase(Context context) {
         if (INSTANCE == null) {
             INSTANCE =
                     Room.databaseBuilder(context, AppDatabase.class, "user-database")
@@ -67,9 +67,12 @@ public abstract class AppDatabase extends RoomDatabase {
     }
 
     /**
-     * Only drops the cached reference. The next getDatabase call builds a new instance.
+     * Closes and drops the cached instance. The next getDatabase call builds a new instance.
      */
-    public static void destroyInstance() {
+    public static synchronized void destroyInstance() {
+        if (INSTANCE != null) {
+            INSTANCE.close();
+        }
         INSTANCE = null;
     }
 
