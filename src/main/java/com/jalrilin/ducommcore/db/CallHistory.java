@@ -94,6 +94,7 @@ public class CallHistory implements Parcelable {
         this.threadImage = in.readString();
         this.time = in.readLong();
         this.talkTime = in.readLong();
+        this.dataUsed = in.readLong();
         this.status = in.readString();
         this.threadType = in.readString();
         this.callType = in.readString();
@@ -113,6 +114,7 @@ public class CallHistory implements Parcelable {
         dest.writeString(this.threadImage);
         dest.writeLong(this.time);
         dest.writeLong(this.talkTime);
+        dest.writeLong(this.dataUsed);
         dest.writeString(this.status);
         dest.writeString(this.threadType);
         dest.writeString(this.callType);
