@@ -337,13 +337,16 @@ object ChatHelper {
                         chatList.add(message)
                         insertedPosition = k + 1
                     } else {
-                        chatList.add(k, message)
-                        insertedPosition = k
+                        chatList.add(k + 1, message)
+                        insertedPosition = k + 1
                     }
                     break
                 }
-                // If no cached message is older, insertedPosition stays -1. The message is not
-                // added, and no event is posted.
+                // If no cached message is older, the message is placed at the start of the list.
+                if (insertedPosition < 0) {
+                    chatList.add(0, message)
+                    insertedPosition = 0
+                }
                 if (insertedPosition >= 0) EventBus.getDefault()
                     .post(ChatActivityEvent(C.ChatActivityEventType.ON_NOTIFY_ITEM_CHANGE, insertedPosition, true))
                 return
