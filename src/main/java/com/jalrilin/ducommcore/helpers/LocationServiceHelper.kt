@@ -36,6 +36,10 @@ object LocationServiceHelper {
                 // fix is requested instead.
                 mFusedLocationClient.lastLocation
                     .addOnCompleteListener(activity) { task ->
+                        if (!task.isSuccessful) {
+                            Lg.d(TAG, "Last location request did not complete successfully")
+                            return@addOnCompleteListener
+                        }
                         val location = task.result
                         if (location == null) {
                             requestNewLocationData(context)
