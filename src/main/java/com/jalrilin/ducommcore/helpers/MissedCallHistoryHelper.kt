@@ -160,12 +160,11 @@ object MissedCallHistoryHelper {
                             limit: Int? = null, callBack: GenericCallbacks?) {
         Lg.d(TAG, "FETCH_SIP_MISSED_CALLS:  calling api , username: ${P.getUserName(context)}")
 
-        // Any time already held by `after` is overwritten on the next line. Only its other
-        // calendar settings carry through.
-        val afterCalInst = after ?: Calendar.getInstance()
-
-        //calculate after cal time set it to lastFetchedMissedCallTime - 3min
-        afterCalInst.timeInMillis = P.getLastMissedCallsFetchTime(context) - (3 * 60 * 1000)
+        // When `after` is null, the lower bound is the last missed-call fetch time minus 3min.
+        val afterCalInst = after ?: Calendar.getInstance().apply {
+            //calculate after cal time set it to lastFetchedMissedCallTime - 3min
+            timeInMillis = P.getLastMissedCallsFetchTime(context) - (3 * 60 * 1000)
+        }
         Lg.d(TAG, "afterCal ${U.formatDate(Date(afterCalInst.timeInMillis))}")
         // The API takes epoch seconds. For example, 1,000,000,000,000 ms becomes 1,000,000,000.
         val afterTime = afterCalInst.timeInMillis / 1000
@@ -217,7 +216,8 @@ object MissedCallHistoryHelper {
                     Lg.d(TAG, "FETCH_SIP_MISSED_CALLS:  Status: $status \nResponse: $response")
                     val joData = U.getJSONObjectJ(response, "data")
                     val callList = U.getJSONArrayJ(joData, "data")
-                    parseMissedCalls(context, callList, callBack)
+                    parseCallHistories(context, callList)
+                    callBack?.onSuccess(callList.length())
                 } catch (e: JSONException) {
                     Lg.e(TAG, "FETCH_SIP_MISSED_CALLS: Status: $status JSON Exception")
                     callBack?.onError("")
