@@ -99,15 +99,14 @@ object SipHelper {
                         TAG, "Get sip from api number: " + sipNumber
                                 + "Host: " + host
                     )
-                    // A new registration happens only when all three values are non-empty and all
-                    // three differ from the stored ones. A change to one or two of them does not
-                    // trigger one.
+                    // A new registration happens only when all three values are non-empty and at
+                    // least one of them differs from the stored ones.
                     if (!U.isEmpty(host)
-                        && (host != hostFromPref)
                         && !U.isEmpty(sipNumber)
-                        && (sipNumber != sipNumberFromPref)
                         && !U.isEmpty(sipPassword)
-                        && (sipPassword != sipPasswordFromPref)
+                        && ((host != hostFromPref)
+                                || (sipNumber != sipNumberFromPref)
+                                || (sipPassword != sipPasswordFromPref))
                     ) {
                         registerSip(
                             context, host, sipNumber,
