@@ -41,12 +41,12 @@ object UserNameHelper {
     fun getDisplayName(phoneNumberUtil: PhoneNumberUtil, userName: String?): String {
         val userNameCon = U.parsePhoneNumberForOii(phoneNumberUtil,
             userName ?: "")
-        // The cache is keyed by the parsed phone form, but the entries are matched against the raw
-        // userName. With no cache entry the parsed form is returned, not the raw name.
+        // The cache is keyed by the parsed phone form, and the entries are matched against the
+        // parsed form too. With no cache entry the parsed form is returned, not the raw name.
         val userCache = CacheManager.getUserFromUserCache(userNameCon)
         userCache?.apply {
             for (item in users) {
-                if (item?.userName != userName) continue
+                if (item?.userName != userNameCon) continue
                 val displayName = item?.oiiName ?: ""
                 if (U.notEmpty(displayName))
                     return displayName
