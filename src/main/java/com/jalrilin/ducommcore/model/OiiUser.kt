@@ -182,7 +182,7 @@ data class OiiUser(
     }
 
     override fun describeContents(): Int {
-        return phoneNumberOiiFormat.hashCode()
+        return 0
     }
 
     fun getIsSelected(): Boolean {
@@ -228,7 +228,7 @@ data class OiiUser(
         }
 
         override fun describeContents(): Int {
-            return ordinal
+            return 0
         }
 
         companion object CREATOR : Parcelable.Creator<OnlineStatus> {
