@@ -63,7 +63,7 @@ data class UserItem(
         parcel.writeTypedList(users)
     }
 
-    override fun describeContents(): Int = contact.id.hashCode()
+    override fun describeContents(): Int = 0
 
     companion object CREATOR : Parcelable.Creator<UserItem> {
         override fun createFromParcel(parcel: Parcel): UserItem = UserItem(parcel)
