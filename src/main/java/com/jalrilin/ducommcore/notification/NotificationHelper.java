@@ -208,7 +208,7 @@ public class NotificationHelper extends ContextWrapper {
             if (!chatNotis.isEmpty()) {
                 for (NotificationDb notificationQueue : chatNotis) {
                     style.addMessage(notificationQueue.getMessage(),
-                            notificationQueue.getTime(), notificationQueue.getSenderDisplayName() + "##");
+                            notificationQueue.getTime(), notificationQueue.getSenderDisplayName());
                 }
             }
             style.addMessage(parsedMessage, sentAt, senderName);
@@ -398,7 +398,7 @@ public class NotificationHelper extends ContextWrapper {
                     .setContentTitle(username)
                     .setContentText(username + " registered in Dial.")
                     .setSmallIcon(getSmallIcon())
-                    .setContentIntent(PendingIntent.getActivity(context, reqCode, intent, PendingIntent.FLAG_UPDATE_CURRENT))
+                    .setContentIntent(PendingIntent.getActivity(context, reqCode, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE))
                     .setAutoCancel(true);
             NotificationUtils.notify(context, nId, n);
         } else {
@@ -413,7 +413,7 @@ public class NotificationHelper extends ContextWrapper {
                             .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
                             .setStyle(new NotificationCompat.InboxStyle()
                                     .setBigContentTitle(uCode))
-                            .setContentIntent(PendingIntent.getActivity(context, reqCode, intent, PendingIntent.FLAG_UPDATE_CURRENT))
+                            .setContentIntent(PendingIntent.getActivity(context, reqCode, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE))
                             .setAutoCancel(true);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -429,6 +429,7 @@ public class NotificationHelper extends ContextWrapper {
                                              DatabaseManager dbManager) {
         Intent profileIntent = new Intent();
         profileIntent.setAction("net.brivonor.dial.activity.UserProfileActivity.PENDING_PROFILE");
+        profileIntent.setPackage(context.getPackageName());
         profileIntent.putExtra("threadType", "oneToOne");
 
         OiiUser oiiUser = dbManager.getOiiUser(uCode);
