@@ -25,6 +25,7 @@ class AlarmedPingService : IntentService("OnlinePing") {
                 // The flag is true only when the intent carries KEY_APP_FG set to true. A null
                 // intent or a missing extra counts as background.
                 val mIsAppInFg = intent != null && intent.hasExtra(KEY_APP_FG) && intent.getBooleanExtra(KEY_APP_FG, false)
+                retryCount = 0
                 callPingApi(mIsAppInFg)
             }
         }
@@ -35,8 +36,8 @@ class AlarmedPingService : IntentService("OnlinePing") {
         if (isAppInFg)
             P.setIsAutoStartEnabled(mContext, true)
         try {
-            // Every call, including the delayed retry, starts the counter at 1.
-            retryCount = 1
+            // A fresh ping starts the counter at 1; the delayed retry keeps its count.
+            if (retryCount == 0) retryCount = 1
             Rester.execute(mContext, Rester.API.PING, null, Rester.ResterPack(mContext, { code, json, headers ->
                 try {
                     if (code != 200 && retryCount < 2) {
