@@ -150,7 +150,7 @@ object D {
 	) {
 		showDialog(
 			context, SpannableString(title), SpannableString(message), customView,
-			SpannableString(okText ?: ""), SpannableString(cancelText), okListener,
+			SpannableString(okText ?: ""), cancelText, okListener,
 			cancelListener, autoCancel, true
 		)
 	}
@@ -426,7 +426,7 @@ object D {
 				"Settings"
 			) { dialog, _ ->
 				dialog.dismiss()
-				context.startActivity(Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS))
+				context.startActivity(Intent(Settings.ACTION_WIRELESS_SETTINGS))
 			}
 			// The Retry button exists only when a callback is given; otherwise Settings is the
 			// only button.
@@ -442,6 +442,15 @@ object D {
 			// Window size, dim and animation are applied before show so the first frame already
 			// uses them.
 			noNetDialog.setDialogThemes()
+			val shownDialog = noNetDialog!!
+			// The reference is dropped once the dialog's window goes away, including when its
+			// activity is destroyed.
+			shownDialog.window?.decorView?.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
+				override fun onViewAttachedToWindow(v: View) {}
+				override fun onViewDetachedFromWindow(v: View) {
+					if (noNetDialog === shownDialog) noNetDialog = null
+				}
+			})
 			noNetDialog!!.show()
 		} catch (exp: java.lang.Exception) {
 			Lg.e(TAG, "Exception during showing the No-Internet-Dialog.", exp)
@@ -475,9 +484,10 @@ object D {
 			window.attributes = attributes
 
 			if (this is AlertDialog) {
-				// The title id is looked up by name at runtime; if no view is found the colour
-				// change is skipped, and a found view is assumed to be a DialogTitle.
-				val resId = this.context.resources.getIdentifier("android:id/alertTitle", null, null)
+				// The content is built first so the appcompat title view exists; if no view is found
+				// the colour change is skipped, and a found view is assumed to be a DialogTitle.
+				this.create()
+				val resId = androidx.appcompat.R.id.alertTitle
 				this.findViewById<View>(resId)?.let {
 					(it as DialogTitle).setTextColor(ContextCompat.getColor(this.context, R.color.black_87_percent))
 				}
