@@ -62,14 +62,17 @@ public class MyContentObserver extends ContentObserver {
         super.onChange(selfChange, uri);
         // Changes flagged as caused by this observer are ignored.
         if (!selfChange) {
+            Cursor cur = null;
+            Cursor pCur = null;
             try {
                 // Without READ_CONTACTS the provider query cannot succeed, so the change is
                 // skipped without notice.
                 if (ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
                     ContentResolver cr = context.getContentResolver();
-                    Cursor cur = cr.query(ContactsContract.Contacts.CONTENT_URI, null, null, null, null);
+                    cur = cr.query(ContactsContract.Contacts.CONTENT_URI, null, null, null,
+                            ContactsContract.Contacts.CONTACT_LAST_UPDATED_TIMESTAMP + " ASC");
                     if (cur != null && (cur.getCount() > 0)) {
-                        // Only the most recently added contact is examined
+                        // Only the most recently added or updated contact is examined
                         cur.moveToLast();
                         ArrayList<OiiUser> oiiUser = new ArrayList<>();
                         PhoneContact phoneContact = null;
@@ -79,7 +82,7 @@ public class MyContentObserver extends ContentObserver {
                         if (Integer.parseInt(cur.getString(cur.getColumnIndex(ContactsContract.Contacts.HAS_PHONE_NUMBER))) > 0) {
                             // Returns one row per phone number of this contact, matched on the
                             // contact id.
-                            Cursor pCur = cr.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
+                            pCur = cr.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
                                     null,
                                     ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?",
                                     new String[]{id}, null);
@@ -151,6 +154,13 @@ public class MyContentObserver extends ContentObserver {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (pCur != null && !pCur.isClosed()) {
+                    pCur.close();
+                }
+                if (cur != null && !cur.isClosed()) {
+                    cur.close();
+                }
             }
         }
     }
