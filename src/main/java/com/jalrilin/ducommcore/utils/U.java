@@ -262,7 +262,7 @@ public class U {
         Calendar then = Calendar.getInstance();
         then.setTimeInMillis(ms);
         Calendar now = Calendar.getInstance();
-        int dayDiff = (int) ((startOfDay(now) - startOfDay(then)) / 86_400_000L);
+        int dayDiff = (int) Math.round((startOfDay(now) - startOfDay(then)) / 86_400_000d);
         if (dayDiff == 0) return formatDate(new Date(ms), "h:mm a");
         if (dayDiff == 1) return "Yesterday";
         if (dayDiff < 7) return formatDate(new Date(ms), "EEE");
