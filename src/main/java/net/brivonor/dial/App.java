@@ -56,6 +56,8 @@ public class App extends Application implements LifecycleObserver {
     private static Context mContext;
     public static boolean isAppInFg = false;
     private Socket mSocket;
+    /** The socket the services were last given; closed when initServices hands them a new one. */
+    private Socket mServicesSocket;
     private boolean isAppInit = false;
     private SessionCookieManager cookieManager;
 
@@ -104,7 +106,7 @@ public class App extends Application implements LifecycleObserver {
     @OnLifecycleEvent(Lifecycle.Event.ON_ANY)
     public void onStateChanged() {
         Lifecycle.State currentState = ProcessLifecycleOwner.get().getLifecycle().getCurrentState();
-        isAppInFg = currentState.isAtLeast(Lifecycle.State.RESUMED);
+        isAppInFg = currentState.isAtLeast(Lifecycle.State.STARTED);
         P.setIsAppForegroundPref(getApplicationContext(), isAppInFg);
 
         Lg.d(TAG, "App state has changed: current = " + currentState);
@@ -325,6 +327,8 @@ public class App extends Application implements LifecycleObserver {
     public void initServices(String currentUser) {
 
         Lg.d(TAG, "initServices");
+        if (mServicesSocket != null && mServicesSocket != mSocket) mServicesSocket.close();
+        mServicesSocket = mSocket;
         CallService.init(mContext, mSocket);
         MessageService.init(mContext, mSocket);
         PresenceService.init(mSocket);
