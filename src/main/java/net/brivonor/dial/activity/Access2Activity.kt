@@ -281,8 +281,10 @@ class Access2Activity : BaseActivity() {
             val toastMessage: String
             if (loginResult.error != null) {
                 toastMessage = loginResult.error!!.errorType.message
+                findViewById<Button>(R.id.btnLoginWithPhoneNo).isEnabled = true
             } else if (loginResult.wasCancelled()) {
                 toastMessage = "Login Cancelled"
+                findViewById<Button>(R.id.btnLoginWithPhoneNo).isEnabled = true
             } else {
                 if (loginResult.accessToken != null) {
                     toastMessage = "Success:" + loginResult.accessToken!!.accountId
@@ -920,7 +922,6 @@ class Access2Activity : BaseActivity() {
                         }
                         waitForSms(60)
                     } else {
-                        finish()
                         notify("Failed to send verification SMS", -1)
                     }
                 }
