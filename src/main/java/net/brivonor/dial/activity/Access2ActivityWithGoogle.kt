@@ -174,9 +174,13 @@ class Access2ActivityWithGoogle : BaseActivity() {
     builder.setView(view)
 
     // Set up the buttons
-    builder.setPositiveButton(
-        android.R.string.ok
-    ) { dialog: DialogInterface, _: Int ->
+    builder.setPositiveButton(android.R.string.ok, null)
+    builder.setNegativeButton(android.R.string.cancel) { dialog_it, _ ->
+      dialog_it.cancel()
+    }
+
+    val dialog = builder.show()
+    dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener {
 
       if (serverURLEditText.text.isBlank()) {
         serverURLEditText.error = getString(R.string.validation_empty)
@@ -189,11 +193,6 @@ class Access2ActivityWithGoogle : BaseActivity() {
         dialog.dismiss()
       }
     }
-    builder.setNegativeButton(android.R.string.cancel) { dialog_it, _ ->
-      dialog_it.cancel()
-    }
-
-    builder.show()
   }
 
 
@@ -294,6 +293,11 @@ class Access2ActivityWithGoogle : BaseActivity() {
               .setImageResource(Utils.getResId(countryCode))
           // Later validation in the watcher uses this position's prefix.
           countryPos = _pos
+          val pickedNumber = Phonenumber.PhoneNumber()
+          pickedNumber.countryCode = U.parseInt(country.phonePrefix!!, 0)
+          pickedNumber.nationalNumber = U.parseLong(
+              findViewById<EditText>(R.id.etPhoneAccess).text.toString(), 0L)
+          enableApiCallers(phoneUtil.isValidNumber(pickedNumber))
           dialog?.dismiss()
         }
       })
@@ -457,10 +461,13 @@ class Access2ActivityWithGoogle : BaseActivity() {
         .setBackgroundResource(typeColor)
     U.expand(findViewById<TextView>(R.id.tvNoticeAccess))
 
-    // Each call schedules its own collapse after its own duration.
-    findViewById<TextView>(R.id.tvNoticeAccess).postDelayed({
-      U.collapse(findViewById<TextView>(R.id.tvNoticeAccess))
-    }, duration)
+    // Each call replaces any pending collapse with one after its own duration.
+    findViewById<TextView>(R.id.tvNoticeAccess).removeCallbacks(collapseNotice)
+    findViewById<TextView>(R.id.tvNoticeAccess).postDelayed(collapseNotice, duration)
+  }
+
+  private val collapseNotice = Runnable {
+    U.collapse(findViewById<TextView>(R.id.tvNoticeAccess))
   }
 
   override fun onDestroy() {
