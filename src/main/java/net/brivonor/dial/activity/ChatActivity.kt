@@ -344,6 +344,7 @@ class ChatActivity : BaseActivity(), MsgAdapter.MsgAdapterListener, StickerClick
     private fun playMsgReceivedTone() {
         val mp = MediaPlayer.create(applicationContext, R.raw.definite)
         mp.isLooping = false
+        mp.setOnCompletionListener { it.release() }
         mp.start()
     }
 
@@ -562,7 +563,7 @@ class ChatActivity : BaseActivity(), MsgAdapter.MsgAdapterListener, StickerClick
         findViewById<View>(R.id.ivOptionsMsg).setOnClickListener { toggleMsgOptions() }
 
         findViewById<View>(R.id.ivSendMsg).setOnClickListener {
-            val canPost = !threadType.equals("oneToOne", ignoreCase = false) || canPostMsgFlag || !isBlocked
+            val canPost = !threadType.equals("oneToOne", ignoreCase = false) || (canPostMsgFlag && !isBlocked)
             if (canPost) {
                 sendMsg(ChatHelper.getChatActivityThreadId())
             } else {
@@ -1116,6 +1117,8 @@ class ChatActivity : BaseActivity(), MsgAdapter.MsgAdapterListener, StickerClick
                         U.copyI2OStream(inStream, outStream)
                     } catch (ex: IOException) {
                         ex.printStackTrace()
+                        D.showToastShort(this, "Can't read the file!\nPlease try again using another file-browser.")
+                        return
                     } finally {
                         try {
                             outStream.close()
@@ -1158,7 +1161,7 @@ class ChatActivity : BaseActivity(), MsgAdapter.MsgAdapterListener, StickerClick
         val path = C.APP_DIRECTORY.absolutePath
         // name must be non-null.
         Lg.d(TAG, name!!)
-        val file = File(path, name)
+        val file = File(path, File(name).name)
         if (!file.exists()) {
             try {
                 if (!C.APP_DIRECTORY.exists()) {
@@ -1202,13 +1205,14 @@ class ChatActivity : BaseActivity(), MsgAdapter.MsgAdapterListener, StickerClick
 
                     val file = getHolderFile(if (U.notEmpty(fileName)) fileName else "Dial_file")
 
-                    val out = FileOutputStream(file)
-                    // The authority must match the FileProvider declared in the manifest, or
-                    // getUriForFile throws.
-                    val pathGooFile = getPath(FileProvider.getUriForFile(this, applicationContext.packageName + ".provider", file))
-                    val googFile = File(pathGooFile!!)
-                    U.copyI2OStream(FileInputStream(googFile), out)
-                    out.close()
+                    // The picked uri is read through the content resolver into the holder file.
+                    val input = contentResolver.openInputStream(uri) ?: throw FileNotFoundException("No stream for $uri")
+                    input.use { inStream ->
+                        FileOutputStream(file).use { out ->
+                            U.copyI2OStream(inStream, out)
+                        }
+                    }
+                    cursor.close()
 
                     return file
 
@@ -1682,6 +1686,11 @@ class ChatActivity : BaseActivity(), MsgAdapter.MsgAdapterListener, StickerClick
             } else {
                 D.showToastShort(this, "Permission Denial!\nCan't pick any file.")
             }
+            12 -> if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                pickAudio()
+            } else {
+                D.showToastShort(this, "Permission Denial!\nCan't pick any file.")
+            }
         }
     }
 
@@ -1718,7 +1727,7 @@ class ChatActivity : BaseActivity(), MsgAdapter.MsgAdapterListener, StickerClick
     private fun pickAudio() {
         val granted = PermissionManager.requestSinglePermission(this,
                 Manifest.permission.READ_EXTERNAL_STORAGE,
-                11,
+                12,
                 "Please provide storage permission to pick the file.")
         if (!granted) return
         FileChooserDialog.Builder(this)
