@@ -218,6 +218,8 @@ class CreateGroupActivity : BaseActivity(), GroupCreateAdapter.GroupCreateAdapte
                     // Cancel is disabled while the request is in flight and enabled again when
                     // loading ends.
                     btnCancelGroupCreate.isEnabled = !isLoading
+                    // Create is disabled while the request is in flight; offline (false) leaves it usable.
+                    findViewById<Button>(R.id.btnCreateGroupCreate).isEnabled = !isLoading
                 }))
     }
 
