@@ -293,6 +293,8 @@ class DialActivity : BaseActivity() {
 
         EventBus.getDefault().unregister(this)
 
+        mToneGenerator.release()
+
         isDialActivityLive = false
     }
 
