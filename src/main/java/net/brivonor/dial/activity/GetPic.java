@@ -182,10 +182,12 @@ public class GetPic extends AppCompatActivity implements View.OnClickListener {
                             } catch (FileNotFoundException e) {
                                 Lg.e(TAG, "Picasa Image, coz FileNotFoundException!", e);
                                 loadNetImageFromGallery(mImageCaptureUri);
+                                return;
                             }
                         } else {
                             Lg.d(TAG, "Picassa Image!");
                             loadNetImageFromGallery(mImageCaptureUri);
+                            return;
                         }
                         if (isToCrop) {
                             Lg.d(TAG, "Gal code: starting crop");
@@ -236,6 +238,9 @@ public class GetPic extends AppCompatActivity implements View.OnClickListener {
                             out.close();
                         } catch (Exception e) {
                             Lg.e("Error_Touhid", e.toString());
+                            Toast.makeText(this, "Failed to load",
+                                    Toast.LENGTH_SHORT).show();
+                            return;
                         }
                     } catch (IOException e) {
                         Toast.makeText(this, "Failed to load",
@@ -282,6 +287,10 @@ public class GetPic extends AppCompatActivity implements View.OnClickListener {
      */
     private void finalizeResult() {
         scaledBmp = BitmapFactory.decodeFile(picFile.getPath());
+        if (scaledBmp == null) {
+            Lg.e(TAG, "Pic. file could not be decoded!");
+            return;
+        }
         scaledBmp = Bitmap.createBitmap(scaledBmp);
         if (storeTempImage(scaledBmp)) {
             final String temp = picFileTemp.getAbsolutePath();
@@ -519,10 +528,15 @@ public class GetPic extends AppCompatActivity implements View.OnClickListener {
         String[] projection = {MediaStore.Images.Media.DATA};
         Cursor cursor = getContentResolver().query(uri, projection, null, null, null);
         if (cursor != null) {
-            cursor.moveToFirst();
-            String document_id = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
-            cursor.close();
-            return document_id;
+            try {
+                int index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+                if (index == -1 || !cursor.moveToFirst()) {
+                    return null;
+                }
+                return cursor.getString(index);
+            } finally {
+                cursor.close();
+            }
         }
         return uri.getPath();
     }
@@ -579,6 +593,11 @@ public class GetPic extends AppCompatActivity implements View.OnClickListener {
                                     mImageCaptureUri = FileProvider.getUriForFile(GetPic.this,
                                             getApplicationContext().getPackageName() + ".provider", picFile);
                                     out.close();
+                                    if (isToCrop) {
+                                        startCropImage();
+                                    } else {
+                                        finalizeResult();
+                                    }
                                 } catch (IOException e) {
                                     e.printStackTrace();
                                 }
