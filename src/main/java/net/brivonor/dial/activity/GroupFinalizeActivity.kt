@@ -114,7 +114,7 @@ class GroupFinalizeActivity : BaseActivity() {
                     }
                 }, { showLoader ->
                     findViewById<ProgressBar>(R.id.pbFinalizeGroup).visibility = if (showLoader) View.VISIBLE else View.GONE
-                    findViewById<Button>(R.id.btnSaveFinalizeGroup)
+                    findViewById<Button>(R.id.btnSaveFinalizeGroup).isEnabled = !showLoader
                 }))
     }
 
