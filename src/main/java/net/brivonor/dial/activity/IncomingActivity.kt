@@ -45,7 +45,7 @@ import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
 class IncomingActivity : AppCompatActivity() {
-    val TAG: String = IncomingActivity.javaClass.simpleName
+    val TAG: String = IncomingActivity::class.java.simpleName
     private var threadId: String? = null
     private var callId: String? = null
     private lateinit var ringtone: Ringtone
@@ -302,8 +302,8 @@ class IncomingActivity : AppCompatActivity() {
             if (callEnded) {
                 finish()
             }
-            // Only grantResults[0] is checked, which is CAMERA, the first permission in the list.
-            if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            // Every requested permission, CAMERA and RECORD_AUDIO, must be granted.
+            if (grantResults.isNotEmpty() && grantResults.all { it == PackageManager.PERMISSION_GRANTED }) {
                 permissionGranted = true
             }
         } else if (REQ_CODE_AUDIO_VIDEO_PEMISSION_DEMO == requestCode) {
