@@ -134,6 +134,8 @@ class NavigationActivity : BaseActivity(), NavigationView.OnNavigationItemSelect
 
     private var countryDialog: MaterialDialog? = null
 
+    private var drawerToggle: ActionBarDrawerToggle? = null
+
     //Account manager
     private lateinit var mAccount: Account
     private val MAX_TRY = 3
@@ -488,6 +490,8 @@ class NavigationActivity : BaseActivity(), NavigationView.OnNavigationItemSelect
             R.string.navigation_drawer_close
         )
         Lg.d(TAG, "Drawer layout :  ${if (drawer != null) "not null" else "null"}")
+        drawerToggle?.let { drawer.removeDrawerListener(it) }
+        drawerToggle = toggle
         drawer.addDrawerListener(toggle)
         toggle.syncState()
 
@@ -1080,6 +1084,8 @@ class NavigationActivity : BaseActivity(), NavigationView.OnNavigationItemSelect
     override fun onResume() {
         super.onResume()
 
+        P.setIsNavigationActivityLive(this, true)
+
         this@NavigationActivity.configFabs()
 
         val navigationView = findViewById<NavigationView>(R.id.nav_view)
@@ -1111,10 +1117,10 @@ class NavigationActivity : BaseActivity(), NavigationView.OnNavigationItemSelect
         if (intent.hasExtra("openCallHistoryFromNoti")) {
             val openCallHistoryFromNoti = intent.getBooleanExtra("openCallHistoryFromNoti", false)
             if (openCallHistoryFromNoti && viewPager != null) {
-                // Because onNewIntent does not replace the activity's intent, every resume jumps
-                // to History while the original intent carries this extra as true.
+                // The extra is removed once used, so later resumes keep the selected tab.
                 viewPager!!.currentItem = 1
             }
+            intent.removeExtra("openCallHistoryFromNoti")
         }
 
     }
