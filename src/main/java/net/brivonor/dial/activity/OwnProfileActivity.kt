@@ -497,7 +497,10 @@ class OwnProfileActivity : BaseActivity(), DatePickerDialog.OnDateSetListener {
         // Glide stuff starts
         // convert bitmap to byte
         val stream = ByteArrayOutputStream()
-        val bm = BitmapFactory.decodeFile(tempPicFile.absolutePath)
+        val bm = BitmapFactory.decodeFile(tempPicFile.absolutePath) ?: run {
+            D.showToastShort(this, "Could not load the image")
+            return
+        }
         // PNG is lossless, so the quality argument of 100 has no effect on the output.
         bm.compress(Bitmap.CompressFormat.PNG, 100, stream)
         val byteArray = stream.toByteArray()
