@@ -92,6 +92,7 @@ public class RtcActivity extends BaseActivity {
      * target and never re-adds sinks to tracks. A null target drops frames.
      */
     private final ProxyRenderer remoteProxyRenderer = new ProxyRenderer();
+    private VideoRenderer remoteVideoRenderer;
     /**
      * This is not final because finishCall sets it to null.
      */
@@ -474,6 +475,10 @@ public class RtcActivity extends BaseActivity {
 
         } catch (Exception e) {
             Lg.d(TAG, "createCall " + e);
+            // Only a missing call closes the screen; a call that exists stays so it can be hung up.
+            if (call == null) {
+                finish();
+            }
         }
     }
 
@@ -812,8 +817,6 @@ public class RtcActivity extends BaseActivity {
             e.printStackTrace();
         }
 
-        // Clears the process-wide default uncaught exception handler.
-        Thread.setDefaultUncaughtExceptionHandler(null);
         disconnect();
         localProxyVideoSink = null;
 
@@ -943,7 +946,11 @@ public class RtcActivity extends BaseActivity {
         VideoTrack newTrack = allVideoTrack.get(feedId);
 
         removeRemoteVideos(feedId);
-        newTrack.addRenderer(new VideoRenderer(fullScreenRenderer));
+        if (remoteVideoRenderer != null) {
+            oldTrack.removeRenderer(remoteVideoRenderer);
+        }
+        remoteVideoRenderer = new VideoRenderer(remoteProxyRenderer);
+        newTrack.addRenderer(remoteVideoRenderer);
         updateRemoteVideos(fullScreenUsername, fullScreenFeedId, oldTrack);
 
         fullScreenFeedId = feedId;
@@ -969,13 +976,13 @@ public class RtcActivity extends BaseActivity {
         RemoteVideoDataModel remoteDataModel = new RemoteVideoDataModel(username, realUserName, feedId, isVideoCall, videoTrack, height, width);
         // An entry for the same username is replaced, so a user who publishes again keeps a single
         // tile.
-        removePreviouslyConnected(username, remoteVideoDataModelArrayList);
-        remoteVideoDataModelArrayList.add(remoteDataModel);
         runOnUiThread(() -> {
+            removePreviouslyConnected(username, remoteVideoDataModelArrayList);
+            remoteVideoDataModelArrayList.add(remoteDataModel);
             if (isTilesView) {
                 setGroupTileHeight();
             } else {
-                recyclerAdapter.notifyItemInserted(remoteVideoDataModelArrayList.size() - 1);
+                recyclerAdapter.notifyDataSetChanged();
             }
         });
 
@@ -1134,7 +1141,8 @@ public class RtcActivity extends BaseActivity {
                 // The first remote feed, or a returning full-screen user, takes the full-screen
                 // renderer. Later feeds go to the strip.
                 if (fullScreenFeedId == null || fullScreenUsername.equals(username)) {
-                    videoTrack.addRenderer(new VideoRenderer(remoteProxyRenderer));
+                    remoteVideoRenderer = new VideoRenderer(remoteProxyRenderer);
+                    videoTrack.addRenderer(remoteVideoRenderer);
                     fullScreenFeedId = feedId;
                     fullScreenUsername = username;
                 } else {
@@ -1154,13 +1162,21 @@ public class RtcActivity extends BaseActivity {
         Lg.d(TAG, "Remove remote Stream");
         if (!isRtcActivityAlive) return;
         BigInteger feedId = (BigInteger) args[0];
+        // Posted like the add in updateRemoteVideos, so the list only changes on the UI thread and
+        // a removal cannot overtake the add of the same feed.
+        runOnUiThread(() -> removeRemoteStream(feedId));
+    };
+
+    private void removeRemoteStream(BigInteger feedId) {
         // When the full-screen feed leaves, the first strip feed is promoted. The local variable
         // shadows the field until it is assigned at the end.
         if (feedId.equals(fullScreenFeedId) && !remoteVideoDataModelArrayList.isEmpty()) {
 
             BigInteger fullScreenFeedId = remoteVideoDataModelArrayList.get(0).getFeedId();
+            fullScreenUsername = remoteVideoDataModelArrayList.get(0).getUsername();
             VideoTrack track = allVideoTrack.get(fullScreenFeedId);
-            track.addRenderer(new VideoRenderer(fullScreenRenderer));
+            remoteVideoRenderer = new VideoRenderer(remoteProxyRenderer);
+            track.addRenderer(remoteVideoRenderer);
             removeRemoteVideos(fullScreenFeedId);
             this.fullScreenFeedId = fullScreenFeedId;
 
@@ -1168,7 +1184,7 @@ public class RtcActivity extends BaseActivity {
             removeRemoteVideos(feedId);
         }
 
-    };
+    }
 
     private Emitter.Listener onClosed = args -> {
         Lg.d(TAG, "onClose Event Got");
@@ -1238,7 +1254,7 @@ public class RtcActivity extends BaseActivity {
                 // handle each failed reference id only once
                 Lg.d(TAG, "Remove stopCallObj and rejoin");
                 stopCallObj(callId);
-                reJoin(callId);
+                new Thread(() -> reJoin(callId)).start();
                 pcFailedReferenceId = refrenceId;
             }
         }
@@ -1286,6 +1302,9 @@ public class RtcActivity extends BaseActivity {
             connectingTone.stop();
 
         }
+        if (connectingTone != null) {
+            connectingTone.release();
+        }
         connectingTone = null;
     }
 
@@ -1304,6 +1323,9 @@ public class RtcActivity extends BaseActivity {
             outGoingTone.setLooping(false);
             outGoingTone.stop();
 
+        }
+        if (outGoingTone != null) {
+            outGoingTone.release();
         }
         outGoingTone = null;
         // Stopping the pulsator is posted to the UI thread because this runs from emitter
@@ -1378,6 +1400,7 @@ public class RtcActivity extends BaseActivity {
         stopConnectingTone();
         stopOutGoingTone();
         stopTimer();
+        stopConnectionAnim();
 
     }
 
@@ -1400,6 +1423,7 @@ public class RtcActivity extends BaseActivity {
     }
 
     private void startConnectionAnim() {
+        handler.removeCallbacks(runnableStatus);
         handler.post(runnableStatus);
     }
 
@@ -1835,7 +1859,7 @@ public class RtcActivity extends BaseActivity {
             float avgSpeed = totalNetSpeedOfTenSecond;
             // Without any summed speed, the last single reading is used.
             if (avgSpeed > 0) {
-                avgSpeed = avgSpeed / 10;
+                avgSpeed = avgSpeed / 20;
             } else {
                 avgSpeed = currentNetSpeed;
             }
@@ -2047,7 +2071,6 @@ public class RtcActivity extends BaseActivity {
             }
 
             target.renderFrame(frame);
-            VideoRenderer.renderFrameDone(frame);
         }
 
         synchronized void setTarget(VideoRenderer.Callbacks target) {

@@ -6,6 +6,9 @@ public class VideoTrack extends MediaStreamTrack {
     public void addRenderer(VideoRenderer renderer) {
     }
 
+    public void removeRenderer(VideoRenderer renderer) {
+    }
+
     public void addSink(VideoSink sink) {
     }
 }
