@@ -92,7 +92,7 @@ internal class SetRecyclerViewTask(
             e.printStackTrace()
         }
 
-        Lg.d(ChatActivity.TAG, "chatList!!.size " + activity.chatList!!.size)
+        Lg.d(ChatActivity.TAG, "chatList!!.size " + activity.chatList?.size)
         Lg.d(ChatActivity.TAG, "rvMsg.adapter?.itemCount  " + activity.findViewById<RecyclerView>(R.id.rvMsg).adapter?.itemCount)
     }
 }
