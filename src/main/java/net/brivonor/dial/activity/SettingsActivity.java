@@ -168,6 +168,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
         // by the listener, not a fresh read of the preference.
         if (sipSwitchChanged) {
             EventBus.getDefault().post(new BackgroundSipEnableEvent(C.BackgroundSipEnableEventType.BACKGROUND_SIP_SERVICE_ENABLED, sipSwitch));
+            sipSwitchChanged = false;
         }
     }
 
