@@ -180,9 +180,9 @@ public class SipLoginActivity extends AppCompatActivity {
         String transport = "sips";
 
         // "sip:host" gives transport "sip" and domain "host". "sips:host:5061" gives "sips" and
-        // "host:5061". The prefix keeps its case, so "SIP:host" gives "SIP". With no ':' the
-        // substring throws and both values stay as they were.
-        if (domain.toLowerCase().startsWith("sip")) {
+        // "host:5061". The prefix keeps its case, so "SIP:host" gives "SIP". Text without one of
+        // these prefixes is taken whole as the domain.
+        if (domain.toLowerCase().startsWith("sip:") || domain.toLowerCase().startsWith("sips:")) {
             try {
                 int index = domain.indexOf(':');
                 transport = domain.substring(0,index);
