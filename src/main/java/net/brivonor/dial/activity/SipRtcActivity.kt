@@ -412,8 +412,10 @@ class SipRtcActivity : BaseActivity() {
 
                 }
                 "gsmRunning" -> {
-                    hangUp()
-                    finish()
+                    runOnUiThread {
+                        hangUp()
+                        finish()
+                    }
                 }
             }
         }
