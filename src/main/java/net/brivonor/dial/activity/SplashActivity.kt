@@ -45,6 +45,8 @@ class SplashActivity : Activity() {
     private var isActivityLive = true
 
     private var toAnim = true
+    private val switchHandler = Handler()
+    private val switchRunnable = Runnable { switchActivity() }
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
@@ -55,6 +57,7 @@ class SplashActivity : Activity() {
 
         // The last stored latest version is checked first, so an update already known blocks
         // routing before the network reply; syncAppVersion checks again with the server value.
+        isVersionFlawed = false
         checkAppVersion(P.getLatestVersion(this).split("."), "1.0.12".split("."))
         tvVersionSplash.text = String.format(getString(R.string.current_version_formatter), "1.0.12")
 
@@ -65,10 +68,8 @@ class SplashActivity : Activity() {
 
         // If a version problem has been flagged by then, switchActivity returns early and the
         // update dialog decides what happens next.
-        Handler().postDelayed(
-            {
-                switchActivity()
-            }, 500
+        switchHandler.postDelayed(
+            switchRunnable, 500
         )
 
         syncAppDependency()
@@ -86,6 +87,7 @@ class SplashActivity : Activity() {
 
     override fun onDestroy() {
         isActivityLive = false
+        switchHandler.removeCallbacks(switchRunnable)
         super.onDestroy()
     }
 
