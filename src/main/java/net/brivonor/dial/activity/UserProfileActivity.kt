@@ -169,6 +169,13 @@ class UserProfileActivity : AppCompatActivity() {
         }
     }
 
+    override fun onDestroy() {
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this)
+        }
+        super.onDestroy()
+    }
+
     private fun configWebRtcActions() {
         findViewById<Button>(R.id.btnInvitePui).visibility = View.GONE
         findViewById<LinearLayout>(R.id.llRtcActionsPui).visibility = View.VISIBLE
@@ -194,7 +201,7 @@ class UserProfileActivity : AppCompatActivity() {
         when (requestCode) {
             // Must match the request code passed to PermissionManager in createCallRequest.
             501 -> {
-                if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.isNotEmpty() && grantResults.all { it == PackageManager.PERMISSION_GRANTED }) {
                     checkThreadIdAndCreateCall()
                 } else {
                     D.showToastShort(this, "Permission Denial!\nCan't call anyone.")
