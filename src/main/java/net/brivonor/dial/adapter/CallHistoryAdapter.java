@@ -124,6 +124,10 @@ public class CallHistoryAdapter extends RecyclerView.Adapter<CallHistoryAdapter.
                 showThumbnail(opponentUserName, threadImageUrl, holder);
                 // Online status is only refreshed for rows with a positive count.
                 if (count > 0) showOnlineStatus(opponentUserName, holder);
+                else {
+                    holder.isOnline.setVisibility(View.GONE);
+                    holder.onlineAgo.setVisibility(View.GONE);
+                }
                 break;
             }
 
@@ -224,12 +228,11 @@ public class CallHistoryAdapter extends RecyclerView.Adapter<CallHistoryAdapter.
             protected FilterResults performFiltering(CharSequence charSequence) {
                 // An empty or null query restores the full list by reference and clears
                 // searchString, which turns off highlighting in bind.
+                List<CallHistory> filteredList;
                 if (charSequence == null || U.isEmpty(charSequence.toString())) {
-                    callHistoryListFiltered = callHistoryList;
-                    searchString = "";
+                    filteredList = callHistoryList;
                 } else {
                     String searchString = charSequence.toString().toLowerCase();
-                    CallHistoryAdapter.this.searchString = searchString;
 
                     // Prefix matches come first and substring matches after, each in original
                     // order. For "an", "Anna" (0) comes before "Joan" (2), and "Bob" (-1) is
@@ -248,11 +251,11 @@ public class CallHistoryAdapter extends RecyclerView.Adapter<CallHistoryAdapter.
                     }
                     startsWithList.addAll(containsList);
 
-                    callHistoryListFiltered = startsWithList;
+                    filteredList = startsWithList;
                 }
 
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = callHistoryListFiltered;
+                filterResults.values = filteredList;
                 return filterResults;
             }
 
@@ -260,6 +263,8 @@ public class CallHistoryAdapter extends RecyclerView.Adapter<CallHistoryAdapter.
             protected void publishResults(CharSequence charSequence, FilterResults filterResults) {
                 // publishResults runs on the UI thread, so the new list and the refresh are
                 // applied together.
+                searchString = (charSequence == null || U.isEmpty(charSequence.toString()))
+                        ? "" : charSequence.toString().toLowerCase();
                 callHistoryListFiltered = (ArrayList<CallHistory>) filterResults.values;
                 notifyDataSetChanged();
             }
