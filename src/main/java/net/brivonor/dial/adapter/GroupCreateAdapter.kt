@@ -67,6 +67,9 @@ class GroupCreateAdapter(
                 }
 
                 val position = adapterPosition
+                if (position == RecyclerView.NO_POSITION) {
+                    return@setOnClickListener
+                }
                 // The position indexes contactListFiltered, not contactList, so after a search a
                 // click maps to the row that is shown.
                 val user = contactListFiltered!![position]
@@ -177,8 +180,9 @@ class GroupCreateAdapter(
         return object : Filter() {
             override fun performFiltering(charSequence: CharSequence): FilterResults {
                 val charString = charSequence.toString()
+                var result: List<OiiUser> = contactList
                 if (charString.length == 0) {
-                    contactListFiltered = contactList
+                    result = contactList
                 } else {
                     val filteredList: MutableList<OiiUser> = ArrayList()
                     for (row in contactList) {
@@ -192,11 +196,11 @@ class GroupCreateAdapter(
                         ) {
                             filteredList.add(row)
                         }
-                        contactListFiltered = filteredList
+                        result = filteredList
                     }
                 }
                 val filterResults = FilterResults()
-                filterResults.values = contactListFiltered
+                filterResults.values = result
                 return filterResults
             }
 
