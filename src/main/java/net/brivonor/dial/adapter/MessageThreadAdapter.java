@@ -198,6 +198,7 @@ public class MessageThreadAdapter extends RecyclerView.Adapter<MessageThreadAdap
             tvUnread.setVisibility(View.VISIBLE);
             tvUnread.setText(U.get2LetterFormattedCount(unread));
             tvUnread.setTypeface(null, Typeface.BOLD);
+            tvThreadName.setTypeface(null, Typeface.BOLD);
             tvThreadMsg.setTypeface(null, Typeface.BOLD);
             tvThreadMsg.setTextColor(context.getResources().getColor(R.color.black));
         }
@@ -205,6 +206,8 @@ public class MessageThreadAdapter extends RecyclerView.Adapter<MessageThreadAdap
 
     private void setMessageView(String content, String contentType, boolean isContentDeleted,  TextView messageView, ImageView stickerView) {
         Lg.d(TAG , "ContentType: " + contentType + " Content: " + content);
+        // Set when the callback below falls back to the "sent a sticker" text.
+        final boolean[] fellBack = {false};
         // The callback gets urls as [image url, sticker set, sticker name].
         String msg = U.parseContentMsg(myUserName, content, contentType, false, phoneUtil, urls -> {
             String imgUrl = urls[0], stickerSet = urls[1], stickerName = urls[2];
@@ -226,16 +229,19 @@ public class MessageThreadAdapter extends RecyclerView.Adapter<MessageThreadAdap
                 if ( stickerView.getVisibility() != View.GONE )
                     stickerView.setVisibility(View.GONE);
                 messageView.setText("sent a sticker");
+                fellBack[0] = true;
             }
         });
 
         // Content that parses to an empty message counts as a sticker. Its text is cleared and the
-        // sticker view is shown.
+        // sticker view is shown, unless the callback already fell back to text.
         boolean isSticker = U.isEmpty(msg);
 
-        stickerView.setVisibility(isSticker ? View.VISIBLE : View.GONE);
-        msg = isSticker ? "" : msg;
-        messageView.setText(msg);
+        if (!fellBack[0]) {
+            stickerView.setVisibility(isSticker ? View.VISIBLE : View.GONE);
+            msg = isSticker ? "" : msg;
+            messageView.setText(msg);
+        }
 
         // This runs last, so the deleted label replaces any message text. The sticker view's
         // visibility is left as set above.
@@ -257,11 +263,11 @@ public class MessageThreadAdapter extends RecyclerView.Adapter<MessageThreadAdap
             @Override
             protected FilterResults performFiltering(CharSequence charSequence) {
                 // A null or empty query restores the full list and clears the highlight term.
+                List<MessageThread> filtered;
                 if (charSequence != null && !U.isEmpty(charSequence.toString())) {
                     String chatSearched = charSequence.toString().toLowerCase();
                     // Filter runs performFiltering on a worker thread, while onBindViewHolder
-                    // reads searchString on the UI thread.
-                    searchString = chatSearched;
+                    // reads searchString on the UI thread, so it is set in publishResults.
                     List<MessageThread> ftByStartsWith = new ArrayList<>();
                     List<MessageThread> ftByContains = new ArrayList<>();
                     // Names that start with the query come first and names that contain it later
@@ -269,21 +275,20 @@ public class MessageThreadAdapter extends RecyclerView.Adapter<MessageThreadAdap
                     // match are dropped. For example, "ra" on [Sara, Rana, Abir] gives [Rana,
                     // Sara].
                     for ( MessageThread m: threadList ) {
-                        String threadName = m.getThreadName();
-                        // A thread with a null name throws here.
+                        String threadName = m.getThreadName() != null ? m.getThreadName() : "";
+                        // A thread with a null name is treated as having an empty name.
                         int startsWithPosition = threadName.toLowerCase().indexOf(chatSearched);
                         if ( startsWithPosition == 0 ) ftByStartsWith.add(m);
                         else if ( startsWithPosition > 0 ) ftByContains.add(m);
                     }
                     ftByStartsWith.addAll(ftByContains);
-                    threadListFiltered = ftByStartsWith;
+                    filtered = ftByStartsWith;
                 } else {
-                    threadListFiltered = threadList;
-                    searchString = "";
+                    filtered = threadList;
                 }
 
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = threadListFiltered;
+                filterResults.values = filtered;
                 return filterResults;
             }
 
@@ -291,6 +296,8 @@ public class MessageThreadAdapter extends RecyclerView.Adapter<MessageThreadAdap
             protected void publishResults(CharSequence charSequence, FilterResults filterResults) {
                 // The cast needs an ArrayList, and the cleared-search path hands back threadList
                 // itself, so the list passed to the constructor must be one too.
+                searchString = (charSequence != null && !U.isEmpty(charSequence.toString()))
+                        ? charSequence.toString().toLowerCase() : "";
                 threadListFiltered = (ArrayList<MessageThread>) filterResults.values;
                 notifyDataSetChanged();
                 // Called after every published result, so the listener must be non-null.
