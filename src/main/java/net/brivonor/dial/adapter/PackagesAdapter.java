@@ -49,7 +49,10 @@ public class PackagesAdapter extends RecyclerView.Adapter<PackagesAdapter.MyView
             // The position is read at click time, so the click follows the filtered list as it is
             // then.
             view.setOnClickListener(view1 -> {
-                PackageModel p = packageModelListFiltered.get(getAdapterPosition());
+                int pos = getAdapterPosition();
+                if (pos == RecyclerView.NO_POSITION)
+                    return;
+                PackageModel p = packageModelListFiltered.get(pos);
                 Lg.d(TAG, "Selected package: " + p.toString() );
                 listener.onPackageSelected(p);
             });
