@@ -58,7 +58,7 @@ abstract class RecyclerViewAdapterThd<MODEL>(
         val addedItemsCount = newList.size
 
         if (from > 0) {
-            notifyItemRangeInserted(from - 1, addedItemsCount)
+            notifyItemRangeInserted(from, addedItemsCount)
         } else {
             notifyItemRangeInserted(0, addedItemsCount)
         }
