@@ -111,6 +111,7 @@ object FileTransactor
                 if(size > 1) request.setDescription("Downloading : ${U.getFormattedSize(size.toLong())}")
             }
             else Lg.e(TAG, "download list is empty")
+            cursor.close()
         }, 1500)
         // Returned at once, before the delayed size check runs.
         return downloadID
