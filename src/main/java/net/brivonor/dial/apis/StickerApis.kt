@@ -63,10 +63,12 @@ object StickerApis
                     "stickerPack"))
                 db.insertStickers(stickers)
                 val ls = vm?.stickerListLive?.value
-                // The stickers already shown are appended, so syncing several packs adds to the
-                // list instead of replacing it.
-                if(ls != null) stickers.addAll(ls)
-                vm?.setStickerList(stickers)
+                // The stickers already shown and not in this result are appended, so syncing several
+                // packs adds to the list instead of replacing it. Sticker ids repeat across packs,
+                // so a sticker is the same only when pack id and id both match.
+                val shown = ArrayList(stickers)
+                if(ls != null) shown.addAll(ls.filter { old -> stickers.none { it.id == old.id && it.packId == old.packId } })
+                vm?.setStickerList(shown)
                 stickers.forEach {
                     // Prefers the small URL. A relative path gets C.DEF_BUCKET_HEAD prepended. If
                     // it is still invalid, the URL stored for this sticker is used, and only a
