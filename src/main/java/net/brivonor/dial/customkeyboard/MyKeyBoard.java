@@ -146,11 +146,13 @@ public class MyKeyBoard extends LinearLayout implements View.OnClickListener, Vi
         // do nothing if the InputConnection has not been set yet
         if (inputConnection == null)
             return false;
+        if (mInputKeyListener == null)
+            return false;
         if (v.getId() == R.id.button0) {
             inputConnection.commitText("+", 1);
             mInputKeyListener.onSuccess("+");
         }
-        // Returning true consumes the long press once a connection is set, so no click follows it.
+        // Returning true consumes the long press once a connection and callback are set, so no click follows it.
         return true;
 
     }
