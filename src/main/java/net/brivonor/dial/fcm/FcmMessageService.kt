@@ -44,7 +44,7 @@ class FcmMessageService : FirebaseMessagingService() {
 
         // Check if message contains a notification payload.
         remoteMessage.notification?.let {
-            Lg.d(TAG, "Message Notification Body: ${it.body!!}")
+            Lg.d(TAG, "Message Notification Body: ${it.body}")
         }
     }
 
