@@ -106,9 +106,8 @@ public class CallHistoryFragment extends Fragment implements CallHistoryAdapter.
         NavigationActivity activity = (NavigationActivity) getActivity();
         if (activity != null) {
             Lg.d(TAG, "Call Fragment View Created");
-            // The activity is the lifecycle owner, so updates keep arriving until the activity is
-            // destroyed, not just this view.
-            activity.getNavigationViewModel().getCallHistoryLiveList().observe(activity, this::showAllUsers);
+            // The view is the lifecycle owner, so updates stop when this view is destroyed.
+            activity.getNavigationViewModel().getCallHistoryLiveList().observe(getViewLifecycleOwner(), this::showAllUsers);
         }
     }
 
@@ -134,9 +133,9 @@ public class CallHistoryFragment extends Fragment implements CallHistoryAdapter.
     }
 
     private void showAllUsers(List<CallHistory> callHistoryList) {
-        // A null or empty update returns early and leaves the previous rows and placeholder state
+        // A null update returns early and leaves the previous rows and placeholder state
         // unchanged.
-        if (callHistoryList == null || callHistoryList.size() < 1)
+        if (callHistoryList == null)
             return;
         this.callHistoryList.clear();
         this.callHistoryList.addAll(callHistoryList);
