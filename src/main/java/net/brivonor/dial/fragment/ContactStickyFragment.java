@@ -122,12 +122,12 @@ public class ContactStickyFragment extends Fragment implements SearchablePage {
                 // later change.
                 showAllContacts(view, activity.getNavigationViewModel().getContacts());
 
-                // Both observers use the activity as lifecycle owner, not the fragment.
-                activity.getNavigationViewModel().getLiveContactList().observe(activity, contacts -> {
+                // Both observers use the fragment's view lifecycle as lifecycle owner.
+                activity.getNavigationViewModel().getLiveContactList().observe(getViewLifecycleOwner(), contacts -> {
                     showAllContacts(view, contacts);
                 });
 
-                activity.getNavigationViewModel().getLiveContactListSync().observe(activity, contactSync -> {
+                activity.getNavigationViewModel().getLiveContactListSync().observe(getViewLifecycleOwner(), contactSync -> {
                     showContactSyncProgress(view, contactSync);
                 });
             }
@@ -172,7 +172,9 @@ public class ContactStickyFragment extends Fragment implements SearchablePage {
                 }
                 final int result = Character.toUpperCase(c1) - Character.toUpperCase(c2);
                 if (result == 0) {
-                    return contactEntry1.getContact().getDisplayName().compareTo(contactEntry2.getContact().getDisplayName());
+                    final String n1 = contactEntry1.getContact().getDisplayName();
+                    final String n2 = contactEntry2.getContact().getDisplayName();
+                    return (n1 == null ? "" : n1).compareTo(n2 == null ? "" : n2);
                 }
                 return result;
             });
@@ -479,7 +481,7 @@ public class ContactStickyFragment extends Fragment implements SearchablePage {
             // highlighting below.
             searchString = searchString.toLowerCase(Locale.getDefault());
 
-            String name = contact.getContact().getDisplayName().toLowerCase(Locale.getDefault());
+            String name = displayName == null ? "" : displayName.toLowerCase(Locale.getDefault());
             U.colloredSearchedMatchedContent(holder.friendName, name, searchString);
 
             holder.phone_number.setText(phoneNumbers.toString());
