@@ -132,11 +132,11 @@ public class GroupThreadFragment extends Fragment implements GroupThreadAdapter.
             return;
         }
 
-        // The fragment is the lifecycle owner. If there is no activity, nothing is observed and
+        // The fragment's view is the lifecycle owner. If there is no activity, nothing is observed and
         // the list stays empty.
         activity.getNavigationViewModel()
                 .getUsersGroupLiveList()
-                .observe(this, this::showAllUsers);
+                .observe(getViewLifecycleOwner(), this::showAllUsers);
 
 
         Lg.d(TAG, "Message Fragment View Created");
