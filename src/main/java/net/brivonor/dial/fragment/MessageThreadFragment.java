@@ -144,7 +144,7 @@ public class MessageThreadFragment extends Fragment implements MessageThreadAdap
 
         activity.getNavigationViewModel()
                 .getMsgThreadLiveList()
-                .observe(this, this::showAllUsers);
+                .observe(getViewLifecycleOwner(), this::showAllUsers);
 
 
         Lg.d(TAG, "MessageThreadFragment View Created");
