@@ -53,21 +53,16 @@ class StickerListFrag : Fragment() {
         rvSimple.layoutManager = GridLayoutManager(activity!!, 4)
         rvSimple.adapter = adapter
         stickerListLive.observe(
-                activity!!,
+                viewLifecycleOwner,
                 Observer<ArrayList<Sticker>> {
                     // Null updates are ignored.
                     if (null == it) return@Observer
                     val new = ArrayList(it.filter {
                         it.packId == packId
                     })
-                    // The adapter is replaced only when some sticker in the update was also in the
-                    // list shown at creation, compared with contains. An update with no such match
-                    // is ignored, so a pack that started empty is never refreshed.
-                    for (sticker in new) {
-                        if (!stickers.contains(sticker)) continue
-                        adapter.replace(new)
-                        return@Observer
-                    }
+                    // The adapter is replaced with every update for this pack, so a pack that
+                    // started empty is refreshed too.
+                    adapter.replace(new)
                 })
     }
 
