@@ -58,9 +58,9 @@ class StickerPagerFrag : Fragment() {
         // of saved ids, not the number of packs that matched.
         val (_, count) = syncStickerPacks(ctx, packListLive.value ?: ArrayList())
 
-        view.findViewById<TextView>(R.id.tvNoStickers).visibility = if (count > 0) View.GONE else View.VISIBLE
+        view.findViewById<TextView>(R.id.tvNoStickers).visibility = if (packList!!.size > 0) View.GONE else View.VISIBLE
 
-        stickerPagerAdapter = object : FragmentStatePagerAdapter(activity!!.supportFragmentManager) {
+        stickerPagerAdapter = object : FragmentStatePagerAdapter(childFragmentManager) {
             override fun getItem(position: Int): Fragment {
                 return StickerListFrag.newInstance(packList!![position % getCount()])
             }
@@ -119,8 +119,10 @@ class StickerPagerFrag : Fragment() {
                     }
                 }
 
-                // Only the tab icons are replaced here. The adapter is not notified, so the tab
-                // count stays as it was.
+                // The adapter is notified, so the tabs are rebuilt to match packList, and then the
+                // tab icons are replaced.
+                stickerPagerAdapter?.notifyDataSetChanged()
+                requireView().findViewById<TextView>(R.id.tvNoStickers).visibility = if (this@StickerPagerFrag.packList!!.size > 0) View.GONE else View.VISIBLE
                 for (i in 0 until requireView().findViewById<TabLayout>(R.id.tabStickers).tabCount) {
                     val tab = requireView().findViewById<TabLayout>(R.id.tabStickers).getTabAt(i)
                     if (tab != null) {
