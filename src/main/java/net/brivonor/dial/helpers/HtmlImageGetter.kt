@@ -38,12 +38,12 @@ class HtmlImageGetter(val context: Context) : Html.ImageGetter {
         if (value != 0)
             drawable = ContextCompat.getDrawable(context, value)
 
-        drawable?.setBounds(0, 0, drawable.intrinsicWidth, drawable.intrinsicHeight)
         if (drawable == null)
             // The download runs on the calling thread and blocks until it finishes or fails.
             drawable = drawableFromUrl(source)
         if (drawable == null)
             drawable = ContextCompat.getDrawable(context, R.drawable.app_dark)!!
+        drawable?.setBounds(0, 0, drawable.intrinsicWidth, drawable.intrinsicHeight)
 
 
         return drawable
@@ -58,12 +58,16 @@ class HtmlImageGetter(val context: Context) : Html.ImageGetter {
             // logged and makes this return null.
             val connection: HttpURLConnection =
                     URL(source).openConnection() as HttpURLConnection
-            connection.connect()
-            val input: InputStream = connection.inputStream
+            try {
+                connection.connect()
+                val input: InputStream = connection.inputStream
 
-            val x: Bitmap = BitmapFactory.decodeStream(input)
+                val x: Bitmap = input.use { BitmapFactory.decodeStream(it) }
 
-            result = BitmapDrawable(context.resources, x)
+                result = BitmapDrawable(context.resources, x)
+            } finally {
+                connection.disconnect()
+            }
         } catch (e: Exception) {
             Lg.e(tag,"HTML Image can't be downloaded",e)
         }
