@@ -3,6 +3,7 @@ package net.brivonor.dial.helpers
 import android.app.Activity
 import android.content.DialogInterface
 import android.content.pm.PackageManager
+import android.view.View
 import androidx.appcompat.app.AlertDialog
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
@@ -139,6 +140,7 @@ object PermissionManager {
             .setNegativeButton(activity.getString(android.R.string.cancel), null)
             .setCancelable(false)
             .create()
+        forgetOnDetach(showMessageOKCancelDialog!!)
         showMessageOKCancelDialog?.show()
     }
 
@@ -162,8 +164,22 @@ object PermissionManager {
         }
 
        showMessageOKCancelDialog = alertBuilder.create()
+        forgetOnDetach(showMessageOKCancelDialog!!)
         showMessageOKCancelDialog?.show()
 
+    }
+
+    /**
+     * Drops the reference once the dialog's window goes away: by its buttons, or with its
+     * activity, which removes the window without calling any dismiss listener.
+     */
+    private fun forgetOnDetach(dialog: AlertDialog) {
+        dialog.window?.decorView?.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
+            override fun onViewAttachedToWindow(v: View) {}
+            override fun onViewDetachedFromWindow(v: View) {
+                if (showMessageOKCancelDialog === dialog) showMessageOKCancelDialog = null
+            }
+        })
     }
 
     /**
