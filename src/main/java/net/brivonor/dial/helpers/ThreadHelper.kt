@@ -248,9 +248,11 @@ object ThreadHelper {
     private fun getProfileImageFromOiiUser(oiiUser: OiiUser?): String {
         if (oiiUser != null) {
             var tempUrl = oiiUser.ppUrlLarge
-            if (!U.isEmpty(tempUrl) && !U.isValidUrl(tempUrl)) {
-                tempUrl = U.concatForUrl(C.DEF_BUCKET_HEAD, tempUrl)
-                return tempUrl
+            if (!U.isEmpty(tempUrl)) {
+                if (!U.isValidUrl(tempUrl)) {
+                    tempUrl = U.concatForUrl(C.DEF_BUCKET_HEAD, tempUrl)
+                }
+                return tempUrl!!
             }
         }
         return "null"
@@ -346,6 +348,8 @@ object ThreadHelper {
                 val phoneContact = databaseManager.getPhoneContact(oiiUser.id)
                 displayName = phoneContact.displayName
             }
+        } else if (U.notEmpty(oiiName)) {
+            displayName = oiiName
         }
 
         return displayName
