@@ -102,7 +102,7 @@ public object UserPicHelper {
                 }
 
                 // switch to local file load if no inUsersData has pp urls
-                if (!loadedDataFromUrl && U.notEmpty(oiiUser.contact.imageData)){
+                if (!loadedDataFromUrl && U.notEmpty(oiiUser.contact.imageData) && localImageUpdateTask != null && !localImageUpdateTask.isCancelled){
                     // delegate the responsibility to local image loader without checking
                     val contactIdAndPhotoId = oiiUser.contact.imageData?:""
                     Lg.d(TAG, "$contactIdAndPhotoId")
