@@ -37,6 +37,7 @@ class VerificationActivity : Activity() {
     private val cookieManager = SessionCookieManager.instance
     var smsBroadcastReceiver: SMSBroadcastReceiver? = null
     private var isVerifyUIOpen = false
+    private var resendCountdownRunning = false
     var phoneNo = ""
     private lateinit var context: Context
 
@@ -256,6 +257,7 @@ class VerificationActivity : Activity() {
      * no further tick.
      */
     private fun waitForSms(timeSec: Int) {
+        resendCountdownRunning = timeSec > 0
         if (timeSec > 0) {
             if (btnResendTimerVerify!!.isEnabled) btnResendTimerVerify.isEnabled = false
             btnResendTimerVerify.text = String.format(
@@ -305,16 +307,24 @@ class VerificationActivity : Activity() {
         // Unregisters the receiver before finishing so it is not left registered on a destroyed
         // activity.
         if (smsBroadcastReceiver != null) unregisterReceiver(smsBroadcastReceiver)
+        smsBroadcastReceiver = null
         finish()
     }
 
+    override fun onDestroy() {
+        smsBroadcastReceiver?.let { unregisterReceiver(it) }
+        smsBroadcastReceiver = null
+        super.onDestroy()
+    }
+
     /**
-     * Applies to all inputs at once. The progress bar is visible exactly when input is disabled.
+     * Applies to all inputs at once, except that the resend timer button stays disabled while its
+     * countdown runs. The progress bar is visible exactly when input is disabled.
      */
     private fun enableUi(toEnable: Boolean) {
         otp_view.isEnabled = toEnable
         btnVerify.isEnabled = toEnable
-        btnResendTimerVerify.isEnabled = toEnable
+        btnResendTimerVerify.isEnabled = toEnable && !resendCountdownRunning
         btnResend.isEnabled = toEnable
         pbVerify.visibility = if (toEnable) View.GONE else View.VISIBLE
     } // enableUi
