@@ -143,8 +143,11 @@ class PaymentGatewayWebViewActivity : BaseActivity() {
         wvPaymentGateway.settings.cacheMode = WebSettings.LOAD_NO_CACHE
         wvPaymentGateway.clearCache(true)
 
-        wvPaymentGateway.settings.allowFileAccessFromFileURLs = true
+        wvPaymentGateway.settings.allowFileAccessFromFileURLs = false
+        // checkout.html, a file page, posts the payment request to the checkout's own origin, so
+        // universal access stays on. File access is off; file:///android_asset still loads.
         wvPaymentGateway.settings.allowUniversalAccessFromFileURLs = true
+        wvPaymentGateway.settings.allowFileAccess = false
         // turn on debugging for debuggable builds
         WebView.setWebContentsDebuggingEnabled(
             0 != (context.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE)
@@ -270,6 +273,12 @@ class PaymentGatewayWebViewActivity : BaseActivity() {
         if (isBackEnabled) {
             super.onBackPressed()
         }
+    }
+
+    override fun onDestroy() {
+        dialog?.dismiss()
+        dialog = null
+        super.onDestroy()
     }
 
     private fun setDialog(show: Boolean) {
