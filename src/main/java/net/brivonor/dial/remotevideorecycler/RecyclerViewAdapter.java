@@ -9,6 +9,8 @@ import android.view.ViewGroup;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
 
 import net.brivonor.dial.R;
 import net.brivonor.dial.helpers.ThreadHelper;
@@ -16,12 +18,15 @@ import net.brivonor.dial.helpers.ThreadHelper;
 import org.webrtc.EglBase;
 import org.webrtc.RendererCommon;
 import org.webrtc.VideoRenderer;
+import org.webrtc.VideoTrack;
 
 public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewHolder> {
 
     private Context context;
     private ArrayList<RemoteVideoDataModel> arrayList;
     private EglBase rootEglBase;
+    private final Map<RecyclerViewHolder, VideoTrack> boundTracks = new HashMap<>();
+    private final Map<RecyclerViewHolder, VideoRenderer> boundRenderers = new HashMap<>();
 
     private String TAG = RecyclerViewAdapter.class.getSimpleName();
 
@@ -56,14 +61,13 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewHolder
     public void onBindViewHolder(final RecyclerViewHolder holder, int position) {
         RemoteVideoDataModel lp = arrayList.get(position);
         holder.title.setText(lp.getDisplayName());  // Attach values
+        detachRenderer(holder);
 
         holder.remoteRenderer.init(rootEglBase.getEglBaseContext(), null);
         holder.remoteRenderer.setZOrderMediaOverlay(true);
         holder.remoteRenderer.setEnableHardwareScaler(true );
 
-        if (lp.getDisplayName().equals("My Video")) {
-            holder.remoteRenderer.setMirror(true);
-        }
+        holder.remoteRenderer.setMirror(lp.getDisplayName().equals("My Video"));
 
         if (lp.getIsVideoCall() ) {
             holder.userImage.setVisibility(View.INVISIBLE);
@@ -75,11 +79,23 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewHolder
         holder.remoteRenderer.setScalingType(RendererCommon.ScalingType.SCALE_ASPECT_FILL);
         holder.remoteVideo.getLayoutParams().height = lp.getHeight();
         holder.remoteVideo.getLayoutParams().width = lp.getWidth();
-        lp.getVideoTrack().addRenderer(new VideoRenderer(holder.remoteRenderer));
+        VideoRenderer renderer = new VideoRenderer(holder.remoteRenderer);
+        lp.getVideoTrack().addRenderer(renderer);
+        boundTracks.put(holder, lp.getVideoTrack());
+        boundRenderers.put(holder, renderer);
+    }
+
+    private void detachRenderer(RecyclerViewHolder holder) {
+        VideoRenderer renderer = boundRenderers.remove(holder);
+        VideoTrack track = boundTracks.remove(holder);
+        if (renderer != null && track != null) {
+            track.removeRenderer(renderer);
+        }
     }
 
     @Override
     public void onViewDetachedFromWindow(RecyclerViewHolder holder) {
+        detachRenderer(holder);
         if(holder.remoteRenderer != null) {
             holder.remoteRenderer.release();
         }
