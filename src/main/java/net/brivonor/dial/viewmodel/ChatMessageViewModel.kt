@@ -39,7 +39,7 @@ class ChatMessageViewModel : ViewModel() {
     /**
      * Keeps the thread cache sorted by ascending timeStamp. Example: cached [10, 20, 30] and a
      * message at 25 give [10, 20, 25, 30], with position 2 posted. If every cached item is at
-     * least as new as the message, the loop finds no slot and nothing is added.
+     * least as new as the message, the message is added at the front.
      */
     private fun setMessageOnListByTime(message: ChatMessage?) {
         if (message == null) return
@@ -49,6 +49,7 @@ class ChatMessageViewModel : ViewModel() {
         if (chatList.isNotEmpty()) {
             val index: Int
             index = chatList.size - 1
+            var inserted = false
 
             // Insert right after the newest message that is older than the given one
             for (i in index downTo 0) {
@@ -75,8 +76,19 @@ class ChatMessageViewModel : ViewModel() {
                             )
                         )
                     }
+                    inserted = true
                     break
                 }
+            }
+            if (!inserted) {
+                chatList.add(0, message)
+                EventBus.getDefault().post(
+                    ChatActivityEvent(
+                        C.ChatActivityEventType.ON_NOTIFY_ITEM_CHANGE,
+                        0,
+                        true
+                    )
+                )
             }
         } else {
             chatList.add(message)
@@ -133,7 +145,7 @@ class ChatMessageViewModel : ViewModel() {
             }
         }
         if (isScrollToLast) {
-            if (U.isEmpty(ChatHelper.getChatActivityThreadId()) && ChatHelper.getChatActivityThreadId() == threadId) {
+            if (!U.isEmpty(ChatHelper.getChatActivityThreadId()) && ChatHelper.getChatActivityThreadId() == threadId) {
                 EventBus.getDefault()
                     .post(ChatActivityEvent(C.ChatActivityEventType.ON_NOTIFY_ITEM_CHANGE, true))
             }
@@ -387,11 +399,12 @@ class ChatMessageViewModel : ViewModel() {
                             Lg.d(TAG, "Duplicate Last20 API call")
                         }
                     }
-                    // Called only when no JSONException occurs. The error path never invokes the
-                    // caller's callbacks.
+                    // Called only when no JSONException occurs. The error path invokes the
+                    // caller's onError instead.
                     callbacks.onSuccess()
                 } catch (ex: JSONException) {
                     ex.printStackTrace()
+                    callbacks.onError(ex.message)
                 }
                 stopProgressBar(threadId)
             }
@@ -402,6 +415,7 @@ class ChatMessageViewModel : ViewModel() {
                 // was read.
                 updateReadMessage(threadId)
                 stopProgressBar(threadId)
+                callbacks.onError(message)
             }
 
         }
