@@ -372,7 +372,7 @@ public class NavigationViewModel extends ViewModel {
             String contentType = message.type;
             Lg.d(TAG, "OnSend " + messageContent);
             MessageThread messageThread = CacheManager.getMsgThreadCache(threadId);
-            // An existing thread keeps its name, content type and unread count. Only content,
+            // An existing thread keeps its name and unread count. Only content, content type,
             // time, image, users, sequence and the deleted flag change.
             if (messageThread != null) {
                 messageThread.setContent(messageContent);
@@ -381,6 +381,7 @@ public class NavigationViewModel extends ViewModel {
                 messageThread.setJaUserNamesStr(jaUsers);
                 messageThread.setContentSequenceId(sequenceId);
                 messageThread.setIsContentDeleted(false);
+                messageThread.contentType = contentType;
                 CacheManager.setMsgThreadCache(threadId, messageThread);
             } else {
                 // A thread started by our own message has nothing unread.
