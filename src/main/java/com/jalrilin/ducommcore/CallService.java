@@ -45,7 +45,7 @@ public class CallService
      */
     private static Context context;
     private boolean isOnAnyCall = false;
-    private boolean isSocketConnected = false;
+    private volatile boolean isSocketConnected = false;
     private Socket mSocket;
     /**
      * Outgoing calls waiting for the server to assign a callId, keyed by the local "cr-"
@@ -215,7 +215,7 @@ public class CallService
 
             long timeInMilliseconds = System.currentTimeMillis();
 
-            boolean isUnique = DatabaseManager.insertUniqueNotification(new UniqueNotification(callId + "publisherRemoteSdp" + timeInMilliseconds));
+            boolean isUnique = DatabaseManager.insertUniqueNotification(new UniqueNotification(callId + "publisherRemoteSdp" + sessionId));
 
             if(!isUnique)
             {
@@ -312,7 +312,7 @@ public class CallService
 
             long timeInMilliseconds = System.currentTimeMillis();
 
-            boolean isUnique = DatabaseManager.insertUniqueNotification(new UniqueNotification(feedId + "newFeed" + timeInMilliseconds));
+            boolean isUnique = DatabaseManager.insertUniqueNotification(new UniqueNotification(feedId + "newFeed" + sessionId));
 
             if(!isUnique)
             {
