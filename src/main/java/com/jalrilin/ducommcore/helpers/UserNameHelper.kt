@@ -76,6 +76,8 @@ fun getDisplayNameDb(username: String, databaseManager: DatabaseManager):String{
             userName =
                 if (phoneContact != null && !U.isEmpty(phoneContact.displayName)) phoneContact.displayName else userName
         }
+    } else if (U.notEmpty(name)) {
+        userName = name
     }
     return userName
 }
