@@ -102,6 +102,7 @@ class RtcIncomingNotificationService : Service() {
         var notificationTitle = ""
         val notificationIntent = Intent()
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
+        notificationIntent.setPackage(packageName)
         notificationIntent.putExtra("fromNotification", true)
 
         val InOrOut = intent.getStringExtra("InOrOut")
@@ -130,7 +131,7 @@ class RtcIncomingNotificationService : Service() {
 
         // Every incoming extra is copied onto the notification intent.
         notificationIntent.putExtras(intent)
-        val pendingIntent = PendingIntent.getActivity(this, U.randomNumber(5), notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT)
+        val pendingIntent = PendingIntent.getActivity(this, U.randomNumber(5), notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
 
         val builder = NotificationCompat.Builder(this, "ForegroundServiceChannel")
                 .setContentTitle(notificationTitle)
