@@ -60,6 +60,7 @@ class SipIncomingNotificationService : Service() {
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
 
         notificationIntent.action = "net.brivonor.dial.activity.SIPIncomingActivity.IN_CALL"
+        notificationIntent.setPackage(packageName)
         notificationTitle = "Incoming Call"
         notificationText = callerDisplayName
         notificationIntent.putExtra("fromNotification", true)
@@ -68,7 +69,7 @@ class SipIncomingNotificationService : Service() {
 
         // Request code 0 combined with FLAG_UPDATE_CURRENT means a later call updates the same
         // PendingIntent with its own username and callId.
-        val pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT)
+        val pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
 
         val builder = NotificationCompat.Builder(this, "ForegroundServiceChannel")
                 .setContentTitle(notificationTitle)
