@@ -545,10 +545,12 @@ class Access2Activity : BaseActivity() {
 
         U.expand(findViewById<TextView>(R.id.tvNoticeAccess))
 
-        findViewById<TextView>(R.id.tvNoticeAccess).postDelayed({
-            var tv = findViewById<TextView>(R.id.tvNoticeAccess)
-            U.collapse(tv)
-        }, notifyDuration)
+        findViewById<TextView>(R.id.tvNoticeAccess).removeCallbacks(collapseNotice)
+        findViewById<TextView>(R.id.tvNoticeAccess).postDelayed(collapseNotice, notifyDuration)
+    }
+
+    private val collapseNotice = Runnable {
+        U.collapse(findViewById<TextView>(R.id.tvNoticeAccess))
     }
 
     private fun gotoPhoneVerify() {
@@ -847,6 +849,10 @@ class Access2Activity : BaseActivity() {
                         ?: "bd"}")
                 )
                 countryPos = pos
+                val picked = Phonenumber.PhoneNumber()
+                picked.setCountryCode(U.parseInt(country.phonePrefix as Any, 0))
+                picked.setNationalNumber(U.parseLong(findViewById<EditText>(R.id.etPhoneAccess).text.toString(), 0))
+                showDoneFab(phoneUtil.isValidNumber(picked))
                 dia?.dismiss()
             }
         })
@@ -1110,8 +1116,11 @@ class Access2Activity : BaseActivity() {
         val serverURLEditText: EditText = dialogView.findViewById(R.id.serverEditText)
         serverURLEditText.setText("http://192.168.1.:3141")
         dialogBuilder.setView(dialogView)
-        dialogBuilder.setPositiveButton(android.R.string.ok, object : DialogInterface.OnClickListener {
-            override fun onClick(dialog: DialogInterface, which: Int) {
+        dialogBuilder.setPositiveButton(android.R.string.ok, null)
+
+        dialogBuilder.setNegativeButton(android.R.string.cancel) { dialog, _ -> dialog.dismiss() }
+        val dialog = dialogBuilder.show()
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener {
                 val serverUrlText = serverURLEditText.text
                 if (serverUrlText.isBlank() || serverUrlText.isNullOrBlank()) {
                     serverURLEditText.error = getString(R.string.validation_empty)
@@ -1121,12 +1130,7 @@ class Access2Activity : BaseActivity() {
                     D.showToastShort(mContext, "Set: ${P.getServerUrl(mContext)}")
                     dialog.dismiss()
                 }
-            }
-
-        })
-
-        dialogBuilder.setNegativeButton(android.R.string.cancel) { dialog, _ -> dialog.dismiss() }
-        dialogBuilder.show()
+        }
     }
 
     var APP_REQUEST_CODE = 99
