@@ -893,7 +893,7 @@ class ChatActivity : BaseActivity(), MsgAdapter.MsgAdapterListener, StickerClick
                         ex.printStackTrace()
                     }
                 }
-                Lg.d(TAG, "chatList!!.size " + chatList!!.size)
+                Lg.d(TAG, "chatList!!.size " + chatList?.size)
                 Lg.d(TAG, "rvMsg.adapter?.itemCount  " + findViewById<RecyclerView>(R.id.rvMsg).adapter?.itemCount)
             })
         }
@@ -1676,7 +1676,7 @@ class ChatActivity : BaseActivity(), MsgAdapter.MsgAdapterListener, StickerClick
             } else {
                 D.showToastShort(this, "Permission Denial!\nCan't choose any picture.")
             }
-            101 -> if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            101 -> if (grantResults.isNotEmpty() && grantResults.all { it == PackageManager.PERMISSION_GRANTED }) {
                 onCreateCall()
             } else {
                 D.showToastShort(this, "Permission Denial!\nCan't call anyone.")
