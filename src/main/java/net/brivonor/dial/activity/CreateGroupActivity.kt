@@ -137,6 +137,7 @@ class CreateGroupActivity : BaseActivity(), GroupCreateAdapter.GroupCreateAdapte
 
         val progressBar = findViewById<ProgressBar>(R.id.pbGroupCreate)
         progressBar.visibility = View.VISIBLE
+        findViewById<Button>(R.id.btnCreateGroupCreate).isEnabled = false
 
         ThreadApis.addGroupMember(context, threadIdForGroupMemberAdd, ArrayList(userItems.filterNotNull()), object : GenericCallbacks {
             override fun onSuccess(vararg args: Any) {
@@ -160,6 +161,7 @@ class CreateGroupActivity : BaseActivity(), GroupCreateAdapter.GroupCreateAdapte
             override fun onError(errorStr: String?) {
                 Lg.e(TAG, "Group Join Error : $errorStr")
                 findViewById<ProgressBar>(R.id.pbGroupCreate).visibility = View.GONE
+                findViewById<Button>(R.id.btnCreateGroupCreate).isEnabled = true
             }
         })
     }
