@@ -136,8 +136,8 @@ class GroupFinalizeActivity : BaseActivity() {
         val stream = ByteArrayOutputStream()
         // The bitmap is re-encoded as PNG only for the round preview. The original file is what
         // gets uploaded.
-        BitmapFactory.decodeFile(pic.absolutePath)
-                .compress(Bitmap.CompressFormat.PNG, 100, stream)
+        val bm = BitmapFactory.decodeFile(pic.absolutePath) ?: return
+        bm.compress(Bitmap.CompressFormat.PNG, 100, stream)
 
         val requestOptions = RequestOptions
                 .circleCropTransform()
