@@ -322,7 +322,7 @@ public class RtcActivity extends BaseActivity {
             case "gsmRinging":
                 break;
             case "gsmRunning":
-                callDisConnect();
+                runOnUiThread(this::callDisConnect);
                 break;
             case "gsmIdle":
                 break;
@@ -1028,10 +1028,12 @@ public class RtcActivity extends BaseActivity {
     }
 
     private void removeAllRemoteVideos() {
-        remoteVideoDataModelArrayList.clear();
-        totalStream = 0;
-        // With zero streams, group voice calls show the voice UI again.
-        setGroupTileHeight();
+        runOnUiThread(() -> {
+            remoteVideoDataModelArrayList.clear();
+            totalStream = 0;
+            // With zero streams, group voice calls show the voice UI again.
+            setGroupTileHeight();
+        });
     }
 
 
