@@ -982,10 +982,10 @@ class SipRtcActivity : BaseActivity() {
         bandWidthMeasure()
         // Quality is judged on the first tick, while the counter is still 0, and then whenever it
         // reaches 20. Between two checks the per-second speeds are summed and the sum is divided
-        // by 10. For example, a sum of 3,000 KBps gives 300 KBps, which is MODERATE.
+        // by 20. For example, a sum of 6,000 KBps gives 300 KBps, which is MODERATE.
         if (simulcastTimeInterVal == 20 || simulcastTimeInterVal == 0) {
             simulcastTimeInterVal = 0
-            var dataSpeed = totalNetSpeedOfTenSecond / 10 // KBps
+            var dataSpeed = totalNetSpeedOfTenSecond / 20 // KBps
             // On the first tick nothing has been summed because bandWidthMeasure only sets its
             // baseline, so the current speed is used instead. That is also 0 here, so the first
             // icon shown is POOR.
