@@ -64,6 +64,7 @@ class AddedGroupContactAdapter( private val context: Context, items: ArrayList<O
                 if(isCancelable) {
                     //get adapter posi of the item which is clicked
                     val pos = vh.adapterPosition
+                    if (pos == RecyclerView.NO_POSITION) return
                     // The item is read before remove() so its number can still be reported
                     // afterwards. A null item is reported as an empty string.
                     val item = getItem(pos)
