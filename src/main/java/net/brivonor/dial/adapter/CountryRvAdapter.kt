@@ -40,9 +40,11 @@ class CountryRvAdapter(countries: ArrayList<Country>,
         holderCasted.ivFlag.setImageResource(Utils.getResId("flag_" + country.countryCode!!.toLowerCase(Locale.ENGLISH)))
         holderCasted.itemView.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
-                // Passes the position at click time, not the one bound here, so the value can be
-                // -1 when the row has no position.
-                selectionListener.callback((holder as CountryRowHolder).adapterPosition)
+                // Passes the position at click time, not the one bound here. A click while the row
+                // has no position (-1) is ignored.
+                val position = (holder as CountryRowHolder).adapterPosition
+                if (position == RecyclerView.NO_POSITION) return
+                selectionListener.callback(position)
             }
         })
     }
