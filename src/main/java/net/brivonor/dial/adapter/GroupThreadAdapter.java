@@ -228,6 +228,8 @@ public class GroupThreadAdapter extends RecyclerView.Adapter<GroupThreadAdapter.
 
     private void setMessageView(String content, String contentType, boolean isDeleted, TextView jaMessage, ImageView stickerImage) {
         Lg.d(TAG, "ContentType: " + contentType + " Content: " + content);
+        // Set when the callback below falls back to the "sent a sticker" text.
+        final boolean[] fellBack = {false};
 
         // stickerData holds the image address, pack id and sticker id. A valid address is stored
         // for that pack and sticker, and an invalid one is replaced from that store. If there is
@@ -255,16 +257,20 @@ public class GroupThreadAdapter extends RecyclerView.Adapter<GroupThreadAdapter.
                     stickerImage.setVisibility(View.GONE);
                 }
                 jaMessage.setText("sent a sticker");
+                fellBack[0] = true;
             }
         });
 
         // An empty parsed text is taken to mean sticker content: the sticker view is shown and the
-        // text cleared. Any other text hides the sticker view.
+        // text cleared, unless the callback already fell back to text. Any other text hides the
+        // sticker view.
         boolean noValidContent = U.isEmpty(msgContent);
-        int displayVisibility = noValidContent ? View.VISIBLE : View.GONE;
-        stickerImage.setVisibility(displayVisibility);
-        String contentTemp = noValidContent ? "" : msgContent;
-        jaMessage.setText(contentTemp);
+        if (!fellBack[0]) {
+            int displayVisibility = noValidContent ? View.VISIBLE : View.GONE;
+            stickerImage.setVisibility(displayVisibility);
+            String contentTemp = noValidContent ? "" : msgContent;
+            jaMessage.setText(contentTemp);
+        }
 
         // Set last so the deleted label wins over any parsed content.
         if (isDeleted) {
@@ -286,17 +292,20 @@ public class GroupThreadAdapter extends RecyclerView.Adapter<GroupThreadAdapter.
 
                 // This mirrors CallHistoryAdapter's filter: an empty query restores the full list
                 // by reference, and otherwise prefix matches come before substring matches.
+                // Filter runs this on a worker thread, so the list and searchString that
+                // onBindViewHolder reads are set in publishResults.
+                List<GroupThread> filtered;
                 if (charSequence == null || U.isEmpty(charSequence.toString())) {
-                    groupThreadListFiltered = groupThreadList;
-                    searchString = "";
+                    filtered = groupThreadList;
                 } else {
                     String searchString = charSequence.toString().toLowerCase();
-                    GroupThreadAdapter.this.searchString = searchString;
 
                     final List<GroupThread> startsWithList = new ArrayList<>();
                     final List<GroupThread> containsList = new ArrayList<>();
                     for (final GroupThread grp : groupThreadList) {
-                        int pos = grp.getThreadName().toLowerCase().indexOf(searchString);
+                        // A group with a null name is treated as having an empty name.
+                        String threadName = grp.getThreadName() != null ? grp.getThreadName() : "";
+                        int pos = threadName.toLowerCase().indexOf(searchString);
                         if (pos == 0) { // indexOf returns 0 if a match is found at 1st index.
                             startsWithList.add(grp);
                         } else if (pos > 0) {
@@ -305,16 +314,18 @@ public class GroupThreadAdapter extends RecyclerView.Adapter<GroupThreadAdapter.
                     }
                     startsWithList.addAll(containsList);
 
-                    groupThreadListFiltered = startsWithList;
+                    filtered = startsWithList;
                 }
 
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = groupThreadListFiltered;
+                filterResults.values = filtered;
                 return filterResults;
             }
 
             @Override
             protected void publishResults(CharSequence charSequence, FilterResults filterResults) {
+                searchString = (charSequence != null && !U.isEmpty(charSequence.toString()))
+                        ? charSequence.toString().toLowerCase() : "";
                 groupThreadListFiltered = (ArrayList<GroupThread>) filterResults.values;
                 notifyDataSetChanged();
             }
