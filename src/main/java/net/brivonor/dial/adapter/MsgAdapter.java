@@ -1176,6 +1176,7 @@ public class MsgAdapter extends RecyclerViewAdapterThd<ChatMessage> implements F
             tvMsg.setMovementMethod(LinkMovementMethod.getInstance());
             tvMsg.setOnClickListener(e -> {
                 int pos = getAdapterPosition();
+                if (pos == RecyclerView.NO_POSITION) return;
                 ChatMessage msg = getItem(pos);
                 // Flips selection from the view's current state. notifyItemChanged rebinds the
                 // row, which redraws it from the message flag.
@@ -1372,6 +1373,7 @@ public class MsgAdapter extends RecyclerViewAdapterThd<ChatMessage> implements F
             // message to the listener.
             vBg.setOnClickListener(e -> {
                 int pos = getAdapterPosition();
+                if (pos == RecyclerView.NO_POSITION) return;
                 ChatMessage msg = getItem(pos);
                 final boolean selected = !e.isSelected();
                 msg.setIsSelected(selected);
@@ -1382,6 +1384,7 @@ public class MsgAdapter extends RecyclerViewAdapterThd<ChatMessage> implements F
             });
             inflate.setOnClickListener(view -> {
                 int post = getAdapterPosition();
+                if (post == RecyclerView.NO_POSITION) return;
                 if (isActionModeVisible) {
                     actionMode.finish();
                 }
