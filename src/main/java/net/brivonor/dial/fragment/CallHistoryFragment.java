@@ -115,7 +115,7 @@ public class CallHistoryFragment extends Fragment implements CallHistoryAdapter.
         NavigationActivity activity = (NavigationActivity) getActivity();
         if (activity != null) {
             Lg.d(TAG, "Call Fragment View Created");
-            activity.getNavigationViewModel().getOnlineStatusChangedListener().observe(activity, this::notifyDataSetChanged);
+            activity.getNavigationViewModel().getOnlineStatusChangedListener().observe(getViewLifecycleOwner(), this::notifyDataSetChanged);
         }
     }
 
