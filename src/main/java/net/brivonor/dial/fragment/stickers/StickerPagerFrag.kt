@@ -98,7 +98,7 @@ class StickerPagerFrag : Fragment() {
             }
         }
 
-        packListLive.observe(this, object :  Observer<ArrayList<StickerPack>> {
+        packListLive.observe(viewLifecycleOwner, object :  Observer<ArrayList<StickerPack>> {
             override fun onChanged(packList: ArrayList<StickerPack>?) {
                 // The list is cleared and refilled in place, so the adapter, which reads this same
                 // field, sees the new contents.
