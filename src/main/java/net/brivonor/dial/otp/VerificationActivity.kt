@@ -248,8 +248,11 @@ class VerificationActivity : Activity() {
         }
         tvNoticeVerify!!.setBackgroundResource(bg)
         U.expand(tvNoticeVerify)
-        tvNoticeVerify.postDelayed({ U.collapse(tvNoticeVerify as View) }, duration)
+        tvNoticeVerify.removeCallbacks(collapseNotice)
+        tvNoticeVerify.postDelayed(collapseNotice, duration)
     }
+
+    private val collapseNotice = Runnable { U.collapse(tvNoticeVerify as View) }
 
     /**
      * Countdown that reschedules itself every second. For example, 60 shows "resend after 60",
