@@ -480,6 +480,7 @@ public class NavigationViewModel extends ViewModel {
                 groupThread.setJaUserNameStr(jaUsers);
                 groupThread.setIsContentDeleted(false);
                 groupThread.setContentSequenceId(sequenceId);
+                groupThread.contentType = messageType;
                 CacheManager.setGroupThreadListCache(threadId, groupThread);
             } else {
                 // Sending to a group not yet cached starts it with zero unread.
