@@ -11,12 +11,15 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.telephony.TelephonyManager;
 
 import com.jalrilin.ducommcore.manager.DuRtcManager;
 import com.jalrilin.ducommcore.service.AlarmedPingService;
 import com.jalrilin.ducommcore.sip.service.LinphoneService;
 import com.jalrilin.ducommcore.utils.P;
+
+import java.time.Duration;
 
 import net.brivonor.dial.activity.NavigationActivity;
 import net.brivonor.dial.receiver.DeviceBootReceiver;
@@ -26,6 +29,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLog;
 
 public class BackgroundTest extends JobTest {
     static final String ME = "8801711000041";
@@ -99,5 +103,18 @@ public class BackgroundTest extends JobTest {
         context.sendBroadcast(new Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, "01711000000"));
         pump(100);
         assertEquals("gsmOutgoing", P.getGsmCallState(context));
+    }
+
+    @Test
+    public void aPingTheServerDoesNotAnswerIsRetriedOnceOnly() throws Exception {
+        signIn(ME);
+        server.stop();
+        Robolectric.buildService(AlarmedPingService.class, new Intent(context, AlarmedPingService.class)).create().startCommand(0, 1);
+        for (int i = 0; i < 3; i++) {
+            pump(1_000);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        }
+        pump(1_000);
+        assertEquals("ping attempts", 2, ShadowLog.getLogsForTag("Rester").stream().filter(l -> l.msg.contains("PING Failure")).count());
     }
 }

@@ -62,4 +62,19 @@ public class ChatTest extends ChatJobTest {
         assertEquals("blank text is not sent", before, chat.getChatList().size());
         assertTrue(peer.got("message", "\"content\":\"   \"").isEmpty());
     }
+
+    @Test
+    public void aMessageTheServerTimedBeforeTheAppsOwnUnsentOneIsShownAheadOfIt() throws Exception {
+        twoUsers();
+        String thread = peer.dmWith(ME);
+        ChatActivity chat = openChatFromProfile();
+        pump(1_000);
+        // The app takes the peer's message in on the main looper, after its own message is already listed.
+        peer.send(thread, "text", "from peer");
+        ((EditText) chat.findViewById(R.id.etEnterMsg)).setText("from me");
+        chat.findViewById(R.id.ivSendMsg).performClick();
+        waitUntil("peer's message shown", 5_000, () -> find(chat, "from peer") != null);
+        assertEquals("from peer", chat.getChatList().get(0).content);
+        assertEquals("from me", chat.getChatList().get(1).content);
+    }
 }

@@ -103,6 +103,26 @@ public class GroupTest extends PeerJobTest {
         assertEquals("Hikers", open.getSupportActionBar().getTitle().toString());
     }
 
+    @Test
+    public void aDoubleTapOnCreateMakesOneGroup() throws Exception {
+        signIn(ME);
+        Peer ann = Peer.signUp(server, ANN, "Ann"), bob = Peer.signUp(server, BOB, "Bob");
+        Peer.inContacts(context, ann, bob);
+        hub();
+        CreateGroupActivity create = start(CreateGroupActivity.class, new Intent(context, CreateGroupActivity.class)).get();
+        RecyclerView all = create.findViewById(R.id.rvAllContactsGroupCreate);
+        pick(all, ANN);
+        pick(all, BOB);
+        drain();
+        View btn = create.findViewById(R.id.btnCreateGroupCreate);
+        btn.performClick();
+        if (btn.isEnabled()) btn.performClick(); // the second tap, before the reply; a disabled button ignores it
+        assertEquals(GroupFinalizeActivity.class.getName(), waitForStart(create).getComponent().getClassName());
+        pump(1_500);
+        assertEquals(1, ann.json("GET", "/api/v1/user/" + ANN + "/threads?filter=group", null)
+                .getJSONObject("data").getJSONArray("threads").length());
+    }
+
     /** Ann's group "Trip" with me and Bob, renamed "Trail" by Ann; my chat opens it from the Groups list's (older) row. */
     private ChatActivity openTrail(Peer ann) throws Exception {
         JSONObject body = new JSONObject().put("users", new JSONArray().put(ME).put(BOB)).put("name", "Trip");

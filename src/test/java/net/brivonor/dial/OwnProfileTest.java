@@ -24,6 +24,7 @@ import net.brivonor.dial.activity.OwnProfileActivity;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowToast;
 
 public class OwnProfileTest extends PeerJobTest {
@@ -133,6 +134,21 @@ public class OwnProfileTest extends PeerJobTest {
         profile.findViewById(R.id.ivGalleryUpdateNidBackProfile).performClick();
         assertEquals(context.getString(R.string.already_verified_str), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(profile).getNextStartedActivity());
+    }
+
+    @Test
+    public void aPickedFileThatIsNoPictureIsRefusedAndNothingIsUploaded() throws Exception {
+        signIn(ME);
+        me = Peer.asApp(server, ME);
+        OwnProfileActivity profile = openProfile();
+        ShadowBitmapFactory.setAllowInvalidImageData(false); // the decoder refuses what is no image, as a device's does
+        File notAPicture = new File(context.getCacheDir(), "notes.png");
+        try (FileOutputStream out = new FileOutputStream(notAPicture)) {
+            out.write("not a picture".getBytes());
+        }
+        pickPicture(profile, R.id.ivGalleryUpdateProfile, notAPicture, "Could not load the image");
+        assertFalse(profile.isFinishing());
+        assertEquals("", onServer().optString("proPicLarge"));
     }
 
     @Test

@@ -78,6 +78,26 @@ public class StartTest extends JobTest {
     }
 
     @Test
+    public void aSecondLaunchAfterLaterAsksAgainAndRoutes() throws Exception {
+        server.setAppVersion("1.1.0");
+        try {
+            Activity first = launch();
+            waitUntil("update dialog", 5_000, () -> ShadowDialog.getLatestDialog() instanceof MaterialDialog);
+            MaterialDialog postponed = (MaterialDialog) ShadowDialog.getLatestDialog();
+            postponed.getActionButton(DialogAction.NEGATIVE).performClick();
+            nextStarted(first);
+            Activity second = launch();
+            waitUntil("update dialog on the second launch", 5_000, () -> ShadowDialog.getLatestDialog() != postponed);
+            ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.NEGATIVE).performClick();
+            assertEquals(Access2ActivityWithGoogle.class.getName(), nextStarted(second).getComponent().getClassName());
+        } finally {
+            Field flawed = SplashActivity.class.getDeclaredField("isVersionFlawed");
+            flawed.setAccessible(true);
+            flawed.setBoolean(null, false);
+        }
+    }
+
+    @Test
     public void theForegroundHookChecksTheSessionThenConnectsTheServices() throws Exception {
         signIn("8801711000003");
         ((App) context).onAppForeground();

@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.jalrilin.ducommcore.cache.CacheManager;
 import com.jalrilin.ducommcore.utils.U;
 
 import net.brivonor.dial.activity.ChatActivity;
@@ -51,6 +53,27 @@ public class ThreadTabsTest extends HubJobTest {
         assertEquals(bobThread, chat.getStringExtra("threadId"));
         assertEquals("oneToOne", chat.getStringExtra("threadType"));
         assertEquals(bob.phone, chat.getStringExtra("callee_username"));
+    }
+
+    @Test
+    public void aTextISendAfterAReceivedStickerShowsAsTextInTheThreadRow() throws Exception {
+        signIn(ME);
+        ChatPeer bob = peer("8801711000002", "Bob");
+        String bobThread = bob.dmWith(ME);
+        bob.send(bobThread, "sticker", "{\"packId\":\"pack1\",\"stickerId\":\"1\"}");
+        NavigationActivity hub = openHub().get();
+        RecyclerView list = view(hub, R.id.message_thread_recycler_view);
+        waitUntil("bob's thread", 10_000, () -> list.getAdapter().getItemCount() == 1);
+        waitForSocket();
+
+        laidOut(list).getChildAt(0).performClick();
+        ChatActivity chat = start(ChatActivity.class, nextStarted(hub)).get();
+        waitUntil("chat list", 10_000, () -> chat.getMsgAdapter() != null);
+        ((EditText) chat.findViewById(R.id.etEnterMsg)).setText("hello bob");
+        chat.findViewById(R.id.ivSendMsg).performClick();
+        waitUntil("sent text cached for the row", 10_000, () -> "hello bob".equals(CacheManager.getMsgThreadCache(bobThread).getContent()));
+        pump(300);
+        assertEquals("hello bob", text(laidOut(list).getChildAt(0), R.id.msgContent));
     }
 
     @Test
