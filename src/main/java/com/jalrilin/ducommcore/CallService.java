@@ -45,7 +45,7 @@ public class CallService
      */
     private static Context context;
     private boolean isOnAnyCall = false;
-    private boolean isSocketConnected = false;
+    private volatile boolean isSocketConnected = false;
     private Socket mSocket;
     /**
      * Outgoing calls waiting for the server to assign a callId, keyed by the local "cr-"
@@ -135,9 +135,9 @@ public class CallService
 
             long timeInMilliseconds = System.currentTimeMillis();
 
-            // The key includes the current time in milliseconds, so only two deliveries in the
-            // same millisecond count as duplicates. Any later repeat is processed again.
-            boolean isUnique = DatabaseManager.insertUniqueNotification(new UniqueNotification(callId + "joinCallSuccess" + timeInMilliseconds));
+            // The key combines callId and sessionId, so a repeated delivery for the same session
+            // counts as a duplicate while a join in a new session is still processed.
+            boolean isUnique = DatabaseManager.insertUniqueNotification(new UniqueNotification(callId + "joinCallSuccess" + sessionId));
 
             if(!isUnique)
             {
@@ -215,7 +215,7 @@ public class CallService
 
             long timeInMilliseconds = System.currentTimeMillis();
 
-            boolean isUnique = DatabaseManager.insertUniqueNotification(new UniqueNotification(callId + "publisherRemoteSdp" + timeInMilliseconds));
+            boolean isUnique = DatabaseManager.insertUniqueNotification(new UniqueNotification(callId + "publisherRemoteSdp" + sessionId));
 
             if(!isUnique)
             {
@@ -312,7 +312,7 @@ public class CallService
 
             long timeInMilliseconds = System.currentTimeMillis();
 
-            boolean isUnique = DatabaseManager.insertUniqueNotification(new UniqueNotification(feedId + "newFeed" + timeInMilliseconds));
+            boolean isUnique = DatabaseManager.insertUniqueNotification(new UniqueNotification(feedId + "newFeed" + sessionId));
 
             if(!isUnique)
             {

@@ -137,6 +137,7 @@ class CreateGroupActivity : BaseActivity(), GroupCreateAdapter.GroupCreateAdapte
 
         val progressBar = findViewById<ProgressBar>(R.id.pbGroupCreate)
         progressBar.visibility = View.VISIBLE
+        findViewById<Button>(R.id.btnCreateGroupCreate).isEnabled = false
 
         ThreadApis.addGroupMember(context, threadIdForGroupMemberAdd, ArrayList(userItems.filterNotNull()), object : GenericCallbacks {
             override fun onSuccess(vararg args: Any) {
@@ -160,6 +161,7 @@ class CreateGroupActivity : BaseActivity(), GroupCreateAdapter.GroupCreateAdapte
             override fun onError(errorStr: String?) {
                 Lg.e(TAG, "Group Join Error : $errorStr")
                 findViewById<ProgressBar>(R.id.pbGroupCreate).visibility = View.GONE
+                findViewById<Button>(R.id.btnCreateGroupCreate).isEnabled = true
             }
         })
     }
@@ -218,6 +220,8 @@ class CreateGroupActivity : BaseActivity(), GroupCreateAdapter.GroupCreateAdapte
                     // Cancel is disabled while the request is in flight and enabled again when
                     // loading ends.
                     btnCancelGroupCreate.isEnabled = !isLoading
+                    // Create is disabled while the request is in flight; offline (false) leaves it usable.
+                    findViewById<Button>(R.id.btnCreateGroupCreate).isEnabled = !isLoading
                 }))
     }
 

@@ -114,7 +114,7 @@ class GroupFinalizeActivity : BaseActivity() {
                     }
                 }, { showLoader ->
                     findViewById<ProgressBar>(R.id.pbFinalizeGroup).visibility = if (showLoader) View.VISIBLE else View.GONE
-                    findViewById<Button>(R.id.btnSaveFinalizeGroup)
+                    findViewById<Button>(R.id.btnSaveFinalizeGroup).isEnabled = !showLoader
                 }))
     }
 
@@ -136,8 +136,8 @@ class GroupFinalizeActivity : BaseActivity() {
         val stream = ByteArrayOutputStream()
         // The bitmap is re-encoded as PNG only for the round preview. The original file is what
         // gets uploaded.
-        BitmapFactory.decodeFile(pic.absolutePath)
-                .compress(Bitmap.CompressFormat.PNG, 100, stream)
+        val bm = BitmapFactory.decodeFile(pic.absolutePath) ?: return
+        bm.compress(Bitmap.CompressFormat.PNG, 100, stream)
 
         val requestOptions = RequestOptions
                 .circleCropTransform()

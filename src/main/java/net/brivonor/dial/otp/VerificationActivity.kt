@@ -37,6 +37,7 @@ class VerificationActivity : Activity() {
     private val cookieManager = SessionCookieManager.instance
     var smsBroadcastReceiver: SMSBroadcastReceiver? = null
     private var isVerifyUIOpen = false
+    private var resendCountdownRunning = false
     var phoneNo = ""
     private lateinit var context: Context
 
@@ -247,8 +248,11 @@ class VerificationActivity : Activity() {
         }
         tvNoticeVerify!!.setBackgroundResource(bg)
         U.expand(tvNoticeVerify)
-        tvNoticeVerify.postDelayed({ U.collapse(tvNoticeVerify as View) }, duration)
+        tvNoticeVerify.removeCallbacks(collapseNotice)
+        tvNoticeVerify.postDelayed(collapseNotice, duration)
     }
+
+    private val collapseNotice = Runnable { U.collapse(tvNoticeVerify as View) }
 
     /**
      * Countdown that reschedules itself every second. For example, 60 shows "resend after 60",
@@ -256,6 +260,7 @@ class VerificationActivity : Activity() {
      * no further tick.
      */
     private fun waitForSms(timeSec: Int) {
+        resendCountdownRunning = timeSec > 0
         if (timeSec > 0) {
             if (btnResendTimerVerify!!.isEnabled) btnResendTimerVerify.isEnabled = false
             btnResendTimerVerify.text = String.format(
@@ -305,16 +310,24 @@ class VerificationActivity : Activity() {
         // Unregisters the receiver before finishing so it is not left registered on a destroyed
         // activity.
         if (smsBroadcastReceiver != null) unregisterReceiver(smsBroadcastReceiver)
+        smsBroadcastReceiver = null
         finish()
     }
 
+    override fun onDestroy() {
+        smsBroadcastReceiver?.let { unregisterReceiver(it) }
+        smsBroadcastReceiver = null
+        super.onDestroy()
+    }
+
     /**
-     * Applies to all inputs at once. The progress bar is visible exactly when input is disabled.
+     * Applies to all inputs at once, except that the resend timer button stays disabled while its
+     * countdown runs. The progress bar is visible exactly when input is disabled.
      */
     private fun enableUi(toEnable: Boolean) {
         otp_view.isEnabled = toEnable
         btnVerify.isEnabled = toEnable
-        btnResendTimerVerify.isEnabled = toEnable
+        btnResendTimerVerify.isEnabled = toEnable && !resendCountdownRunning
         btnResend.isEnabled = toEnable
         pbVerify.visibility = if (toEnable) View.GONE else View.VISIBLE
     } // enableUi
