@@ -129,19 +129,19 @@ public class DatabaseManager {
 
 
     /**
-     * Tries an insert first. A result of -1 is read as "row already exists". Only unread, image
-     * and sequence id are then updated; the stored name, content, timestamp and user names stay as
-     * they were.
+     * Tries an insert first. A result of -1 is read as "row already exists". Only unread (added),
+     * content and timeStamp are then updated; the stored name, content type, sequence id and user
+     * names stay as they were.
      */
-    public void updateMessageThreadUnreadCount(String threadId, String threadType, String name, int unread, String image, String content, long timeStamp, long sequenceId, String jaUserNames) {
+    public void updateMessageThreadUnreadCount(String threadId, String threadType, String name, int unread, String content, String contentType, long sequenceId, long timeStamp, String jaUserNames) {
         MessageThread messageThread = new MessageThread(
                 threadId,
                 name,
                 "null",
-                image,
                 content,
-                timeStamp,
-                false, sequenceId,
+                contentType,
+                sequenceId,
+                false, timeStamp,
                 unread,
                 threadType,
                 jaUserNames, null);
@@ -152,7 +152,7 @@ public class DatabaseManager {
         if (id != -1) {
             Lg.d(TAG, "Message Insert In Database at:  " + id);
         } else {
-            mDb.messageThreadDao().updateUnread(threadId, unread, image, sequenceId);
+            mDb.messageThreadDao().updateUnread(threadId, unread, content, timeStamp);
             Lg.d(TAG, "Message Update In Database");
         }
     }
