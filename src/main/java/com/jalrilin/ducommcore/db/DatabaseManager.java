@@ -406,13 +406,13 @@ public class DatabaseManager {
         mDb.userItemDao().insertOiiUsers(oiiUserArrayList);
     }
 
-    public static void insertOiiUser(String userId, String name, String phoneNumber, String photoUrl) {
-        OiiUser user = new OiiUser(userId, name, phoneNumber, photoUrl);
+    public static void insertOiiUser(String username, String oiiName, String ppLarge, String ppSmall) {
+        OiiUser user = new OiiUser(username, oiiName, ppLarge, ppSmall);
         mDb.userItemDao().insertOiiUser(user);
     }
 
-    public static void insertOiiTempUser(String userId, String name, String phoneNumber, String photoUrl) {
-        OiiUserTemp user = new OiiUserTemp(userId, name, phoneNumber, photoUrl);
+    public static void insertOiiTempUser(String username, String oiiName, String ppLarge, String ppSmall) {
+        OiiUserTemp user = new OiiUserTemp(username, oiiName, ppLarge, ppSmall);
         mDb.oiiUserTempDao().insertOiiTempUser(user);
     }
 
@@ -442,14 +442,14 @@ public class DatabaseManager {
 
     }
 
-    public static void insertOiiUser(String userId, String name, String phoneNumber) {
-        OiiUser user = new OiiUser(userId, name, phoneNumber);
+    public static void insertOiiUser(String phoneNumberOiiFormat, String phoneNumber, String contactId) {
+        OiiUser user = new OiiUser(phoneNumberOiiFormat, phoneNumber, contactId);
         mDb.userItemDao().insertOiiUser(user);
     }
 
 
-    public static void updateOiiUser(String userId, String name, String phoneNumber, String photoUrl) {
-        mDb.userItemDao().updateOiiUser(userId, name, phoneNumber, photoUrl);
+    public static void updateOiiUser(String username, String oiiName, String ppLarge, String ppSmall) {
+        mDb.userItemDao().updateOiiUser(username, oiiName, ppLarge, ppSmall);
     }
 
 
