@@ -85,19 +85,19 @@ public class DatabaseManager {
         Lg.d(TAG, deletedLength + " Deleted new ");
     }
 
-    public int deleteSingleMessage(String threadId, long sequenceId, String msgId) {
-        int deleteRow = mDb.chatMessageDao().deleteSingleMessage(threadId, sequenceId, msgId);
+    public int deleteSingleMessage(String threadId, long time, String sender) {
+        int deleteRow = mDb.chatMessageDao().deleteSingleMessage(threadId, time, sender);
         return deleteRow;
 
     }
 
-    public int updateSingleMessage(String threadId, long sequenceId, String msgId, String msgContent, boolean isDeleted,String modifyTimeStr) {
-        int updateRow = mDb.chatMessageDao().updateSingleMessage(threadId, sequenceId, msgId, msgContent, isDeleted,modifyTimeStr);
+    public int updateSingleMessage(String threadId, long time, String sender, String content, boolean edited, String editedAt) {
+        int updateRow = mDb.chatMessageDao().updateSingleMessage(threadId, time, sender, content, edited, editedAt);
         return updateRow;
     }
 
-    public long softDeleteSingleMessage(String threadId, long sequenceId, String msgId, String msgContent, boolean isDeleted,String modifyTimeStr) {
-        long updateRow = mDb.chatMessageDao().softDeleteSingleMessage(threadId, sequenceId, msgId, modifyTimeStr, isDeleted, msgContent);
+    public long softDeleteSingleMessage(String threadId, long time, String sender, String content, boolean deleted, String deletedAt) {
+        long updateRow = mDb.chatMessageDao().softDeleteSingleMessage(threadId, time, sender, deletedAt, deleted, content);
         return updateRow;
     }
 
