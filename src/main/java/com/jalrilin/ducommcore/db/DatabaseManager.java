@@ -117,10 +117,10 @@ public class DatabaseManager {
      * Always runs updateStatusToSeen with status 2 first. The returned count is only from the
      * second, delivery-status update.
      */
-    public int updateDeliveryStatus(String threadId,String serverId,long sequenceId,boolean shouldUpdateAll){
-        mDb.chatMessageDao().updateStatusToSeen(threadId,sequenceId,2);
+    public int updateDeliveryStatus(String threadId,String sender, long time, boolean delivered){
+        mDb.chatMessageDao().updateStatusToSeen(threadId, time, 2);
 
-        int updateRow = mDb.chatMessageDao().updateDeliveryStatus(threadId,serverId,sequenceId,shouldUpdateAll);
+        int updateRow = mDb.chatMessageDao().updateDeliveryStatus(threadId, sender, time, delivered);
         return updateRow;
     }
 
