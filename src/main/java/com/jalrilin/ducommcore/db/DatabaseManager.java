@@ -62,8 +62,8 @@ public class DatabaseManager {
         mDb.clearAllTables();
     }
 
-    public void insertLastSeen(String threadId, String userId, long sequenceId, String time) {
-        Seen seen = new Seen(threadId, userId, sequenceId, time);
+    public void insertLastSeen(String threadId, String username, long time, String seenAt) {
+        Seen seen = new Seen(threadId, username, time, seenAt);
         mDb.seenDao().insertSeenUpdate(seen);
     }
 
