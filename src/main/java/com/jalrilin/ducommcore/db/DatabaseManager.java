@@ -74,14 +74,14 @@ public class DatabaseManager {
 
 
 
-    public void deleteOldMessage(String threadId, long sequenceId) {
-        long deletedLength = mDb.chatMessageDao().deleteOldMessageData(threadId, sequenceId);
+    public void deleteOldMessage(String threadId, long time) {
+        long deletedLength = mDb.chatMessageDao().deleteOldMessageData(threadId, time);
         Lg.d(TAG, deletedLength + " Deleted old");
     }
 
 
-    public void deleteNewMessage(String threadId, long sequenceId) {
-        long deletedLength = mDb.chatMessageDao().deleteNewMessageData(threadId, sequenceId);
+    public void deleteNewMessage(String threadId, long time) {
+        long deletedLength = mDb.chatMessageDao().deleteNewMessageData(threadId, time);
         Lg.d(TAG, deletedLength + " Deleted new ");
     }
 
