@@ -590,16 +590,16 @@ public class CallService
      * @param threadId
      * @param callId
      * @param threadType
-     * @param isAudioCall
+     * @param isVideoCall
      * @param myEglBase
-     * @param userId
+     * @param context
      * @return Call
      */
-    public Call joinCall(String threadId, String callId, String threadType, boolean isAudioCall, EglBase myEglBase, Context userId)
+    public Call joinCall(String threadId, String callId, String threadType, boolean isVideoCall, EglBase myEglBase, Context context)
     {
         Lg.d(TAG, "Join :");
         Call callObject;
-        callObject = new Call(threadType, isAudioCall, myEglBase, userId);
+        callObject = new Call(threadType, isVideoCall, myEglBase, context);
         callObject.setCallId(callId);
         // A joined call already has a callId, so it goes straight into callByCallId and never
         // enters callByReferenceId.
