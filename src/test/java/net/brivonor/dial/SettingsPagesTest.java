@@ -69,7 +69,7 @@ public class SettingsPagesTest extends JobTest {
         assertEquals("1.0.12", pref(R.string.app_version_key).getSummary().toString());
 
         toggle(pref(R.string.key_notifications));
-        assertFalse(P.getIsAllNotificationMuteFromSettingsPref(context));
+        assertFalse(P.getIsNotificationOnFromSettingsPref(context));
         NotificationHelper.createRechargeNotification(context, "Dial", "recharged");
         assertEquals(0, notificationCount());
         toggle(pref(R.string.key_notifications));

@@ -70,8 +70,8 @@ public class NotificationHelper extends ContextWrapper {
         PhoneNumberUtil phoneNumberUtil = PhoneNumberUtil.createInstance(context);
         String parsedMessage = U.parseContentMsg(P.getUserName(context), message, messageType, true, phoneNumberUtil, _content -> {});
 
-        boolean _isMute = P.getIsAllNotificationMuteFromSettingsPref(context);
-        if (!_isMute) {
+        boolean notificationsOn = P.getIsNotificationOnFromSettingsPref(context);
+        if (!notificationsOn) {
             Lg.d(TAG, "Notification disabled from settings");
             return;
         }
@@ -97,8 +97,8 @@ public class NotificationHelper extends ContextWrapper {
                               String username) {
         int nId = U.randomNumber(3);
         NotificationHelper noti = new NotificationHelper(context);
-        boolean _isMute = P.getIsAllNotificationMuteFromSettingsPref(context);
-        if (!_isMute) {
+        boolean notificationsOn = P.getIsNotificationOnFromSettingsPref(context);
+        if (!notificationsOn) {
             Lg.d(TAG, "Notification disabled from settings");
             return;
         }
@@ -109,8 +109,8 @@ public class NotificationHelper extends ContextWrapper {
                                                   String body) {
         int nId = U.randomNumber(3);
         NotificationHelper noti = new NotificationHelper(context);
-        boolean _isMute = P.getIsAllNotificationMuteFromSettingsPref(context);
-        if (!_isMute) {
+        boolean notificationsOn = P.getIsNotificationOnFromSettingsPref(context);
+        if (!notificationsOn) {
             Lg.d(TAG, "Notification disabled from settings");
             return;
         }
@@ -121,8 +121,8 @@ public class NotificationHelper extends ContextWrapper {
                                                   String body) {
         int nId = U.randomNumber(3);
         NotificationHelper noti = new NotificationHelper(context);
-        boolean _isMute = P.getIsAllNotificationMuteFromSettingsPref(context);
-        if (!_isMute) {
+        boolean notificationsOn = P.getIsNotificationOnFromSettingsPref(context);
+        if (!notificationsOn) {
             Lg.d(TAG, "Notification disabled from settings");
             return;
         }

@@ -131,7 +131,7 @@ public class P {
 
     // Settings screen
     public static boolean getBackgroundSipEnabledPref(Context c) { return settings(c).getBoolean(c.getString(R.string.key_sip), false); }
-    public static boolean getIsAllNotificationMuteFromSettingsPref(Context c) { return settings(c).getBoolean(c.getString(R.string.key_notifications), true); }
+    public static boolean getIsNotificationOnFromSettingsPref(Context c) { return settings(c).getBoolean(c.getString(R.string.key_notifications), true); }
     public static String getRingtoneSettingsPref(Context c) { return settings(c).getString(c.getString(R.string.key_ringtone), ""); }
     public static boolean getDtmfEnabledStatus(Context c) { return settings(c).getBoolean("key_dtmf", true); }
     public static String getCameraResolutionSettingsPref(Context c) { return settings(c).getString("key_camera_resolution", ""); }
