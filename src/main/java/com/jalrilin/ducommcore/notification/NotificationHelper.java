@@ -76,7 +76,7 @@ public class NotificationHelper extends ContextWrapper {
             return;
         }
 
-        int _messageCount = insertNotificationQueue(dbManager, _notiId, threadId, parsedMessage, senderOii, senderName);
+        int notificationId = insertNotificationQueue(dbManager, _notiId, threadId, parsedMessage, senderOii, senderName);
 
         new NotificationHelper(context).showNotification(context,
                 threadId,
@@ -85,7 +85,7 @@ public class NotificationHelper extends ContextWrapper {
                 senderOii,
                 senderName,
                 chatNotis,
-                _messageCount,
+                notificationId,
                 parsedMessage,
                 sentAt,
                 _usersStr,
