@@ -326,8 +326,8 @@ public class DatabaseManager {
      * Only the first notification id is read, and it is only logged. The full list is returned as
      * loaded.
      */
-    public List<NotificationDb> loadUnclearNotification(String threadId, String threadName) {
-        List<NotificationDb> notificationList = mDb.notificationDao().loadAllPendingNotification(threadId, threadName);
+    public List<NotificationDb> loadUnclearNotification(String threadId, String notificationType) {
+        List<NotificationDb> notificationList = mDb.notificationDao().loadAllPendingNotification(threadId, notificationType);
 
         int notificationId = -1;
         if (!notificationList.isEmpty()) {

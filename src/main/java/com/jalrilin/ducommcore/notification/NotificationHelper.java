@@ -57,10 +57,10 @@ public class NotificationHelper extends ContextWrapper {
                               String message,
                               String messageType,
                               long sentAt,
-                              String uid,
+                              String notificationType,
                               String _usersStr) {
         Lg.d(TAG, "ThreadName: " + chatTitle);
-        List<NotificationDb> chatNotis = dbManager.loadUnclearNotification(threadId, uid);
+        List<NotificationDb> chatNotis = dbManager.loadUnclearNotification(threadId, notificationType);
         int _notiId = 0;
         if (!chatNotis.isEmpty()) {
             _notiId = chatNotis.get(0).getNotificationId();
