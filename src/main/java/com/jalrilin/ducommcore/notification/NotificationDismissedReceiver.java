@@ -19,20 +19,20 @@ public class NotificationDismissedReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent)
     {
-        String notificationId = intent.getStringExtra("ducomm_notification");
-        String NotificationType = intent.getStringExtra("NotificationType");
+        String threadId = intent.getStringExtra("ducomm_notification");
+        String notificationType = intent.getStringExtra("NotificationType");
         // Looked up on every broadcast, because a receiver instance may exist for just one
         // onReceive call.
         mDb = AppDatabase.getDatabase(context);
-        Lg.d(TAG, "Dismiss Notification ID  " + notificationId);
+        Lg.d(TAG, "Dismiss Notification ID  " + threadId);
         // Any other type string leaves the database untouched.
-        if(NotificationType.equals("messageNotification"))
+        if(notificationType.equals("messageNotification"))
         {
-            clearMessageFormNotification(notificationId, "messageNotification");
+            clearMessageFormNotification(threadId, "messageNotification");
         }
     }
-    public void clearMessageFormNotification(String notificationId, String notificationType)
+    public void clearMessageFormNotification(String threadId, String notificationType)
     {
-        mDb.notificationDao().deleteNotification(notificationId);
+        mDb.notificationDao().deleteNotification(threadId);
     }
 }

@@ -508,10 +508,10 @@ public class NotificationHelper extends ContextWrapper {
         return intent;
     }
 
-    private PendingIntent createOnDismissedIntent(Context context, int notificationId, String content_text, String notificationType) {
+    private PendingIntent createOnDismissedIntent(Context context, int notificationId, String threadId, String notificationType) {
         Intent intent = new Intent(context, NotificationDismissedReceiver.class);
         intent.putExtra("NotificationType", notificationType);
-        intent.putExtra("ducomm_notification", content_text);
+        intent.putExtra("ducomm_notification", threadId);
         return PendingIntent.getBroadcast(context, notificationId, intent, 0);
     }
 
