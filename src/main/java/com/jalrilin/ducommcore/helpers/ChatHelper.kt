@@ -82,10 +82,10 @@ object ChatHelper {
             //Check what is this message about
             val threadId = response.getString("threadId")
             val timeStamp = response.getLong("time")
-            val parsedMyUserName = response.getString("user")
+            val seenByUser = response.getString("user")
             //if parsed user name is not equal to mine then update the UI
-            if (parsedMyUserName != myUserName) {
-                lastSeenBy.add(Seen(threadId, parsedMyUserName, timeStamp, "null"))
+            if (seenByUser != myUserName) {
+                lastSeenBy.add(Seen(threadId, seenByUser, timeStamp, "null"))
                 updateMessageSeen(threadId, lastSeenBy, myUserName, true)
             }
         } catch (e: JSONException) {
