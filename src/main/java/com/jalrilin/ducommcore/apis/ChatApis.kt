@@ -26,8 +26,8 @@ object ChatApis {
     fun getLatestChatMessage(context: Context, threadId: String, callBack: GenericCallbacks) {
 
         val api = Rester.API.GET_CHAT_MASSAGE
-        Rester.execute(context, api, arrayOf(threadId), Rester.ResterPack(context, { resp, obj: JSONObject?, _ ->
-            if (resp == 200) {
+        Rester.execute(context, api, arrayOf(threadId), Rester.ResterPack(context, { status, obj: JSONObject?, _ ->
+            if (status == 200) {
                 Lg.d(TAG, "Get Last Chat Message Api: $api Response: $obj")
                 val jData = U.getJSONObjectJ(obj, "data")
                 // seenTime is read as a JSON object and handed to the callback unchanged as the
@@ -45,8 +45,8 @@ object ChatApis {
                 callBack.onSuccess(list, seenTime)
 
             } else {
-                Lg.e(TAG, "Get Last Chat Message Api: $api Status: $resp")
-                callBack.onError("Error: $resp")
+                Lg.e(TAG, "Get Last Chat Message Api: $api Status: $status")
+                callBack.onError("Error: $status")
             }
         }, null, true, C.SERVER_URL))
     }
@@ -61,8 +61,8 @@ object ChatApis {
     @JvmStatic
     fun getChatMessage(context: Context, api: Rester.API, params: Array<Any>?, callBack: GenericCallbacks) {
 
-        Rester.execute(context, api, params, Rester.ResterPack(context, { resp, obj: JSONObject?, _ ->
-            if (resp == 200) {
+        Rester.execute(context, api, params, Rester.ResterPack(context, { status, obj: JSONObject?, _ ->
+            if (status == 200) {
                 Lg.d(TAG, "Get Chat Message Api: $api Response: $obj")
                 val jData = U.getJSONObjectJ(obj, "data")
                 val seenTime = U.getJSONObjectJ(jData, "seenTime")
@@ -74,20 +74,20 @@ object ChatApis {
 
                 val chatMessageList = ArrayList<ChatMessage>()
                 for (i in 0 until messageArray.length()) {
-                    val obj = messageArray[i] as JSONObject
-                    val threadId = U.getStringJ(obj, "threadId")
-                    val time = U.getLongJ(obj, "time")
-                    val sender = U.getStringJ(obj, "sender")
-                    val sequenceId = U.getLongJ(obj, "sequenceId")
-                    val content = U.getStringJ(obj, "content")
-                    val isDelete = U.getBooleanJ(obj, "deleted")
-                    val deletedAt = U.getBooleanJ(obj, "deleted")
-                    val deletedString = U.getBooleanJ(obj, "deletedAt")
-                    val editedAt = U.getBooleanJ(obj, "edited")
-                    val type = U.getStringJ(obj, "type")
+                    val joMessage = messageArray[i] as JSONObject
+                    val threadId = U.getStringJ(joMessage, "threadId")
+                    val time = U.getLongJ(joMessage, "time")
+                    val sender = U.getStringJ(joMessage, "sender")
+                    val sequenceId = U.getLongJ(joMessage, "sequenceId")
+                    val content = U.getStringJ(joMessage, "content")
+                    val isDelete = U.getBooleanJ(joMessage, "deleted")
+                    val deletedAt = U.getBooleanJ(joMessage, "deleted")
+                    val deletedString = U.getBooleanJ(joMessage, "deletedAt")
+                    val isEdited = U.getBooleanJ(joMessage, "edited")
+                    val type = U.getStringJ(joMessage, "type")
 
                     val message = ChatMessage(threadId, time, sender, content, sequenceId, "null", -1, type, null, false, true)
-                    message.edited = editedAt
+                    message.edited = isEdited
                     message.deleted = isDelete
                     message.status = 6
                     chatMessageList += message
@@ -97,8 +97,8 @@ object ChatApis {
                 val list: MutableList<ChatMessage> = gson.fromJson(messageArray.toString(), object : TypeToken<List<ChatMessage>>() {}.type)
                 callBack.onSuccess(list, seenTime)
             } else {
-                Lg.e(TAG, "Get Chat Message Api: $api Status: $resp")
-                callBack.onError("Error: $resp")
+                Lg.e(TAG, "Get Chat Message Api: $api Status: $status")
+                callBack.onError("Error: $status")
             }
         }, null, true, C.SERVER_URL))
     }
@@ -121,8 +121,8 @@ object ChatApis {
         // The cursor joins the last known message's time, sender and sequence id with colons, so
         // lastTime 1500, sender "u1" and sequenceId 3 give "1500:u1:3", followed by the page
         // limit.
-        Rester.execute(context, api, arrayOf(threadId, "$lastTime:$sender:$sequenceId", limit), Rester.ResterPack(context, { resp, obj: JSONObject?, _ ->
-            if (resp == 200) {
+        Rester.execute(context, api, arrayOf(threadId, "$lastTime:$sender:$sequenceId", limit), Rester.ResterPack(context, { status, obj: JSONObject?, _ ->
+            if (status == 200) {
                 Lg.d(TAG, "Get Before Chat Message Api: $api Response: $obj")
                 val jData = U.getJSONObjectJ(obj, "data")
                 val seenTime = U.getJSONObjectJ(jData, "seenTime")
@@ -134,8 +134,8 @@ object ChatApis {
                 callBack.onSuccess(list, seenTime)
 
             } else {
-                Lg.e(TAG, "Get Before Chat Message Api: $api Status: $resp")
-                callBack.onError("Error: $resp")
+                Lg.e(TAG, "Get Before Chat Message Api: $api Status: $status")
+                callBack.onError("Error: $status")
             }
         }, null, true, C.SERVER_URL))
     }
@@ -154,8 +154,8 @@ object ChatApis {
         val api = Rester.API.GET_CHAT_MESSAGE_AFTER
         // Same colon-joined cursor as the "before" query, e.g. "1500:u1:3", but with no limit
         // argument.
-        Rester.execute(context, api, arrayOf(threadId, "$lastMsgTime:$lastMsgSender:$lastMsgSequenceId"), Rester.ResterPack(context, { resp, obj: JSONObject?, _ ->
-            if (resp == 200) {
+        Rester.execute(context, api, arrayOf(threadId, "$lastMsgTime:$lastMsgSender:$lastMsgSequenceId"), Rester.ResterPack(context, { status, obj: JSONObject?, _ ->
+            if (status == 200) {
                 Lg.d(TAG, "Get After Chat Message Api: $api Response: $obj")
                 val jData = U.getJSONObjectJ(obj, "data")
                 val seenTime = U.getJSONObjectJ(jData, "seenTime")
@@ -167,7 +167,7 @@ object ChatApis {
 
                 callBack.onSuccess(list, seenTime)
             } else {
-                callBack.onError("Error: $resp")
+                callBack.onError("Error: $status")
             }
         }, null, true, C.SERVER_URL))
     }
@@ -186,8 +186,8 @@ object ChatApis {
 
         // Unlike the before/after queries, delete passes time, sender and sequence id as separate
         // params rather than one joined cursor.
-        Rester.execute(context, Rester.API.DELETE_CHAT_MESSAGE, arrayOf(threadId, time, sender, sequenceId), Rester.ResterPack(context, { resp, obj: JSONObject?, _ ->
-            if (resp == 200) {
+        Rester.execute(context, Rester.API.DELETE_CHAT_MESSAGE, arrayOf(threadId, time, sender, sequenceId), Rester.ResterPack(context, { status, obj: JSONObject?, _ ->
+            if (status == 200) {
                 Lg.d(TAG, "Response delete chat message: $obj")
                 val jData = U.getJSONObjectJ(obj, "data")
                 // These locals shadow the method's parameters, so the callback receives the
@@ -202,7 +202,7 @@ object ChatApis {
             } else {
                 // The error here carries only the bare status code, without the "Error: " prefix
                 // used by the fetch methods.
-                callBack.onError(resp.toString())
+                callBack.onError(status.toString())
             }
         }, null, true, C.SERVER_URL))
     }
@@ -237,8 +237,8 @@ object ChatApis {
 
         // The request body travels as the last element of the same params array that carries the
         // message's thread id, time, sender and sequence id.
-        Rester.execute(context, Rester.API.EDIT_CHAT_MESSAGE, arrayOf(threadId, time, sender, sequenceId, body), Rester.ResterPack(context, { resp, obj: JSONObject?, _ ->
-            if (resp == 200) {
+        Rester.execute(context, Rester.API.EDIT_CHAT_MESSAGE, arrayOf(threadId, time, sender, sequenceId, body), Rester.ResterPack(context, { status, obj: JSONObject?, _ ->
+            if (status == 200) {
                 Lg.d(TAG, "edit Message API Response: $obj")
                 val jData = U.getJSONObjectJ(obj, "data")
                 // As with delete, these shadow the parameters, so onSuccess reports what the
@@ -252,8 +252,8 @@ object ChatApis {
 
                 callBack.onSuccess(threadId, messageTime, sender, content, isEdited, editedAt)
             } else {
-                Lg.d(TAG, "Error $resp")
-                callBack.onError(resp.toString())
+                Lg.d(TAG, "Error $status")
+                callBack.onError(status.toString())
             }
         }, null, true, C.SERVER_URL))
     }
