@@ -203,7 +203,7 @@ object ThreadApis {
                         val data = U.getJSONObjectJ(response, "data")
                         val thread = U.getJSONObjectJ(data, "thread")
 
-                        val threadID = U.getStringJ(thread, "threadId")
+                        val returnedThreadId = U.getStringJ(thread, "threadId")
                         val threadType = U.getStringJ(thread, "type")
                         val threadName = U.getStringJ(thread, "name")
 
@@ -234,8 +234,8 @@ object ThreadApis {
                         // Kotlin == compares string contents here. If the returned id differs from
                         // the requested one, neither onSuccess nor onError is called, and the
                         // caller gets no callback at all.
-                        if(threadId==threadID) {
-                            callbacks.onSuccess(threadID, threadName, threadType, userStr, participants,muted,canPostMessage,activeCallID)
+                        if(threadId == returnedThreadId) {
+                            callbacks.onSuccess(returnedThreadId, threadName, threadType, userStr, participants,muted,canPostMessage,activeCallID)
                         }
                     } else {
                         Lg.d(TAG, "Pull Thread Details Api: $api Status: $status ")
