@@ -47,21 +47,21 @@ object MissedCallHistoryHelper {
         thread(start = true, isDaemon = false, contextClassLoader = null, name = null, priority = -1) {
             // Read before any insert. On a first fill the table was empty, so the result is
             // reported as "first run" rather than as a count of new calls.
-            val savedCallHistories = dbMgr.isEmptyCallHistoryTable
-            var inc = 0
+            val wasTableEmpty = dbMgr.isEmptyCallHistoryTable
+            var newCallCount = 0
             for (ch in missedCallHistories) {
                 //find if a new call is there
                 if (ch.time > missedCallTime) {
-                    inc++
+                    newCallCount++
                     //add new call history into DB
                     dbMgr.addCallHistory(ch)
                 }
             }
             // onSuccess fires only when at least one call is newer than the stored time and the
             // table already had rows. Zero new calls also goes to onError.
-            if (inc > 0 && !savedCallHistories) {
+            if (newCallCount > 0 && !wasTableEmpty) {
                 //report the number of new missed calls
-                callBack?.onSuccess(inc)
+                callBack?.onSuccess(newCallCount)
             } else {
                 callBack?.onError("first run")
             }
@@ -203,13 +203,13 @@ object MissedCallHistoryHelper {
         // The time in `before` is replaced by the last missed-call fetch time minus 180,000 ms. No
         // upper bound is sent to this API.
         val calInst = before ?: Calendar.getInstance()
-        //calculate after cal time set it to lastFetchedMissedCallTime - 3min
+        //calculate the "before" time: set it to lastFetchedMissedCallTime - 3min
         calInst.timeInMillis = P.getLastMissedCallsFetchTime(context) - (3 * 60 * 1000)
         Lg.d(TAG, "afterCal ${U.formatDate(Date(calInst.timeInMillis))}")
-        val afterTime = calInst.timeInMillis / 1000
+        val beforeTime = calInst.timeInMillis / 1000
 
         Rester.execute(context, Rester.API.FETCH_SIP_CALL_HISTORY, arrayOf(P.getUserName(context),
-                afterTime, limit ?: 100
+                beforeTime, limit ?: 100
         ), Rester.ResterPack(context, { status, response, headers ->
             if (status == 200) {
                 try {
