@@ -66,7 +66,7 @@ public class MessageService {
             isSocketConnected = false;
         };
 
-        Emitter.Listener onConnectTimeError = args -> Lg.e(TAG, "Socket Connection timeout " + args[0]);
+        Emitter.Listener onConnectTimeout = args -> Lg.e(TAG, "Socket Connection timeout " + args[0]);
 
         Emitter.Listener onError = args -> {
             Lg.e(TAG, "Socket Error " + args[0]);
@@ -85,14 +85,14 @@ public class MessageService {
 
         Emitter.Listener onReconnecting = args -> Lg.e(TAG, "Socket reconnecting");
 
-        Emitter.Listener onReconnect = args -> Lg.e(TAG, "Socket reconnect attempt");
+        Emitter.Listener onReconnectAttempt = args -> Lg.e(TAG, "Socket reconnect attempt");
 
         Emitter.Listener onReconnectFailed = args -> Lg.e(TAG, "Socket reconnect failed");
 
         // Bound to EVENT_RECONNECT below, so it runs after a successful reconnection, not on each
         // attempt. It tells the open chat and both thread lists to reload; threadId is whatever
         // chat is currently open and may be empty.
-        Emitter.Listener onConnectableConnect = args -> {
+        Emitter.Listener onReconnected = args -> {
             Lg.d(TAG, "Reconnect");
 
             String threadId = ChatHelper.getChatActivityThreadId();
@@ -222,15 +222,15 @@ public class MessageService {
         // Connection
         socket.on(Socket.EVENT_CONNECT, onConnect);
         socket.on(Socket.EVENT_DISCONNECT, onDisconnect);
-        // The reload handler is bound to EVENT_RECONNECT, while onReconnect is bound to
+        // The reload handler is bound to EVENT_RECONNECT, while onReconnectAttempt is bound to
         // EVENT_RECONNECT_ATTEMPT and only logs.
-        socket.on(Socket.EVENT_RECONNECT, onConnectableConnect);
+        socket.on(Socket.EVENT_RECONNECT, onReconnected);
         socket.on(Socket.EVENT_CONNECT_ERROR, onConnectError);
-        socket.on(Socket.EVENT_CONNECT_TIMEOUT, onConnectTimeError);
+        socket.on(Socket.EVENT_CONNECT_TIMEOUT, onConnectTimeout);
         socket.on(Socket.EVENT_ERROR, onError);
         socket.on(Socket.EVENT_CONNECTING, onConnecting);
         socket.on(Socket.EVENT_RECONNECTING, onReconnecting);
-        socket.on(Socket.EVENT_RECONNECT_ATTEMPT, onReconnect);
+        socket.on(Socket.EVENT_RECONNECT_ATTEMPT, onReconnectAttempt);
         socket.on(Socket.EVENT_RECONNECT_FAILED, onReconnectFailed);
         socket.on(Socket.EVENT_PING, onPing);
         socket.on(Socket.EVENT_PONG, onPong);
