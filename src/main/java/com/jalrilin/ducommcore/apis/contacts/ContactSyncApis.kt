@@ -74,9 +74,9 @@ class ContactSyncApis(val context: Context) {
                 myUsername,
                 putBody
             ),
-            Rester.ResterPack(context, { isSuccess, result, headers ->
-                if (isSuccess == HttpURLConnection.HTTP_OK) {
-                    Lg.d(TAG, "Post API Response: $isSuccess, \n$result, \n$headers")
+            Rester.ResterPack(context, { status, result, headers ->
+                if (status == HttpURLConnection.HTTP_OK) {
+                    Lg.d(TAG, "Post API Response: $status, \n$result, \n$headers")
                     // The caller hears of success before the database rows are marked.
                     callBack?.onSuccess()
 
@@ -148,9 +148,9 @@ class ContactSyncApis(val context: Context) {
                 myUsername,
                 putBody
             ),
-            Rester.ResterPack(context, { isSuccess, result, headers ->
-                if (isSuccess == HttpURLConnection.HTTP_OK) {
-                    Lg.d(TAG, "Post API Response: $isSuccess, \n$result, \n$headers")
+            Rester.ResterPack(context, { status, result, headers ->
+                if (status == HttpURLConnection.HTTP_OK) {
+                    Lg.d(TAG, "Post API Response: $status, \n$result, \n$headers")
                     callBack?.onSuccess()
 
                     //Mark every sent phone number as sent in the Db
@@ -189,20 +189,20 @@ class ContactSyncApis(val context: Context) {
         
         val lastContactJoinAt = P.getLastContactJoinAt(context)
         Lg.d(TAG, "GET_CONTACTS __ lasContactJoinAt: $lastContactJoinAt")
-        var filterByLastJoinAt = Rester.API.GET_CONTACTS
+        var api = Rester.API.GET_CONTACTS
         var params: Array<Any> = arrayOf(myUserName)
         
         // The incremental endpoint is used only when a join time is stored and the caller asks for
         // it; otherwise the full list is fetched.
         if (!U.isEmpty(lastContactJoinAt) && isFilterByLastJoinAt) {
-            filterByLastJoinAt = Rester.API.GET_CONTACTS_LAST_JOIN_AT
+            api = Rester.API.GET_CONTACTS_LAST_JOIN_AT
             params = arrayOf(myUserName, lastContactJoinAt)
         }
         
         
-        Rester.execute(context, filterByLastJoinAt, params,
-            Rester.ResterPack(context, { isSuccess, result, headers ->
-                if (isSuccess == HttpURLConnection.HTTP_OK) {
+        Rester.execute(context, api, params,
+            Rester.ResterPack(context, { status, result, headers ->
+                if (status == HttpURLConnection.HTTP_OK) {
                     Lg.d(
                         TAG,
                         "GET_CONTACTS_RESPONSE: ${U.getJSONObjectJ(result, "data")}"
@@ -225,7 +225,7 @@ class ContactSyncApis(val context: Context) {
                     // it; with timestamps 100, 300 and 200 the one at 300 is kept, and on a tie
                     // the first one stays.
                     var timeStamp = 0L
-                    var myFlag = false
+                    var isAnyUserRegistered = false
                     val registeredUsersArrayList = ArrayList<String>()
                     for (i in 0 until entries) {
                         try {
@@ -273,7 +273,7 @@ class ContactSyncApis(val context: Context) {
                                     db.updateRegisteredUsername(username)
                                     // Lets the cache event be posted once per response instead of
                                     // once per contact.
-                                    myFlag = true
+                                    isAnyUserRegistered = true
                                 }
                             } else {
                                 Lg.e(TAG, "Same Contact Null In Db")
@@ -288,7 +288,7 @@ class ContactSyncApis(val context: Context) {
                         P.setLastContactJoinAt(context, lastJoinedAtDate)
                     }
 
-                    if (myFlag){
+                    if (isAnyUserRegistered){
                         EventBus.getDefault().post(NavigationActivityEvent(C.NavigationActivityEventType.UPDATE_USER_CACHE, "Registered User get"))
                     }
 
