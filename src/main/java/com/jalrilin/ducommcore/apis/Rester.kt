@@ -72,7 +72,7 @@ object Rester {
 
         // The cookie is read once here, before the request is sent. A Set-Cookie saved by a
         // response that arrives later is not seen by this call.
-        val authHeaderyy: String = cookieManager.getCookie(C.SERVER_URL).toString()
+        val sessionCookie: String = cookieManager.getCookie(C.SERVER_URL).toString()
 
         // Every API entry has a branch below. A new entry added without one leaves call null. Then
         // nothing is logged beyond "null", nothing is enqueued, and neither apiCb nor a failure
@@ -88,8 +88,8 @@ object Rester {
             API.ENTER_FB_ACCOUNT_KIT -> call = retrofit.create(AuthService::class.java).enterFBAccountKit(params?.get(0) as RequestBody)
             API.ENTER -> call = retrofit.create(AuthService::class.java).enter(params?.get(0) as String)
             API.LOG_IN -> call = retrofit.create(AuthService::class.java).logIn(params?.get(0) as String, params[1] as String)
-            API.LOG_OUT -> call = retrofit.create(AuthService::class.java).logOut(authHeaderyy)
-            API.IS_LOGGED_IN -> call = retrofit.create(AuthService::class.java).isLoggedInOtp(authHeaderyy)
+            API.LOG_OUT -> call = retrofit.create(AuthService::class.java).logOut(sessionCookie)
+            API.IS_LOGGED_IN -> call = retrofit.create(AuthService::class.java).isLoggedInOtp(sessionCookie)
             API.SIGN_UP -> call = retrofit.create(AuthService::class.java).signUp(params?.get(0) as String, params[1] as String)
             API.VERIFY -> call = retrofit.create(AuthService::class.java).verify(params?.get(0) as String, params[1] as String)
             API.VERIFY_OTP -> call = retrofit.create(AuthService::class.java).verifyOtp(params?.get(0) as String, params[1] as String)
@@ -97,71 +97,71 @@ object Rester {
             // query, not as a form field.
             API.VERIFY_OTP_OPERATOR_ID -> call = retrofit.create(AuthService::class.java).verifyOtpWithOperatorId(params?.get(0) as String, params[1] as String, params[2] as Int)
             API.RESEND_CODE -> call = retrofit.create(AuthService::class.java).resendCode(params?.get(0) as String)
-            API.POST_DEVICE_TOKEN -> call = retrofit.create(AuthService::class.java).sendDeviceToken(authHeaderyy, params?.get(0) as String, params[1] as String)
-            API.POST_FCM_DEVICE_TOKEN -> call = retrofit.create(AuthService::class.java).sendFCMDeviceToken(authHeaderyy, params?.get(0) as String, params[1] as String, params[2] as String)
+            API.POST_DEVICE_TOKEN -> call = retrofit.create(AuthService::class.java).sendDeviceToken(sessionCookie, params?.get(0) as String, params[1] as String)
+            API.POST_FCM_DEVICE_TOKEN -> call = retrofit.create(AuthService::class.java).sendFCMDeviceToken(sessionCookie, params?.get(0) as String, params[1] as String, params[2] as String)
             // The three chat message APIs share one path and differ only by query. One String
             // sends no query. Two Strings send "after". String, String, Int send "before" and
             // "limit".
-            API.GET_CHAT_MASSAGE -> call = retrofit.create(ChatMessageService::class.java).getChatMessage(authHeaderyy, params?.get(0) as String)
-            API.GET_CHAT_MESSAGE_AFTER -> call = retrofit.create(ChatMessageService::class.java).getChatMessage(authHeaderyy, params?.get(0) as String, params[1] as String)
-            API.GET_CHAT_MESSAGE_BEFORE -> call = retrofit.create(ChatMessageService::class.java).getChatMessage(authHeaderyy, params?.get(0) as String, params[1] as String, params[2] as Int)
+            API.GET_CHAT_MASSAGE -> call = retrofit.create(ChatMessageService::class.java).getChatMessage(sessionCookie, params?.get(0) as String)
+            API.GET_CHAT_MESSAGE_AFTER -> call = retrofit.create(ChatMessageService::class.java).getChatMessage(sessionCookie, params?.get(0) as String, params[1] as String)
+            API.GET_CHAT_MESSAGE_BEFORE -> call = retrofit.create(ChatMessageService::class.java).getChatMessage(sessionCookie, params?.get(0) as String, params[1] as String, params[2] as Int)
 
             // Layout is threadId, time as Long, sender, sequenceId as Long. All four become path
             // segments, so passing an Int for time or sequenceId throws.
-            API.DELETE_CHAT_MESSAGE -> call = retrofit.create(ChatMessageService::class.java).deleteChatMessage(authHeaderyy, params?.get(0) as String, params[1] as Long, params[2] as String, params[3] as Long)
+            API.DELETE_CHAT_MESSAGE -> call = retrofit.create(ChatMessageService::class.java).deleteChatMessage(sessionCookie, params?.get(0) as String, params[1] as Long, params[2] as String, params[3] as Long)
             // Same four path values as DELETE_CHAT_MESSAGE, followed by the RequestBody for the
             // PATCH.
-            API.EDIT_CHAT_MESSAGE -> call = retrofit.create(ChatMessageService::class.java).updateChatMessage(authHeaderyy, params?.get(0) as String, params[1] as Long, params[2] as String, params[3] as Long, params[4] as RequestBody)
+            API.EDIT_CHAT_MESSAGE -> call = retrofit.create(ChatMessageService::class.java).updateChatMessage(sessionCookie, params?.get(0) as String, params[1] as Long, params[2] as String, params[3] as Long, params[4] as RequestBody)
 
-            API.GET_THREAD_ID -> call = retrofit.create(ThreadService::class.java).getThreadId(authHeaderyy, params?.get(0) as String, params[1] as String)
-            API.GET_THREAD_DETAILS -> call = retrofit.create(ThreadService::class.java).getThreadDetails(authHeaderyy, params?.get(0) as String)
-            API.GET_BLOCK_DETAILS -> call = retrofit.create(ProfileService::class.java).getBlockDetails(authHeaderyy, params?.get(0) as String,  params[1] as String)
+            API.GET_THREAD_ID -> call = retrofit.create(ThreadService::class.java).getThreadId(sessionCookie, params?.get(0) as String, params[1] as String)
+            API.GET_THREAD_DETAILS -> call = retrofit.create(ThreadService::class.java).getThreadDetails(sessionCookie, params?.get(0) as String)
+            API.GET_BLOCK_DETAILS -> call = retrofit.create(ProfileService::class.java).getBlockDetails(sessionCookie, params?.get(0) as String,  params[1] as String)
             // Layout is username, after, limit as Int.
-            API.GET_BLOCK_DETAILS_LIST -> call = retrofit.create(ProfileService::class.java).getBlockDetailsList(authHeaderyy, params?.get(0) as String, params[1] as String, params[2] as Int)
+            API.GET_BLOCK_DETAILS_LIST -> call = retrofit.create(ProfileService::class.java).getBlockDetailsList(sessionCookie, params?.get(0) as String, params[1] as String, params[2] as Int)
 
-            API.GET_MESSAGE_THREAD_LIST -> call = retrofit.create(ThreadService::class.java).getThreadList(authHeaderyy, params?.get(0) as String, params[1] as Int)
-            API.GET_MESSAGE_THREAD_LIST_AFTER -> call = retrofit.create(ThreadService::class.java).getThreadListAfter(authHeaderyy, params?.get(0) as String, params[1] as String, params[2] as Int)
-            API.GET_MESSAGE_THREAD_LIST_BEFORE -> call = retrofit.create(ThreadService::class.java).getThreadListBefore(authHeaderyy, params?.get(0) as String, params[1] as String, params[2] as Int)
-            API.CREATE_GROUP -> call = retrofit.create(ThreadService::class.java).createGroup(authHeaderyy, params?.get(0) as RequestBody)
+            API.GET_MESSAGE_THREAD_LIST -> call = retrofit.create(ThreadService::class.java).getThreadList(sessionCookie, params?.get(0) as String, params[1] as Int)
+            API.GET_MESSAGE_THREAD_LIST_AFTER -> call = retrofit.create(ThreadService::class.java).getThreadListAfter(sessionCookie, params?.get(0) as String, params[1] as String, params[2] as Int)
+            API.GET_MESSAGE_THREAD_LIST_BEFORE -> call = retrofit.create(ThreadService::class.java).getThreadListBefore(sessionCookie, params?.get(0) as String, params[1] as String, params[2] as Int)
+            API.CREATE_GROUP -> call = retrofit.create(ThreadService::class.java).createGroup(sessionCookie, params?.get(0) as RequestBody)
             // Group lists use the same endpoint as the message thread lists, with an extra
             // "filter" query. Layout is username, filter, then after or before where present, and
             // limit as Int last.
-            API.GET_GROUP_THREAD_LIST -> call = retrofit.create(ThreadService::class.java).getGroupThreadList(authHeaderyy, params?.get(0) as String, params[1] as String, params[2] as Int)
-            API.GET_GROUP_THREAD_LIST_AFTER -> call = retrofit.create(ThreadService::class.java).getGroupThreadListAfter(authHeaderyy, params?.get(0) as String, params[1] as String, params[2] as String, params[3] as Int)
-            API.GET_GROUP_THREAD_LIST_BEFORE -> call = retrofit.create(ThreadService::class.java).getGroupThreadListBefore(authHeaderyy, params?.get(0) as String, params[1] as String, params[2] as String, params[3] as Int)
+            API.GET_GROUP_THREAD_LIST -> call = retrofit.create(ThreadService::class.java).getGroupThreadList(sessionCookie, params?.get(0) as String, params[1] as String, params[2] as Int)
+            API.GET_GROUP_THREAD_LIST_AFTER -> call = retrofit.create(ThreadService::class.java).getGroupThreadListAfter(sessionCookie, params?.get(0) as String, params[1] as String, params[2] as String, params[3] as Int)
+            API.GET_GROUP_THREAD_LIST_BEFORE -> call = retrofit.create(ThreadService::class.java).getGroupThreadListBefore(sessionCookie, params?.get(0) as String, params[1] as String, params[2] as String, params[3] as Int)
 
-            API.IS_CALL_ACTIVE -> call = retrofit.create(ThreadService::class.java).getIsCallActive(authHeaderyy, params?.get(0) as String)
-            API.MUTE_THREAD -> call = retrofit.create(ThreadService::class.java).muteThread(authHeaderyy, params?.get(0) as String)
-            API.UN_MUTE_THREAD -> call = retrofit.create(ThreadService::class.java).unMuteThread(authHeaderyy, params?.get(0) as String)
-            API.BLOCKED_NUMBERS -> call = retrofit.create(ThreadService::class.java).blockThread(authHeaderyy, params?.get(0) as String, params[1] as RequestBody)
-            API.UNBLOCKED_NUMBERS -> call = retrofit.create(ThreadService::class.java).unBlockThread(authHeaderyy, params?.get(0) as String, params[1] as String)
-            API.REMOVE_GROUP_MEMBER -> call = retrofit.create(ThreadService::class.java).removeGroupMember(authHeaderyy, params?.get(0) as String, params[1] as String)
-            API.ADD_GROUP_MEMBER -> call = retrofit.create(ThreadService::class.java).addGroupMember(authHeaderyy, params?.get(0) as String, params[1] as RequestBody)
+            API.IS_CALL_ACTIVE -> call = retrofit.create(ThreadService::class.java).getIsCallActive(sessionCookie, params?.get(0) as String)
+            API.MUTE_THREAD -> call = retrofit.create(ThreadService::class.java).muteThread(sessionCookie, params?.get(0) as String)
+            API.UN_MUTE_THREAD -> call = retrofit.create(ThreadService::class.java).unMuteThread(sessionCookie, params?.get(0) as String)
+            API.BLOCKED_NUMBERS -> call = retrofit.create(ThreadService::class.java).blockThread(sessionCookie, params?.get(0) as String, params[1] as RequestBody)
+            API.UNBLOCKED_NUMBERS -> call = retrofit.create(ThreadService::class.java).unBlockThread(sessionCookie, params?.get(0) as String, params[1] as String)
+            API.REMOVE_GROUP_MEMBER -> call = retrofit.create(ThreadService::class.java).removeGroupMember(sessionCookie, params?.get(0) as String, params[1] as String)
+            API.ADD_GROUP_MEMBER -> call = retrofit.create(ThreadService::class.java).addGroupMember(sessionCookie, params?.get(0) as String, params[1] as RequestBody)
 
-            API.GET_STICKER_PACKS -> call = retrofit.create(StickerService::class.java).getPacks(authHeaderyy)
-            API.GET_STICKERS -> call = retrofit.create(StickerService::class.java).getStickers(authHeaderyy, params?.get(0) as String)
+            API.GET_STICKER_PACKS -> call = retrofit.create(StickerService::class.java).getPacks(sessionCookie)
+            API.GET_STICKERS -> call = retrofit.create(StickerService::class.java).getStickers(sessionCookie, params?.get(0) as String)
 
             API.GET_CONTACTS -> call = retrofit.create(ContactService::class.java).getContacts(
-                authHeaderyy,
+                sessionCookie,
                 params?.get(0) as String
             )
             API.GET_CONTACTS_LAST_JOIN_AT -> call = retrofit.create(ContactService::class.java).getContacts(
-                authHeaderyy,
+                sessionCookie,
                 params?.get(0) as String,
                 params[1] as String
             )
             API.POST_CONTACTS -> call = retrofit.create(ContactService::class.java).postContacts(
-                authHeaderyy,
+                sessionCookie,
                 params?.get(0) as String,
                 params[1] as RequestBody
             )
 
-            API.GET_SIGNED_URL -> call = retrofit.create(FileUploadService::class.java).getSignedUrl(authHeaderyy, params?.get(0) as String)
+            API.GET_SIGNED_URL -> call = retrofit.create(FileUploadService::class.java).getSignedUrl(sessionCookie, params?.get(0) as String)
             // Layout is signedUrl, key, mimeType, length as Long, body. The signed URL is passed
             // with @Url, which replaces the base URL for this request. The Cookie header is still
             // attached.
             API.PUT_FILE -> call = retrofit.create(FileUploadService::class.java).upload(
-                authHeaderyy,
+                sessionCookie,
                 params?.get(0) as String,
                 params[1] as String,
                 params[2] as String,
@@ -169,39 +169,39 @@ object Rester {
                 params[4] as RequestBody
             )
 
-            API.GET_PROFILE -> call = retrofit.create(ProfileService::class.java).get(authHeaderyy, params?.get(0) as String)
-            API.GET_PROFILE_INFO -> call = retrofit.create(ProfileService::class.java).getProfileInfo(authHeaderyy, params?.get(0) as String)
-            API.UPDATE_OWN_DISPLAY_NAME -> call = retrofit.create(ProfileService::class.java).updateDisplayName(authHeaderyy, params?.get(0) as String, params[1] as String)
-            API.UPDATE_OWN_FULL_NAME -> call = retrofit.create(ProfileService::class.java).updateFullName(authHeaderyy, params?.get(0) as String, params[1] as String)
-            API.UPDATE_OWN_DOB -> call = retrofit.create(ProfileService::class.java).updateDob(authHeaderyy, params?.get(0) as String, params[1] as String)
-            API.UPDATE_OWN_ADDRESS -> call = retrofit.create(ProfileService::class.java).updateAddress(authHeaderyy, params?.get(0) as String, params[1] as String)
-            API.UPDATE_OWN_NID_NO -> call = retrofit.create(ProfileService::class.java).updateNidNo(authHeaderyy, params?.get(0) as String, params[1] as String)
-            API.UPDATE_OWN_PROFILE_PICTURE -> call = retrofit.create(ProfileService::class.java).updateProfilePicture(authHeaderyy, params?.get(0) as String, params[1] as String)
-            API.UPDATE_OWN_NID_PICTURE_FRONT -> call = retrofit.create(ProfileService::class.java).updateNidPictureFront(authHeaderyy, params?.get(0) as String, params[1] as String)
-            API.UPDATE_OWN_NID_PICTURE_BACK -> call = retrofit.create(ProfileService::class.java).updateNidPictureBack(authHeaderyy, params?.get(0) as String, params[1] as String)
-            API.UPDATE_OWN_PASSPORT_PICTURE -> call = retrofit.create(ProfileService::class.java).updatePassportSizePicture(authHeaderyy, params?.get(0) as String, params[1] as String)
-            API.UPDATE_LOCATION -> call = retrofit.create(ProfileService::class.java).updateLocation(authHeaderyy, params?.get(0) as String, params[1] as String, params[2] as String)
-            API.RENAME_GROUP -> call = retrofit.create(ProfileService::class.java).renameGroup(authHeaderyy, params?.get(0) as String, params[1] as RequestBody)
-            API.UPDATE_GROUP -> call = retrofit.create(ProfileService::class.java).updateGroup(authHeaderyy, params?.get(0) as String, params[1] as RequestBody)
-            API.GET_PRESENT_USER -> call = retrofit.create(PresenceService::class.java).get(authHeaderyy)
-            API.PING -> call = retrofit.create(PresenceService::class.java).getPing(authHeaderyy)
+            API.GET_PROFILE -> call = retrofit.create(ProfileService::class.java).get(sessionCookie, params?.get(0) as String)
+            API.GET_PROFILE_INFO -> call = retrofit.create(ProfileService::class.java).getProfileInfo(sessionCookie, params?.get(0) as String)
+            API.UPDATE_OWN_DISPLAY_NAME -> call = retrofit.create(ProfileService::class.java).updateDisplayName(sessionCookie, params?.get(0) as String, params[1] as String)
+            API.UPDATE_OWN_FULL_NAME -> call = retrofit.create(ProfileService::class.java).updateFullName(sessionCookie, params?.get(0) as String, params[1] as String)
+            API.UPDATE_OWN_DOB -> call = retrofit.create(ProfileService::class.java).updateDob(sessionCookie, params?.get(0) as String, params[1] as String)
+            API.UPDATE_OWN_ADDRESS -> call = retrofit.create(ProfileService::class.java).updateAddress(sessionCookie, params?.get(0) as String, params[1] as String)
+            API.UPDATE_OWN_NID_NO -> call = retrofit.create(ProfileService::class.java).updateNidNo(sessionCookie, params?.get(0) as String, params[1] as String)
+            API.UPDATE_OWN_PROFILE_PICTURE -> call = retrofit.create(ProfileService::class.java).updateProfilePicture(sessionCookie, params?.get(0) as String, params[1] as String)
+            API.UPDATE_OWN_NID_PICTURE_FRONT -> call = retrofit.create(ProfileService::class.java).updateNidPictureFront(sessionCookie, params?.get(0) as String, params[1] as String)
+            API.UPDATE_OWN_NID_PICTURE_BACK -> call = retrofit.create(ProfileService::class.java).updateNidPictureBack(sessionCookie, params?.get(0) as String, params[1] as String)
+            API.UPDATE_OWN_PASSPORT_PICTURE -> call = retrofit.create(ProfileService::class.java).updatePassportSizePicture(sessionCookie, params?.get(0) as String, params[1] as String)
+            API.UPDATE_LOCATION -> call = retrofit.create(ProfileService::class.java).updateLocation(sessionCookie, params?.get(0) as String, params[1] as String, params[2] as String)
+            API.RENAME_GROUP -> call = retrofit.create(ProfileService::class.java).renameGroup(sessionCookie, params?.get(0) as String, params[1] as RequestBody)
+            API.UPDATE_GROUP -> call = retrofit.create(ProfileService::class.java).updateGroup(sessionCookie, params?.get(0) as String, params[1] as RequestBody)
+            API.GET_PRESENT_USER -> call = retrofit.create(PresenceService::class.java).get(sessionCookie)
+            API.PING -> call = retrofit.create(PresenceService::class.java).getPing(sessionCookie)
 
             // Both values are Int: package id, then amount.
-            API.INVOICE -> call = retrofit.create(PaymentService::class.java).invoice(authHeaderyy, params?.get(0) as Int, params[1] as Int)
-            API.TRACK_LAST_CALL -> call = retrofit.create(LastCallTrackService::class.java).getLastCallInfo(authHeaderyy, params?.get(0) as String)
+            API.INVOICE -> call = retrofit.create(PaymentService::class.java).invoice(sessionCookie, params?.get(0) as Int, params[1] as Int)
+            API.TRACK_LAST_CALL -> call = retrofit.create(LastCallTrackService::class.java).getLastCallInfo(sessionCookie, params?.get(0) as String)
             // Layout is t_id as Int, then trx_id as String.
-            API.BKASH_TRXID_STATUS_UPDATE -> call = retrofit.create(PaymentService::class.java).updateBKashTrxStatus(authHeaderyy, params?.get(0) as Int, params[1] as String)
-            API.GET_PACKAGES -> call = retrofit.create(PaymentService::class.java).getPackages(authHeaderyy)
+            API.BKASH_TRXID_STATUS_UPDATE -> call = retrofit.create(PaymentService::class.java).updateBKashTrxStatus(sessionCookie, params?.get(0) as Int, params[1] as String)
+            API.GET_PACKAGES -> call = retrofit.create(PaymentService::class.java).getPackages(sessionCookie)
 
             // This is the only call that sends no Cookie header. It works before any session
             // exists.
             API.SYNC_APP_VERSION -> call = retrofit.create(UtilsApis::class.java).syncAppVersion()
 
-            API.SYNC_DEPENDENCIES -> call = retrofit.create(UtilsApis::class.java).syncDependencies(authHeaderyy)
+            API.SYNC_DEPENDENCIES -> call = retrofit.create(UtilsApis::class.java).syncDependencies(sessionCookie)
 
             // Layout is userName, after as Long, before as Long, limit as Int.
             API.FETCH_SIP_MISSED_CALLS -> call = retrofit.create(CallHistoryService::class.java).getMissedCalls(
-                cookie = authHeaderyy,
+                cookie = sessionCookie,
                 userName = params?.get(0) as String,
                 afterTimeStamp = params[1] as Long,
                 beforeTimeStamp = params[2] as Long,
@@ -210,7 +210,7 @@ object Rester {
             // params[2] is not read here; limit comes from params[3]. Callers must therefore pass
             // at least four entries: userName, before as Long, any value, limit as Int.
             API.FETCH_SIP_CALL_HISTORY -> call = retrofit.create(CallHistoryService::class.java).getCallHistory(
-                cookie = authHeaderyy,
+                cookie = sessionCookie,
                 userName = params?.get(0) as String,
                 beforeTimeStamp = params[1] as Long,
                 limit = params[3] as Int
@@ -261,12 +261,12 @@ object Rester {
                     }
                     // 2xx responses read the success body; all other codes read errorBody, so
                     // error payloads still reach the callback.
-                    val bd: ResponseBody? = if (code in 200..299) response?.body() else response?.errorBody()
+                    val responseBody: ResponseBody? = if (code in 200..299) response?.body() else response?.errorBody()
                     // A missing body parses as "{}" and gives an empty JSONObject. A present but
                     // empty body, a JSON array or any non-object text throws JSONException, which
                     // gives null after logging. For example, no body gives {}, while "" or "[1]"
                     // gives null.
-                    val body: JSONObject? = try { JSONObject(bd?.string() ?: "{}") } catch (e: JSONException) { Lg.e(TAG, "API $api Response parsing error", e); null }
+                    val body: JSONObject? = try { JSONObject(responseBody?.string() ?: "{}") } catch (e: JSONException) { Lg.e(TAG, "API $api Response parsing error", e); null }
                     Lg.d(TAG, "API $api Response -> Body: ${body?.toString()}")
                     // A 403 from any API other than IS_LOGGED_IN fires a separate IS_LOGGED_IN
                     // request before apiCb runs. That request
@@ -275,7 +275,7 @@ object Rester {
                     // apiCb gets the raw status code, the parsed body or null, and the response
                     // headers. It is invoked for every code, not just 2xx.
                     pack.apiCb?.invoke(code, body, response?.headers())
-                    bd?.close()
+                    responseBody?.close()
                 }
             })
     }
