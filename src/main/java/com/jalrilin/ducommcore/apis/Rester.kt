@@ -371,7 +371,7 @@ object Rester {
         fun sendDeviceToken(
             @Header("Cookie") cookie: String,
             @Path("username") userName: String,
-            @Field("pushToken") password: String
+            @Field("pushToken") pushToken: String
         ): Call<ResponseBody?>?
 
         @POST("/api/v1/user/{username}/push-token")
@@ -379,7 +379,7 @@ object Rester {
         fun sendFCMDeviceToken(
             @Header("Cookie") cookie: String,
             @Path("username") userName: String,
-            @Field("pushToken") password: String,
+            @Field("pushToken") pushToken: String,
             @Field("tokenType") tokenType: String,
         ): Call<ResponseBody?>?
 
@@ -533,7 +533,7 @@ object Rester {
         fun unBlockThread(
             @Header("Cookie") cookie: String,
             @Path("myPhone") myPhoneNo: String,
-            @Path("username") contacts: String
+            @Path("username") username: String
         ): Call<ResponseBody?>?
 
         @POST("/api/v1/group")
@@ -553,7 +553,7 @@ object Rester {
         fun removeGroupMember(
             @Header("Cookie") cookie: String,
             @Path("id") id: String,
-            @Path("username") contacts: String
+            @Path("username") username: String
         ): Call<ResponseBody?>?
     }
 
