@@ -43,13 +43,13 @@ object ThreadApis {
     fun messageThreadListRequest(
         context: Context,
         api: API,
-        `object`: Array<Any>,
+        params: Array<Any>,
         myUsername: String,
         @NotNull callbacks: GenericCallbacks,
     ) {
         var threadMap: HashMap<String, Any?> = HashMap()
         Rester.execute(
-            context, api, `object`, ResterPack(
+            context, api, params, ResterPack(
                 context,
                 { status, response, headers ->
                     if (status == HttpURLConnection.HTTP_OK) {
@@ -64,13 +64,13 @@ object ThreadApis {
                         for (index in 0 until sizeX) {
                             // The cast throws ClassCastException if a threads element is not a
                             // JSON object.
-                            val jStrub = threads[index] as JSONObject
-                            val threadId = U.getStringJ(jStrub, "threadId")
-                            val name = U.getStringJ(jStrub, "name")
-                            val threadType = U.getStringJ(jStrub, "threadType")
-                            val participants = U.getJSONArrayJ(jStrub, "users")
-                            val unreadCount = U.getIntJ(jStrub, "unreadCount")
-                            val lastMessage = U.getJSONObjectJ(jStrub, "lastMessage")
+                            val joThread = threads[index] as JSONObject
+                            val threadId = U.getStringJ(joThread, "threadId")
+                            val name = U.getStringJ(joThread, "name")
+                            val threadType = U.getStringJ(joThread, "threadType")
+                            val participants = U.getJSONArrayJ(joThread, "users")
+                            val unreadCount = U.getIntJ(joThread, "unreadCount")
+                            val lastMessage = U.getJSONObjectJ(joThread, "lastMessage")
 
                             val lastMessageText = U.getStringJ(lastMessage, "content")
                             val lastMessageType = U.getStringJ(lastMessage, "type")
@@ -130,12 +130,12 @@ object ThreadApis {
     fun groupThreadListRequest(
         context: Context,
         api: API,
-        `object`: Array<Any>,
+        params: Array<Any>,
         myUsername: String,
         @NotNull callbacks: GenericCallbacks,
     ) {
         Rester.execute(
-            context, api, `object`, ResterPack(
+            context, api, params, ResterPack(
                 context,
                 { status, response, headers ->
                     if (status == HttpURLConnection.HTTP_OK) {
@@ -147,12 +147,12 @@ object ThreadApis {
                         val threads = U.getJSONArrayJ(data, "threads")
                         val sizeX = threads.length()
                         for (index in 0 until sizeX) {
-                            val jStrub = threads[index] as JSONObject
-                            val threadId = U.getStringJ(jStrub, "threadId")
-                            val name = U.getStringJ(jStrub, "name")
-                            val participants = U.getJSONArrayJ(jStrub, "users")
-                            val unreadCount = U.getIntJ(jStrub, "unreadCount")
-                            val lastMessage = U.getJSONObjectJ(jStrub, "lastMessage")
+                            val joThread = threads[index] as JSONObject
+                            val threadId = U.getStringJ(joThread, "threadId")
+                            val name = U.getStringJ(joThread, "name")
+                            val participants = U.getJSONArrayJ(joThread, "users")
+                            val unreadCount = U.getIntJ(joThread, "unreadCount")
+                            val lastMessage = U.getJSONObjectJ(joThread, "lastMessage")
                             val lastMessageText = U.getStringJ(lastMessage, "content")
                             val lastMessageType = U.getStringJ(lastMessage, "type")
                             val lastMessageSequenceId = U.getLongJ(lastMessage, "sequenceId")
