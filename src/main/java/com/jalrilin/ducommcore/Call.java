@@ -379,13 +379,13 @@ public class Call extends Emitter {
 
     public void createSubscriberHandle(JSONObject jsepMessage) {
         JSONObject handleObject = new JSONObject();
-        String displayDisplay = U.getStringJ(jsepMessage, "username");
+        String username = U.getStringJ(jsepMessage, "username");
         String id = U.getStringJ(jsepMessage, "feedId");
         // feedId must be a decimal integer string. A non-numeric value throws
         // NumberFormatException here, before any handle or listener is created.
         final BigInteger handleId = new BigInteger(id);
         try {
-            handleObject.put("username", displayDisplay);
+            handleObject.put("username", username);
             handleObject.put("feedId", handleId);
 
         } catch (JSONException e) {
@@ -605,11 +605,11 @@ public class Call extends Emitter {
         // Shared across all subscribers so the total can be reached
         final int[] numberOfSubscriberClosed = {0};
         // A one-element array gives the anonymous callbacks a mutable flag they can set.
-        final boolean[] isCloseP = {false};
+        final boolean[] isPublisherClosed = {false};
         publisherHandle.closeForReconnect(new GenericCallbacks() {
             @Override
             public void onSuccess(Object... obj) {
-                isCloseP[0] = true;
+                isPublisherClosed[0] = true;
                 if (totalSubscriber == numberOfSubscriberClosed[0]) {
                     callbacks.onSuccess();
                 }
@@ -618,7 +618,7 @@ public class Call extends Emitter {
 
             @Override
             public void onError(String error) {
-                isCloseP[0] = true;
+                isPublisherClosed[0] = true;
                 if (totalSubscriber == numberOfSubscriberClosed[0]) {
                     callbacks.onSuccess();
                 }
@@ -636,7 +636,7 @@ public class Call extends Emitter {
                         numberOfSubscriberClosed[0] += 1;
                         // Success fires only if the publisher flag was already set when the last
                         // subscriber reports.
-                        if (totalSubscriber == numberOfSubscriberClosed[0] && isCloseP[0]) {
+                        if (totalSubscriber == numberOfSubscriberClosed[0] && isPublisherClosed[0]) {
                                 callbacks.onSuccess();
                         }
                         Lg.d(TAG,"closePublisherAndSubscriber close Subscriber Successfully");
@@ -645,7 +645,7 @@ public class Call extends Emitter {
                     @Override
                     public void onError(String error) {
                         numberOfSubscriberClosed[0] += 1;
-                        if (totalSubscriber == numberOfSubscriberClosed[0] && isCloseP[0]) {
+                        if (totalSubscriber == numberOfSubscriberClosed[0] && isPublisherClosed[0]) {
                             callbacks.onSuccess();
                         }
                         Lg.d(TAG,"closePublisherAndSubscriber close Subscriber Error");
@@ -653,7 +653,7 @@ public class Call extends Emitter {
                 });
             } else {
                 numberOfSubscriberClosed[0] += 1;
-                if (totalSubscriber == numberOfSubscriberClosed[0] && isCloseP[0]) {
+                if (totalSubscriber == numberOfSubscriberClosed[0] && isPublisherClosed[0]) {
                     callbacks.onSuccess();
                 }
             }
