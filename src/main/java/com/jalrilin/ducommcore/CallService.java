@@ -208,10 +208,10 @@ public class CallService
             JSONObject data = (JSONObject)args[0];
             Lg.d(TAG, "got onPublisherRemoteSdp: " + data);
             String callId = U.getStringJ(data, "callId");
-            JSONObject getData = U.getJSONObjectJ(data,"data");
+            JSONObject eventData = U.getJSONObjectJ(data,"data");
             String sessionId = U.getStringJ(data, "sessionId");
 
-            Lg.d(TAG, "get remote jsep data " + getData);
+            Lg.d(TAG, "get remote jsep data " + eventData);
 
             long timeInMilliseconds = System.currentTimeMillis();
 
@@ -234,7 +234,7 @@ public class CallService
                     // session, so answers meant for another session are dropped.
                     if (sessionId.equals(callObject.getSessionId()))
                     {
-                        JSONObject jsep = U.getJSONObjectJ(getData,"jsep");
+                        JSONObject jsep = U.getJSONObjectJ(eventData,"jsep");
                         callObject.handlePublisherRemoteJsep(jsep);
                         Lg.d(TAG, "set publisher remote jsep" + jsep);
                     } else
@@ -304,9 +304,9 @@ public class CallService
             Lg.d(TAG, "onNewFeed got: " + data);
             String callId = U.getStringJ(data, "callId");
 
-            JSONObject getData = U.getJSONObjectJ(data, "data");
+            JSONObject eventData = U.getJSONObjectJ(data, "data");
 
-            String feedId = U.getStringJ(getData, "feedId");
+            String feedId = U.getStringJ(eventData, "feedId");
             String sessionId = U.getStringJ(data, "sessionId");
             Lg.d(TAG, "onNewFeed sessionId: " + sessionId);
 
@@ -329,7 +329,7 @@ public class CallService
                     // announced for another session are logged and ignored.
                     if (callObject.getSessionId().equals(sessionId))
                     {
-                        callObject.createSubscriberHandle(getData);
+                        callObject.createSubscriberHandle(eventData);
                     } else
                     {
                         Lg.e(TAG, "onNewFeed SessionId mismatch");
@@ -792,7 +792,7 @@ public class CallService
                 // arrives while this one rings takes the non-ringing path.
                 isOnAnyCall = true;
                 users_names.put(caller.getUserName());
-                StringBuilder calleeNames2 = new StringBuilder();
+                StringBuilder calleesText = new StringBuilder();
                 ActiveCallItem activeCallItem = new ActiveCallItem(callId, isVideoCall);
                 // The outer condition has already required callByCallId to be empty.
                 if (!callByCallId.isEmpty())
@@ -823,11 +823,11 @@ public class CallService
                         {
                             JSONObject calleeNamesObj = (JSONObject)calleeNames.get(i);
 
-                            String names = calleeNamesObj.getString("username");
+                            String calleeName = calleeNamesObj.getString("username");
 
-                            users_names.put(names);
+                            users_names.put(calleeName);
 
-                            calleeNames2.append(" ").append(names);
+                            calleesText.append(" ").append(calleeName);
 
                         } catch (JSONException e)
                         {
@@ -843,7 +843,7 @@ public class CallService
                     ringIntent.putExtra("threadId", threadId);
                     ringIntent.putExtra("threadType", threadType);
                     ringIntent.putExtra("name", name);
-                    ringIntent.putExtra("callees", calleeNames2.toString());
+                    ringIntent.putExtra("callees", calleesText.toString());
                     ringIntent.putExtra("isVideoCall", isVideoCall);
                     ringIntent.putExtra("caller_name", caller.getOiiName());
                     ringIntent.putExtra("caller_pic_key", caller.getProPicUrl());
