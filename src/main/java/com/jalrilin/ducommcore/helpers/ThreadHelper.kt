@@ -86,20 +86,20 @@ object ThreadHelper {
                         } else {
                             // A lookup that returns the username unchanged counts as a miss, so
                             // the database is tried next.
-                            var displayname3 = UserNameHelper.getDisplayName(phoneUtil, username)
-                            if (displayname3 == username) {
+                            var memberName = UserNameHelper.getDisplayName(phoneUtil, username)
+                            if (memberName == username) {
                                 val dbManager = DatabaseManager.getInstance(context)
-                                displayname3 = UserNameHelper.getDisplayNameDb(username, dbManager)
+                                memberName = UserNameHelper.getDisplayNameDb(username, dbManager)
                             }
-                            builder.append(displayname3)
+                            builder.append(memberName)
                         }
                     } else {
-                        var displayName2 = UserNameHelper.getDisplayName(phoneUtil, username)
-                        if (displayName2 == username) {
+                        var memberName = UserNameHelper.getDisplayName(phoneUtil, username)
+                        if (memberName == username) {
                             val dbManager = DatabaseManager.getInstance(context)
-                            displayName2 = UserNameHelper.getDisplayNameDb(username, dbManager)
+                            memberName = UserNameHelper.getDisplayNameDb(username, dbManager)
                         }
-                        builder.append(displayName2)
+                        builder.append(memberName)
                     }
                     // The separator is left off after the last entry, so ["a","b"] with cached
                     // names A and B gives "A, B".
