@@ -39,14 +39,14 @@ object UserNameHelper {
     @Deprecated (message =" Some time it Can't Return UserDisplay Name From Server")
     @JvmStatic
     fun getDisplayName(phoneNumberUtil: PhoneNumberUtil, userName: String?): String {
-        val userNameCon = U.parsePhoneNumberForOii(phoneNumberUtil,
+        val parsedUserName = U.parsePhoneNumberForOii(phoneNumberUtil,
             userName ?: "")
         // The cache is keyed by the parsed phone form, and the entries are matched against the
         // parsed form too. With no cache entry the parsed form is returned, not the raw name.
-        val userCache = CacheManager.getUserFromUserCache(userNameCon)
+        val userCache = CacheManager.getUserFromUserCache(parsedUserName)
         userCache?.apply {
             for (item in users) {
-                if (item?.userName != userNameCon) continue
+                if (item?.userName != parsedUserName) continue
                 val displayName = item?.oiiName ?: ""
                 if (U.notEmpty(displayName))
                     return displayName
@@ -57,8 +57,8 @@ object UserNameHelper {
             else {
                 return userName?: ""
             }
-        } ?: return userNameCon
-        return userNameCon
+        } ?: return parsedUserName
+        return parsedUserName
     }
 
     @JvmStatic
@@ -66,20 +66,20 @@ fun getDisplayNameDb(username: String, databaseManager: DatabaseManager):String{
     val item = databaseManager.getOiiUserTemp(username)
     // if temp dose not hase the oii name the contact name shows only...
     val name = item?.oiiName
-    var userName = username
+    var displayName = username
     // Both a missing temp entry and the string "null" count as no oiiName. A contact with an empty
     // display name falls back to the username.
     if (name == null || name == "null") {
         val oiiUser = databaseManager.getOiiUser(username)
         if (oiiUser != null) {
             val phoneContact = databaseManager.getPhoneContact(oiiUser.id)
-            userName =
-                if (phoneContact != null && !U.isEmpty(phoneContact.displayName)) phoneContact.displayName else userName
+            displayName =
+                if (phoneContact != null && !U.isEmpty(phoneContact.displayName)) phoneContact.displayName else displayName
         }
     } else if (U.notEmpty(name)) {
-        userName = name
+        displayName = name
     }
-    return userName
+    return displayName
 }
 
     // concat user oiiName To make group Name
