@@ -33,8 +33,8 @@ object ContactManager {
 
         // Joined without a separator: "Ann" and "Lee" give "AnnLee". When both are empty, the
         // phone number is used instead.
-        val name1 = name + lastName
-        var displayName = name1
+        val fullName = name + lastName
+        var displayName = fullName
         if (U.isEmpty(displayName)) {
             displayName = phoneNumber
         }
@@ -65,7 +65,7 @@ object ContactManager {
             // space, so that is the display_name to match.
             contentResolver.delete(ContactsContract.RawContacts.CONTENT_URI,
                     "account_type = ? AND display_name = ?",
-                    arrayOf("net.brivonor.dial", if (U.isEmpty(name1)) displayName else "$name $lastName".trim()))
+                    arrayOf("net.brivonor.dial", if (U.isEmpty(fullName)) displayName else "$name $lastName".trim()))
 
             // The raw contact insert must stay at index 0, because every data row back-references
             // its id through index 0.
@@ -92,7 +92,7 @@ object ContactManager {
                     .withValue(ContactsContract.Data.MIMETYPE,
                             ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE)
                     .withValue(ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME,
-                            if (U.isEmpty(name1)) displayName else name)
+                            if (U.isEmpty(fullName)) displayName else name)
                     .withValue(ContactsContract.CommonDataKinds.StructuredName.FAMILY_NAME, lastName).build())
 
             // Create the contact's phone numbers
