@@ -24,32 +24,32 @@ class ChatOpenerFromNotificationService : Service() {
         val threadTitle = intent.getStringExtra("threadTitle")
         val threadSubTitle = intent.getStringExtra("threadSubtitle")
         val jaUserStr = intent.getStringExtra("users_str")
-        val calleeDisplayName = intent.getStringExtra("callee_username")
+        val calleeUsername = intent.getStringExtra("callee_username")
 
 
-        Lg.d(TAG, "onStart threadId: $threadId threadType: $threadType threadTitle: ${threadTitle}ThreadSubTitle: $threadSubTitle jaUserStr: $jaUserStr CalleeDisplayName: $calleeDisplayName")
+        Lg.d(TAG, "onStart threadId: $threadId threadType: $threadType threadTitle: ${threadTitle}ThreadSubTitle: $threadSubTitle jaUserStr: $jaUserStr CalleeDisplayName: $calleeUsername")
 
 
         // Any open chat is closed before the chat for the pushed thread is launched.
         EventBus.getDefault().post(ChatActivityEvent(C.ChatActivityEventType.CLOSE_CHAT_ACTIVITY, -1, false))
 
-        val intentC = Intent()
-        intentC.action = "net.brivonor.dial.activity.ChatActivity.PENDING_CHAT"
-        intentC.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-        intentC.putExtra("openChatActivityFromPush", true)
-        intentC.putExtra("threadTitle", threadTitle)
-        intentC.putExtra("threadSubtitle", threadSubTitle)
-        intentC.putExtra("callee_username", calleeDisplayName)
+        val chatIntent = Intent()
+        chatIntent.action = "net.brivonor.dial.activity.ChatActivity.PENDING_CHAT"
+        chatIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        chatIntent.putExtra("openChatActivityFromPush", true)
+        chatIntent.putExtra("threadTitle", threadTitle)
+        chatIntent.putExtra("threadSubtitle", threadSubTitle)
+        chatIntent.putExtra("callee_username", calleeUsername)
         // call_IO is always "call_OUT", whatever the incoming extras hold.
-        intentC.putExtra("call_IO", "call_OUT")
-        intentC.putExtra("threadId", threadId)
-        intentC.putExtra("users_str", jaUserStr)
-        intentC.putExtra("threadType", threadType)
+        chatIntent.putExtra("call_IO", "call_OUT")
+        chatIntent.putExtra("threadId", threadId)
+        chatIntent.putExtra("users_str", jaUserStr)
+        chatIntent.putExtra("threadType", threadType)
 
         // The 1000 ms delay separates the launch from the close event posted above.
         val h = Handler()
         h.postDelayed({
-            startActivity(intentC)
+            startActivity(chatIntent)
         }, 1000)
 
         return Service.START_NOT_STICKY
