@@ -271,7 +271,7 @@ object D {
 		autoCancel: Boolean = true,
 		cancelable: Boolean = true
 	) {
-		val builder1 = MaterialDialog.Builder(context)
+		val builder = MaterialDialog.Builder(context)
 			.theme(Theme.LIGHT)
 			.title(title)
 			.cancelable(cancelable)
@@ -284,19 +284,19 @@ object D {
 			}
 		// Without okText no positive button is added, and okListener then has nothing to attach
 		// to.
-		if (okText != null) builder1.positiveText(okText)
+		if (okText != null) builder.positiveText(okText)
 		if (okListener != null) {
 			// OK has no explicit dismiss, so with autoCancel false the listener has to close the
 			// dialog itself.
-			builder1.onPositive { dialog, _ -> okListener.onAction(dialog) }
+			builder.onPositive { dialog, _ -> okListener.onAction(dialog) }
 		}
 		if (!U.isEmpty(cancelText)) {
-			builder1.negativeText(cancelText?.toString() ?: "")
+			builder.negativeText(cancelText?.toString() ?: "")
 		}
 		// A custom view replaces the message entirely; true wraps it in a scroll view.
-		if (customView != null) builder1.customView(customView, true)
-		else builder1.content(message)
-		builder1.show()
+		if (customView != null) builder.customView(customView, true)
+		else builder.content(message)
+		builder.show()
 	}
 
 	/**
@@ -420,9 +420,9 @@ object D {
 		// Only one no-internet dialog is shown at a time; repeat calls while it is up are ignored.
 		if (noNetDialog?.isShowing == true) return
 		try {
-			val builder1 = AlertDialog.Builder(context, R.style.AlertDialogStyle)
-			builder1.setMessage("No internet! Please connect to internet ...")
-			builder1.setNegativeButton(
+			val builder = AlertDialog.Builder(context, R.style.AlertDialogStyle)
+			builder.setMessage("No internet! Please connect to internet ...")
+			builder.setNegativeButton(
 				"Settings"
 			) { dialog, _ ->
 				dialog.dismiss()
@@ -431,14 +431,14 @@ object D {
 			// The Retry button exists only when a callback is given; otherwise Settings is the
 			// only button.
 			if (retryNoNet != null) {
-				builder1.setPositiveButton(
+				builder.setPositiveButton(
 					"Retry"
 				) { dialog, _ ->
 					dialog.dismiss()
 					retryNoNet()
 				}
 			}
-			noNetDialog = builder1.create()
+			noNetDialog = builder.create()
 			// Window size, dim and animation are applied before show so the first frame already
 			// uses them.
 			noNetDialog.setDialogThemes()
@@ -520,8 +520,8 @@ object D {
 		/**
 		 * A null snack bar or view leaves nothing to colour, so the call does nothing.
 		 */
-		private fun colorSnackBar(snackbar: Snackbar?, colorId: Int) {
-			getSnackBarLayout(snackbar)?.setBackgroundColor(colorId)
+		private fun colorSnackBar(snackbar: Snackbar?, color: Int) {
+			getSnackBarLayout(snackbar)?.setBackgroundColor(color)
 		}
 
 		fun info(snackbar: Snackbar) {
