@@ -12,7 +12,7 @@ class DuRtcManager(val context: Context) {
          * Shared holder built from the DuRtcManager constructor reference, keyed on a Context.
          */
         @JvmField
-        val Logger = SingletonHolder<DuRtcManager, Context>(::DuRtcManager)
+        val holder = SingletonHolder<DuRtcManager, Context>(::DuRtcManager)
     }
 
     /**
