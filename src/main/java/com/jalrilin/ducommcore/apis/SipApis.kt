@@ -30,9 +30,9 @@ object SipApis {
     fun trackLastCall(userName: String, context: Context, callback: GenericCallbacks) {
         // Only HTTP status 200 counts as success. Its "data" object is passed as the callback's
         // single argument; any other status calls onError with an empty string.
-        Rester.execute(context, Rester.API.TRACK_LAST_CALL, arrayOf<Any>(userName), Rester.ResterPack(context, { i, jsonObjectReturn, headers ->
-            if (i == 200) {
-                val jsonObject = U.getJSONObjectJ(jsonObjectReturn, "data")
+        Rester.execute(context, Rester.API.TRACK_LAST_CALL, arrayOf<Any>(userName), Rester.ResterPack(context, { status, response, headers ->
+            if (status == 200) {
+                val jsonObject = U.getJSONObjectJ(response, "data")
                 Lg.d(TAG, "Last Call Details Data : $jsonObject")
                 callback.onSuccess(jsonObject)
             } else
