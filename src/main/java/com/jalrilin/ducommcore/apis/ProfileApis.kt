@@ -66,7 +66,7 @@ object ProfileApis {
      */
     fun getMyProfileDetailsStoreSharePref(context: Context, callbacks: GenericCallbacks) {
 
-        val rester = Rester.ResterPack(context, { stCode, response, headers ->
+        val resterPack = Rester.ResterPack(context, { stCode, response, headers ->
 
             if (stCode == 200) {
                 Lg.d(TAG, "Profile: $response")
@@ -150,7 +150,7 @@ object ProfileApis {
                 callbacks.onError("Profile Api Error: $stCode")
             }
         })
-        Rester.execute(context, Rester.API.GET_PROFILE, arrayOf(P.getUserName(context)), rester)
+        Rester.execute(context, Rester.API.GET_PROFILE, arrayOf(P.getUserName(context)), resterPack)
     }
 
     fun updateFullName(fullName: String, dialog: MaterialDialog?, context: Context, pbProfile: ProgressBar, tvFullNameProfile: TextView) {
