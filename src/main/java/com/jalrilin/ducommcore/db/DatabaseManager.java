@@ -191,8 +191,8 @@ public class DatabaseManager {
     }
 
 
-    public void updateSentToServerUsername(String username, String serverId) {
-        mDb.userItemDao().updateSentUser(username, serverId);
+    public void updateSentToServerUsername(String username, String sentStatus) {
+        mDb.userItemDao().updateSentUser(username, sentStatus);
     }
 
 
@@ -291,8 +291,8 @@ public class DatabaseManager {
         return mDb.callHistoryDao().getCallHistory(number);
     }
 
-    public void deleteFromCallHistory(String callHistoryId) {
-        mDb.callHistoryDao().deleteCallHistory(callHistoryId);
+    public void deleteFromCallHistory(String phone) {
+        mDb.callHistoryDao().deleteCallHistory(phone);
     }
 
 
@@ -315,11 +315,11 @@ public class DatabaseManager {
 
 
     public List<GroupThread> loadAllGroupThread() {
-        return mDb.groupThreadDao().loadAllUsers();
+        return mDb.groupThreadDao().loadAllGroupThreads();
     }
 
-    public void deleteGroupFromDb(String groupRefId) {
-        mDb.groupThreadDao().deleteGroup(groupRefId);
+    public void deleteGroupFromDb(String threadId) {
+        mDb.groupThreadDao().deleteGroup(threadId);
     }
 
     /**
@@ -432,8 +432,8 @@ public class DatabaseManager {
     }
 
 
-    public PhoneContact getPhoneContact(String phoneNumber) {
-        return mDb.userItemDao().getPhoneContact(phoneNumber);
+    public PhoneContact getPhoneContact(String contactId) {
+        return mDb.userItemDao().getPhoneContact(contactId);
     }
 
 

@@ -18,7 +18,7 @@ public interface GroupThreadDao {
     Long insertGroupThread(GroupThread groupThread);
 
     @Query("SELECT * FROM GroupThread")
-    List<GroupThread> loadAllUsers();
+    List<GroupThread> loadAllGroupThreads();
 
     @Query("SELECT * FROM GroupThread")
     LiveData<List<GroupThread>> loadGroupLiveData();
