@@ -105,13 +105,13 @@ class RtcIncomingNotificationService : Service() {
         notificationIntent.setPackage(packageName)
         notificationIntent.putExtra("fromNotification", true)
 
-        val InOrOut = intent.getStringExtra("InOrOut")
-        val CallerName = intent.getStringExtra("displayName")
+        val inOrOut = intent.getStringExtra("InOrOut")
+        val callerName = intent.getStringExtra("displayName")
         intent.getStringExtra("caller_name")
 
         // Only "sipIncoming" sets an action and a title. Other values leave both unset and the
         // title empty.
-        when (InOrOut) {
+        when (inOrOut) {
 
             "outgoing" -> {
 
@@ -135,7 +135,7 @@ class RtcIncomingNotificationService : Service() {
 
         val builder = NotificationCompat.Builder(this, "ForegroundServiceChannel")
                 .setContentTitle(notificationTitle)
-                .setContentText(CallerName)
+                .setContentText(callerName)
                 .setSmallIcon(R.drawable.app_dark)
                 .setContentIntent(pendingIntent)
         val notification = builder.build()
@@ -149,12 +149,12 @@ class RtcIncomingNotificationService : Service() {
     }
 
     /**
-     * isComing true accepts and false rejects. Exceptions from CallService are swallowed.
+     * accept true accepts and false rejects. Exceptions from CallService are swallowed.
      */
-    private fun acceptOrReject(threadId: String?, callId: String?, isComing: Boolean) {
+    private fun acceptOrReject(threadId: String?, callId: String?, accept: Boolean) {
         stopRingTone()
         try {
-            if (isComing) {
+            if (accept) {
                 CallService.getInstance().acceptCall(threadId, callId)
 
             } else {
