@@ -74,7 +74,7 @@ public class MyContentObserver extends ContentObserver {
                     if (cur != null && (cur.getCount() > 0)) {
                         // Only the most recently added or updated contact is examined
                         cur.moveToLast();
-                        ArrayList<OiiUser> oiiUser = new ArrayList<>();
+                        ArrayList<OiiUser> newUsers = new ArrayList<>();
                         PhoneContact phoneContact = null;
                         String id = cur.getString(cur.getColumnIndex(ContactsContract.Contacts._ID));
                         // HAS_PHONE_NUMBER comes back as a string such as "0" or "1". A contact
@@ -115,10 +115,10 @@ public class MyContentObserver extends ContentObserver {
                                             // A number already recorded as "contact_sent" is not
                                             // sent again. A number with no record is always sent.
                                             if (!user.getSentToServer().equals("contact_sent")) {
-                                                oiiUser.add(new OiiUser(contactNo, phoneNumber, id));
+                                                newUsers.add(new OiiUser(contactNo, phoneNumber, id));
                                             }
                                         } else {
-                                            oiiUser.add(new OiiUser(contactNo, phoneNumber, id));
+                                            newUsers.add(new OiiUser(contactNo, phoneNumber, id));
                                         }
                                     } else {
                                         Lg.d(TAG, "Contact No is null");
@@ -128,9 +128,9 @@ public class MyContentObserver extends ContentObserver {
                             }
                         }
                         // When no new numbers were found, nothing is saved, posted or refreshed.
-                        if (!oiiUser.isEmpty()) {
+                        if (!newUsers.isEmpty()) {
                             ArrayList<UserItem> items = new ArrayList<>();
-                            items.add(new UserItem(phoneContact, oiiUser));
+                            items.add(new UserItem(phoneContact, newUsers));
                             // The local save happens before the network post, so the rows are
                             // stored even if the post fails.
                             savedUpdatedDataInDb(items);
