@@ -1,8 +1,8 @@
 package com.jalrilin.ducommcore.interfaces
 
 /**
- * Callback with no arguments; justSayMe carries no value to the listener.
+ * Callback with no arguments; onDone carries no value to the listener.
  */
 interface SimplestCallback {
-    fun justSayMe()
+    fun onDone()
 }
