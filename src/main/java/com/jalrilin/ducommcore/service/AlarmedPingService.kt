@@ -7,6 +7,7 @@ import android.os.Handler
 import com.jalrilin.ducommcore.MessageService
 import com.jalrilin.ducommcore.SessionCookieManager
 import com.jalrilin.ducommcore.apis.Rester
+import com.jalrilin.ducommcore.helpers.PingHelper
 import com.jalrilin.ducommcore.manager.DuRtcManager
 import com.jalrilin.ducommcore.utils.C
 import com.jalrilin.ducommcore.utils.Lg
@@ -40,7 +41,7 @@ class AlarmedPingService : IntentService("OnlinePing") {
             if (retryCount == 0) retryCount = 1
             Rester.execute(mContext, Rester.API.PING, null, Rester.ResterPack(mContext, { code, json, headers ->
                 try {
-                    if (code != 200 && retryCount < 2) {
+                    if (code != 200 && retryCount < PingHelper.MAX_RETRY_COUNT) {
                         // Retries one time on a non-200 reply. The delay is retryCount * 10 * 1000
                         // ms, so 1 gives 10,000 ms.
                         Handler().postDelayed({ callPingApi(isAppInFg) }, retryCount.toLong() * 10 * 1000)
