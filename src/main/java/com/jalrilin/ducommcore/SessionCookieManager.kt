@@ -23,7 +23,7 @@ class SessionCookieManager private constructor() {
     fun persistCookie(context: Context) {
         // Below API 21 the sync manager must be created with a context before syncing; from 21 on,
         // flush writes the stored cookies to disk.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             CookieSyncManager.createInstance(context)
             CookieSyncManager.getInstance().sync()
         } else {
