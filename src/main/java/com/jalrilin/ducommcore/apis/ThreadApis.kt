@@ -60,8 +60,7 @@ object ThreadApis {
                         val threads = U.getJSONArrayJ(data, "threads")
                         Lg.d(TAG, "Thread List : $threads")
 
-                        val sizeX = threads.length()
-                        for (index in 0 until sizeX) {
+                        for (index in 0 until threads.length()) {
                             // The cast throws ClassCastException if a threads element is not a
                             // JSON object.
                             val joThread = threads[index] as JSONObject
@@ -145,8 +144,7 @@ object ThreadApis {
                         val userList = U.getJSONObjectJ(data, "users")
                         Lg.d(TAG, "GROUP USERS: $userList")
                         val threads = U.getJSONArrayJ(data, "threads")
-                        val sizeX = threads.length()
-                        for (index in 0 until sizeX) {
+                        for (index in 0 until threads.length()) {
                             val joThread = threads[index] as JSONObject
                             val threadId = U.getStringJ(joThread, "threadId")
                             val name = U.getStringJ(joThread, "name")
@@ -217,13 +215,10 @@ object ThreadApis {
 
                         val jsonArray = JSONArray()
 
-                        val size = participants.length()
-                        for (i in 0 until size) {
-                            val jsonObject = participants.getJSONObject(i)
+                        for (i in 0 until participants.length()) {
                             // getString throws JSONException for a participant without "username".
                             // That happens before any callback is called.
-                            val str = jsonObject.getString("username")
-                            jsonArray.put(str)
+                            jsonArray.put(participants.getJSONObject(i).getString("username"))
 
                         }
                         // This is a JSON array of usernames only, for example ["u1","u2"]. The
@@ -519,10 +514,8 @@ object ThreadApis {
                     if (status == HttpURLConnection.HTTP_OK) {
                         Lg.d(TAG, "Rename Group Api: $api Status: $status \nResponse: $response")
                         val data = U.getJSONObjectJ(response, "data")
-                        // This local shadows the HTTP status. onSuccess receives the group name
-                        // returned by the server, not a status code.
-                        val status = U.getStringJ(data, "name")
-                        callbacks.onSuccess(status)
+                        val newName = U.getStringJ(data, "name")
+                        callbacks.onSuccess(newName)
                     } else {
                         Lg.d(TAG, "Error $status")
                         callbacks.onError("Error $status")
