@@ -181,25 +181,14 @@ object CacheManager {
         // Arguments are read by position and cast, in this order: threadId, name, type and jaUser
         // as String, user details as JSONArray, then muted and canPostMsg as Boolean. Fewer than
         // seven arguments or a wrong type throws.
-        val argument0 = args[0] as String
-        val argument1 = args[1] as String
-        val argument2 = args[2] as String
-        val argument3 = args[3] as String
-        val argument4 = args[4] as JSONArray
-        val argument5 = args[5] as Boolean
-        val argument6 = args[6] as Boolean
-
-        val threadId = argument0
+        val threadId = args[0] as String
         // An empty name is stored as the literal text "null", not as a Kotlin null.
-        val threadName = if (U.isEmpty(argument1))
-            "null"
-        else
-            argument1
-        val threadType = argument2
-        val jaUser = argument3
-        val userDetails = argument4
-        val muted = argument5
-        val canPostMsg = argument6
+        val threadName = (args[1] as String).let { if (U.isEmpty(it)) "null" else it }
+        val threadType = args[2] as String
+        val jaUser = args[3] as String
+        val userDetails = args[4] as JSONArray
+        val muted = args[5] as Boolean
+        val canPostMsg = args[6] as Boolean
         Lg.d(TAG, "ThreadDetails threadId: $threadId threadName: $threadName threadType: $threadType jaUser " +
                 "$jaUser  userDetails $userDetails muted: $muted canPostMsg: $canPostMsg")
 
