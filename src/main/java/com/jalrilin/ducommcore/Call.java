@@ -260,8 +260,7 @@ public class Call extends Emitter {
      * Always false, so Camera1Enumerator is built without texture capture.
      */
     private boolean captureToTexture() {
-        boolean captureToTexture = false;
-        return captureToTexture;
+        return false;
     }
 
     private VideoCapturer createVideoCapturer() {
