@@ -99,48 +99,39 @@ object ProfileApis {
                 // Each optional field is stored only when its key is present, so a partial
                 // response leaves earlier stored values in place.
                 if (data.has("proPicLarge")) {
-                    val profilePic = data.getString("proPicLarge")
-                    P.setProfilePic(context, profilePic)
+                    P.setProfilePic(context, data.getString("proPicLarge"))
                 }
 
                 if (data.has("username")) {
-                    val userName = data.getString("username")
-                    P.setUserName(context, userName)
+                    P.setUserName(context, data.getString("username"))
                 }
 
                 if (data.has("name")) {
-                    val displayName = data.getString("name")
-                    P.setDisplayName(context, displayName)
+                    P.setDisplayName(context, data.getString("name"))
                 }
 
                 if (data.has("nid")) {
-                    val nIdNo = data.getString("nid")
-                    P.setNidNo(context, nIdNo)
+                    P.setNidNo(context, data.getString("nid"))
                 }
 
                 if (data.has("nidPhotoFront")) {
-                    var nidPhotoFrontKey = data.getString("nidPhotoFront")
-                    P.setNidFrontPicKey(context, nidPhotoFrontKey)
+                    P.setNidFrontPicKey(context, data.getString("nidPhotoFront"))
                 }
 
                 if (data.has("nidPhotoBack")) {
-                    var nidPhotoBackKey = data.getString("nidPhotoBack")
-                    P.setNidBackPicKey(context, nidPhotoBackKey)
+                    P.setNidBackPicKey(context, data.getString("nidPhotoBack"))
                 }
 
                 if (data.has("address")) {
-                    var address = data.getString("address")
-                    P.setAddress(context, address)
+                    P.setAddress(context, data.getString("address"))
                 }
 
                 if (data.has("photo")) {
-                    val passportSizeKey = data.getString("photo")
-                    P.setPassportSizePicKey(context, passportSizeKey)
+                    P.setPassportSizePicKey(context, data.getString("photo"))
                 }
 
                 if (data.has("dateOfBirth")) {
-                    var dob = data.getString("dateOfBirth")
-                    P.setUserDob(context, dob)
+                    P.setUserDob(context, data.getString("dateOfBirth"))
                 }
 
                 callbacks.onSuccess()
