@@ -34,8 +34,7 @@ class CallHistoryOpenerFromNotificationService : Service() {
         // The activity is started only when NavigationActivity is not live. A live one relies on
         // the event above.
         if (!P.getIsNavigationActivityLive(this)) {
-            val h = Handler()
-            h.postDelayed({
+            Handler().postDelayed({
                 startActivity(navigationIntent)
 
             }, 10)

@@ -47,8 +47,7 @@ class ChatOpenerFromNotificationService : Service() {
         chatIntent.putExtra("threadType", threadType)
 
         // The 1000 ms delay separates the launch from the close event posted above.
-        val h = Handler()
-        h.postDelayed({
+        Handler().postDelayed({
             startActivity(chatIntent)
         }, 1000)
 
