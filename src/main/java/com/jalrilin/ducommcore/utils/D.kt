@@ -487,8 +487,7 @@ object D {
 				// The content is built first so the appcompat title view exists; if no view is found
 				// the colour change is skipped, and a found view is assumed to be a DialogTitle.
 				this.create()
-				val resId = androidx.appcompat.R.id.alertTitle
-				this.findViewById<View>(resId)?.let {
+				this.findViewById<View>(androidx.appcompat.R.id.alertTitle)?.let {
 					(it as DialogTitle).setTextColor(ContextCompat.getColor(this.context, R.color.black_87_percent))
 				}
 			}
