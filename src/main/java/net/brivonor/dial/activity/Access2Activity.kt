@@ -341,8 +341,8 @@ class Access2Activity : BaseActivity() {
     }
 
     private fun trackKeyboardHeight() {
-        val decorView = findViewById<View>(R.id.vHeightAccess)
-        val curH = decorView.height
+        val vHeightAccess = findViewById<View>(R.id.vHeightAccess)
+        val curH = vHeightAccess.height
         if (curH < 1) return
         if (curH > maxHeight) {
             maxHeight = curH
@@ -627,8 +627,8 @@ class Access2Activity : BaseActivity() {
 
         findViewById<EditText>(R.id.etVerify1Access).addTextChangedListener(object: TextWatcher {
             override fun afterTextChanged(s: Editable?) {
-                val onlyOne = if (U.isNumber(findViewById<EditText>(R.id.etVerify1Access).text.toString())) true else false
-                if (onlyOne) {
+                val digitEntered = U.isNumber(findViewById<EditText>(R.id.etVerify1Access).text.toString())
+                if (digitEntered) {
                     findViewById<EditText>(R.id.etVerify2Access).requestFocus()
                 }
                 val all = U.isNumber(findViewById<EditText>(R.id.etVerify1Access).text.toString()) &&
@@ -651,8 +651,8 @@ class Access2Activity : BaseActivity() {
 
         findViewById<EditText>(R.id.etVerify2Access).addTextChangedListener(object: TextWatcher {
             override fun afterTextChanged(s: Editable?) {
-                val onlyOne = if (U.isNumber(findViewById<EditText>(R.id.etVerify2Access).text.toString())) true else false
-                if (onlyOne) {
+                val digitEntered = U.isNumber(findViewById<EditText>(R.id.etVerify2Access).text.toString())
+                if (digitEntered) {
                     findViewById<EditText>(R.id.etVerify3Access).requestFocus()
                 }
 
@@ -676,8 +676,8 @@ class Access2Activity : BaseActivity() {
 
         findViewById<EditText>(R.id.etVerify3Access).addTextChangedListener(object: TextWatcher {
             override fun afterTextChanged(s: Editable?) {
-                val onlyOne = if (U.isNumber(findViewById<EditText>(R.id.etVerify3Access).text.toString())) true else false
-                if (onlyOne) {
+                val digitEntered = U.isNumber(findViewById<EditText>(R.id.etVerify3Access).text.toString())
+                if (digitEntered) {
                     findViewById<EditText>(R.id.etVerify4Access).requestFocus()
                 }
 
@@ -701,8 +701,8 @@ class Access2Activity : BaseActivity() {
 
         findViewById<EditText>(R.id.etVerify4Access).addTextChangedListener(object: TextWatcher {
             override fun afterTextChanged(s: Editable?) {
-                val onlyOne = if (U.isNumber(findViewById<EditText>(R.id.etVerify4Access).text.toString())) true else false
-                if (onlyOne) {
+                val digitEntered = U.isNumber(findViewById<EditText>(R.id.etVerify4Access).text.toString())
+                if (digitEntered) {
                     findViewById<EditText>(R.id.etVerify5Access).requestFocus()
                 }
 
@@ -726,8 +726,8 @@ class Access2Activity : BaseActivity() {
 
         findViewById<EditText>(R.id.etVerify5Access).addTextChangedListener(object: TextWatcher {
             override fun afterTextChanged(s: Editable?) {
-                val onlyOne = if (U.isNumber(findViewById<EditText>(R.id.etVerify5Access).text.toString())) true else false
-                if (onlyOne) {
+                val digitEntered = U.isNumber(findViewById<EditText>(R.id.etVerify5Access).text.toString())
+                if (digitEntered) {
                     findViewById<EditText>(R.id.etVerify6Access).requestFocus()
                 }
 
