@@ -35,11 +35,11 @@ class ApiRequestCallback(private val activity:NavigationActivity, private val co
 
             // Throws ClassCastException if the balance item has no action view or it is not a
             // TextView.
-            var menuContactCreate = MenuItemCompat.getActionView(navigationMenu.findItem(R.id.nav_my_balance)) as TextView
-            menuContactCreate.gravity = Gravity.CENTER_VERTICAL
-            menuContactCreate.setTypeface(null, Typeface.BOLD)
-            menuContactCreate.setTextColor(activity.resources.getColor(R.color.colorAccent))
-            menuContactCreate.text =  P.getCurrency(context) + U.roundBalanceToTwoFloatingPoints(P.getBalance(context))
+            var itemBalance = MenuItemCompat.getActionView(navigationMenu.findItem(R.id.nav_my_balance)) as TextView
+            itemBalance.gravity = Gravity.CENTER_VERTICAL
+            itemBalance.setTypeface(null, Typeface.BOLD)
+            itemBalance.setTextColor(activity.resources.getColor(R.color.colorAccent))
+            itemBalance.text =  P.getCurrency(context) + U.roundBalanceToTwoFloatingPoints(P.getBalance(context))
         }
     }
 
