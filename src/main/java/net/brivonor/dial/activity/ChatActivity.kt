@@ -168,16 +168,16 @@ class ChatActivity : BaseActivity(), MsgAdapter.MsgAdapterListener, StickerClick
      * The value read from the extra is kept in threadTitle for later calls.
      */
     override fun getPageTitle(): String? {
-        var getPageTile = intent.getStringExtra("name")
-        if (U.isEmpty(getPageTile)) {
+        var titleText = intent.getStringExtra("name")
+        if (U.isEmpty(titleText)) {
             if (U.isEmpty(threadTitle)) {
                 threadTitle = intent.getStringExtra("threadTitle") ?: ""
-                getPageTile = threadTitle
+                titleText = threadTitle
             } else {
-                getPageTile = threadTitle
+                titleText = threadTitle
             }
         }
-        return getPageTile
+        return titleText
     }
 
     /**
@@ -1716,12 +1716,12 @@ class ChatActivity : BaseActivity(), MsgAdapter.MsgAdapterListener, StickerClick
                 if (isCamera) 191 else 193,
                 "Storage-access permission must be given to get any picture.\nPlease accept it first.")
         if (!granted) return
-        val getPicactivity = Intent(this, GetPic::class.java)
-        getPicactivity.putExtra("_key_is_camera_capture", isCamera)
-        getPicactivity.putExtra("_key_is_gallery_chosen", !isCamera)
-        getPicactivity.putExtra("_key_is_picture_crop_dynamic_or_not", true)
-        getPicactivity.putExtra("_key_is_rectangular_picture_crop_or_square", true)
-        startActivityForResult(getPicactivity, 171)
+        val getPicIntent = Intent(this, GetPic::class.java)
+        getPicIntent.putExtra("_key_is_camera_capture", isCamera)
+        getPicIntent.putExtra("_key_is_gallery_chosen", !isCamera)
+        getPicIntent.putExtra("_key_is_picture_crop_dynamic_or_not", true)
+        getPicIntent.putExtra("_key_is_rectangular_picture_crop_or_square", true)
+        startActivityForResult(getPicIntent, 171)
     }
 
     private fun pickAudio() {
@@ -1946,8 +1946,7 @@ class ChatActivity : BaseActivity(), MsgAdapter.MsgAdapterListener, StickerClick
     }
 
     private fun openGroupCreateActivity(threadId: String, jaUserStr: String) {
-        val context = this
-        val activityIntent = Intent(context, CreateGroupActivity::class.java)
+        val activityIntent = Intent(this, CreateGroupActivity::class.java)
         activityIntent.putExtra("title", getString(R.string.add_new_member))
         activityIntent.putExtra("threadId", threadId)
         activityIntent.putExtra("users_str", jaUserStr)
@@ -2039,8 +2038,7 @@ class ChatActivity : BaseActivity(), MsgAdapter.MsgAdapterListener, StickerClick
     }
 
     fun setThreadTitle(threadTitle: String) {
-        val actionBar = super.getSupportActionBar()
-        actionBar?.title = threadTitle
+        supportActionBar?.title = threadTitle
         this.threadTitle = threadTitle
     }
 
