@@ -73,7 +73,7 @@ class DialActivity : BaseActivity() {
         phoneUtils = PhoneNumberUtil.createInstance(context)
 
         /* Bottom sheet,view... */
-        val bottomSheet = findViewById<View>(R.id.bottom_sheet) as LinearLayout
+        val bottomSheet = findViewById<LinearLayout>(R.id.bottom_sheet)
         sheetBehavior = BottomSheetBehavior.from(bottomSheet)
 
         // This keeps the keyboard from opening by itself; it is shown once the sheet expands.
