@@ -149,8 +149,7 @@ class IncomingActivity : AppCompatActivity() {
         val databaseManager = DatabaseManager.getInstance(context)
         // An empty caller_name falls back to the name stored locally for callerUsername.
         var displayName = if (U.isEmpty(callerName)) {
-            val dbName = UserNameHelper.getDisplayNameDb(callerUsername, databaseManager)
-            dbName
+            UserNameHelper.getDisplayNameDb(callerUsername, databaseManager)
         } else callerName
         this.displayName = displayName
         findViewById<TextView>(R.id.tvCallerName).setText(displayName)
