@@ -99,6 +99,7 @@ import net.brivonor.dial.fragment.ContactStickyFragment
 import net.brivonor.dial.fragment.GroupThreadFragment
 import net.brivonor.dial.fragment.MessageThreadFragment
 import net.brivonor.dial.helpers.AutoStartPermissionHelper
+import net.brivonor.dial.providers.OiiSearchSuggestionProvider
 import net.brivonor.dial.helpers.PermissionManager
 import net.brivonor.dial.paymentgateway.BalanceActivityDemo
 import net.brivonor.dial.receiver.DeviceBootReceiver
@@ -1193,12 +1194,12 @@ class NavigationActivity : BaseActivity(), NavigationView.OnNavigationItemSelect
         }
 
         val pos = viewPager!!.currentItem
-        // Mode 3 is DATABASE_MODE_QUERIES | DATABASE_MODE_2LINES. Two-line mode is required for
+        // MODE is DATABASE_MODE_QUERIES | DATABASE_MODE_2LINES. Two-line mode is required for
         // saving the page title as the second line. The authority must match the declared
         // suggestion provider.
         val searchSuggestions = SearchRecentSuggestions(
-            this, "net.brivonor.dial.providers.OiiSearchSuggestionProvider",
-            3
+            this, OiiSearchSuggestionProvider.AUTHORITY,
+            OiiSearchSuggestionProvider.MODE
         )
         val title = pagerAdapter!!.getPageTitle(pos)
         // The page title of the current tab is saved as the suggestion's second line.
