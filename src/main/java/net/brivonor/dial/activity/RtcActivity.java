@@ -246,7 +246,7 @@ public class RtcActivity extends BaseActivity {
             stopConnectionAnim();
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler_remote_video);
+        recyclerView = findViewById(R.id.recycler_remote_video);
         ImageView btnSwitchTileView = findViewById(R.id.btnSwitchTileViewRtc);
         ImageView ivVideoToggle = findViewById(R.id.ivToggleVideo);
         vAudioUi = findViewById(R.id.audioUi);
