@@ -33,7 +33,7 @@ public class SipLoginActivity extends AppCompatActivity {
     private EditText mAccount;
     private EditText mPassword;
     private EditText mServer;
-    private TextView isRegistered;
+    private TextView tvRegistrationStatus;
 
     private Button mLogInBtn;
     private Button mLogOutBtn;
@@ -46,13 +46,13 @@ public class SipLoginActivity extends AppCompatActivity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         setContentView(R.layout.activity_sip_login);
-        mAccount = (EditText) findViewById(R.id.sip_account);
-        mPassword = (EditText) findViewById(R.id.sip_password);
-        mServer = (EditText)findViewById(R.id.sip_server);
-        isRegistered=(TextView)findViewById(R.id.isRegistered);
-        mLogInBtn = (Button) findViewById(R.id.press_login);
-        mLogOutBtn = (Button) findViewById(R.id.press_logout);
-        mCancel = (Button)findViewById(R.id.press_cancel);
+        mAccount = findViewById(R.id.sip_account);
+        mPassword = findViewById(R.id.sip_password);
+        mServer = findViewById(R.id.sip_server);
+        tvRegistrationStatus = findViewById(R.id.isRegistered);
+        mLogInBtn = findViewById(R.id.press_login);
+        mLogOutBtn = findViewById(R.id.press_logout);
+        mCancel = findViewById(R.id.press_cancel);
 
         showSipIdPass();
 
@@ -62,8 +62,8 @@ public class SipLoginActivity extends AppCompatActivity {
             DuLinphone.startService(this);
         } else {
             SipStatus status = S.sipStatus;
-            isRegistered.setVisibility(View.VISIBLE);
-            isRegistered.setText("SIP STATUS : "+status.toString());
+            tvRegistrationStatus.setVisibility(View.VISIBLE);
+            tvRegistrationStatus.setText("SIP STATUS : "+status.toString());
             if (status == SipStatus.OK) {
                 showLogOutButton();
             }
@@ -126,8 +126,8 @@ public class SipLoginActivity extends AppCompatActivity {
                 S.setRegistrationState(_regState);
                 final String regState = _regState.toString();
                 runOnUiThread(() -> {
-                    isRegistered.setVisibility(View.VISIBLE);
-                    isRegistered.setText(regState);
+                    tvRegistrationStatus.setVisibility(View.VISIBLE);
+                    tvRegistrationStatus.setText(regState);
                     // A successful registration closes the login screen.
                     if (regState.equals(LinphoneCore.RegistrationState.RegistrationOk.toString())) {
                         showLogOutButton();
