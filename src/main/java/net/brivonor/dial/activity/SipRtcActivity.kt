@@ -970,11 +970,11 @@ class SipRtcActivity : BaseActivity() {
         if (isCircleSet == true) {
             Glide.with(this)
                     .load(url)
-                    .apply((RequestOptions.circleCropTransform().error(drawable) as RequestOptions).placeholder(drawable))
+                    .apply(RequestOptions.circleCropTransform().error(drawable).placeholder(drawable))
                     .into(callImageView)
         } else {
             Glide.with(this).load(url)
-                    .apply((RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.ALL).error(drawable) as RequestOptions).placeholder(drawable)).into(callImageView)
+                    .apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.ALL).error(drawable).placeholder(drawable)).into(callImageView)
         }
     }
 
