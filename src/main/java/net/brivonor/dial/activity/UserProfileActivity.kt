@@ -462,13 +462,13 @@ class UserProfileActivity : AppCompatActivity() {
 
         // Listeners are attached again on every prepare because setActionView above installs a
         // fresh view each time, and the old listeners are lost with the old view.
-        var blockMun = menu?.findItem(R.id.action_block)
-        var muteMun = menu?.findItem(R.id.action_mute)
-        blockMun?.actionView?.setOnClickListener {
-            onOptionsItemSelected(blockMun!!)
+        var blockMenuItem = menu?.findItem(R.id.action_block)
+        var muteMenuItem = menu?.findItem(R.id.action_mute)
+        blockMenuItem?.actionView?.setOnClickListener {
+            onOptionsItemSelected(blockMenuItem!!)
         }
-        muteMun?.actionView?.setOnClickListener {
-            onOptionsItemSelected(muteMun!!)
+        muteMenuItem?.actionView?.setOnClickListener {
+            onOptionsItemSelected(muteMenuItem!!)
         }
         return super.onPrepareOptionsMenu(menu)
     }
