@@ -81,7 +81,7 @@ public class CallHistoryAdapter extends RecyclerView.Adapter<CallHistoryAdapter.
         String threadImageUrl = currCallHistory.getThreadImage();
         int count = currCallHistory.count;
 
-        String callTimeInWord = (String) U.getTimeElapsedAfter(callTime);
+        String callTimeInWord = U.getTimeElapsedAfter(callTime);
 
         String talkTimeInWordFormat = U.getTalkTimeInStringWithMinuteAndSecond(talkTime);
         String dataUsedInWordFormat = U.getDataUsedInString(dataUsed);
