@@ -42,7 +42,7 @@ class CountryRvAdapter(countries: ArrayList<Country>,
             override fun onClick(view: View) {
                 // Passes the position at click time, not the one bound here. A click while the row
                 // has no position (-1) is ignored.
-                val position = (holder as CountryRowHolder).adapterPosition
+                val position = holder.adapterPosition
                 if (position == RecyclerView.NO_POSITION) return
                 selectionListener.callback(position)
             }
