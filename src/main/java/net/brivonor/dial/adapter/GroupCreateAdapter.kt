@@ -52,9 +52,9 @@ class GroupCreateAdapter(
         val updateTask: AsyncTaskEx<Void, Void, Bitmap?>
 
         init {
-            thumbnail = view.findViewById<View>(R.id.thumbnail) as ImageView
-            name = view.findViewById<View>(R.id.name) as TextView
-            phone = view.findViewById<View>(R.id.msg_time_you) as TextView
+            thumbnail = view.findViewById<ImageView>(R.id.thumbnail)
+            name = view.findViewById<TextView>(R.id.name)
+            phone = view.findViewById<TextView>(R.id.msg_time_you)
 
             updateTask = object : AsyncTaskEx<Void, Void, Bitmap?>() {
                 override fun doInBackground(vararg voids: Void): Bitmap? {
