@@ -60,7 +60,7 @@ class GroupMembersRvAdapter(
             override fun onClick(view: View?) {
                 // Reads the position at click time rather than the bound one, so the value stays
                 // correct after earlier rows are inserted or removed.
-                selectionListener.callback((holder as GroupRvRowHolder).getAdapterPosition())
+                selectionListener.callback(holder.adapterPosition)
             }
 
         })
