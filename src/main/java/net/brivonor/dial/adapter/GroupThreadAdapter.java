@@ -274,8 +274,7 @@ public class GroupThreadAdapter extends RecyclerView.Adapter<GroupThreadAdapter.
 
         // Set last so the deleted label wins over any parsed content.
         if (isDeleted) {
-            String deleteStr = context.getResources().getString(R.string.deleted);
-            jaMessage.setText(deleteStr);
+            jaMessage.setText(context.getResources().getString(R.string.deleted));
         }
     }
 
