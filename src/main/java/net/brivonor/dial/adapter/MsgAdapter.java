@@ -131,8 +131,7 @@ public class MsgAdapter extends RecyclerViewAdapterThd<ChatMessage> implements F
      */
     private static String getStaticMapURL(String name, double lat, double lang) {
         if (U.isEmpty(name)) name = "Dial";
-        String mapImageUrl = "https://maps.googleapis.com/maps/api/staticmap?size=600x450&markers=color:0x044fa2%7Clabel:" + name.charAt(0) + "%7C" + lat + "," + lang + "&key=" + GMAP_API_KEY;
-        return mapImageUrl;
+        return "https://maps.googleapis.com/maps/api/staticmap?size=600x450&markers=color:0x044fa2%7Clabel:" + name.charAt(0) + "%7C" + lat + "," + lang + "&key=" + GMAP_API_KEY;
     }
 
     /**
@@ -845,7 +844,7 @@ public class MsgAdapter extends RecyclerViewAdapterThd<ChatMessage> implements F
      * Text bubble. Own messages use white text and other people's messages use black.
      */
     private void setupTextMsgItem(final TextViewHolder holder, ChatMessage msg) {
-        final String sender = (String) msg.sender;
+        final String sender = msg.sender;
         final String content = msg.getContent();
         long timeStamp = msg.getTimeStamp();
         int pos = holder.getAdapterPosition();
@@ -951,7 +950,7 @@ public class MsgAdapter extends RecyclerViewAdapterThd<ChatMessage> implements F
         if (myUsername.equals(msg.sender)) {
             showMessageStatus(ivUser, msg);
         } else {
-            String username = (String) msg.sender;
+            String username = msg.sender;
             Lg.d(TAG, "sender username: " + username);
             String displayName = ThreadHelper.getRealThreadName(username, "null",phoneUtil);
             Lg.d(TAG, "sender displayName: " + username);
@@ -1059,8 +1058,7 @@ public class MsgAdapter extends RecyclerViewAdapterThd<ChatMessage> implements F
                 } else if (stamp < lastSeenTime) {
                     ivStatus.setImageResource(R.drawable.ic_artboard_invisible);
                 } else {
-                    String image = msg.image;
-                    loadPP(image, ivStatus);
+                    loadPP(msg.image, ivStatus);
                 }
                 break;
             case 1:
@@ -1404,8 +1402,8 @@ public class MsgAdapter extends RecyclerViewAdapterThd<ChatMessage> implements F
 
     /**
      * Long-click entry point. It finishes any open action bar first, and ignores deleted messages.
-     * Own non-text messages use actionModeCallbacks3, own text uses actionModeCallbacks and other
-     * people's text uses actionModeCallbacks2. Other people's non-text messages get no bar.
+     * Own non-text messages use ownNonTextActionModeCallback, own text uses ownTextActionModeCallback and other
+     * people's text uses opponentTextActionModeCallback. Other people's non-text messages get no bar.
      * msg.type must not be null.
      */
     private boolean showMessageActionPopUp(View v, final ChatMessage msg, int pos) {
@@ -1416,15 +1414,15 @@ public class MsgAdapter extends RecyclerViewAdapterThd<ChatMessage> implements F
         if (msg.getIsDeleted()) return false;
 
         if (!msg.type.equals("text") && myUsername.equals(msg.sender)) {
-            actionMode = ((AppCompatActivity) context).startSupportActionMode(actionModeCallbacks3);
+            actionMode = ((AppCompatActivity) context).startSupportActionMode(ownNonTextActionModeCallback);
             return true;
         }
         else if (msg.type.equals("text") && myUsername.equals(msg.sender)) {
-            actionMode = ((AppCompatActivity) context).startSupportActionMode(actionModeCallbacks);
+            actionMode = ((AppCompatActivity) context).startSupportActionMode(ownTextActionModeCallback);
             return true;
         }
         else if (msg.type.equals("text") && !myUsername.equals(msg.sender)) {
-            actionMode = ((AppCompatActivity) context).startSupportActionMode(actionModeCallbacks2);
+            actionMode = ((AppCompatActivity) context).startSupportActionMode(opponentTextActionModeCallback);
             return true;
         }
         return false;
@@ -1476,8 +1474,7 @@ public class MsgAdapter extends RecyclerViewAdapterThd<ChatMessage> implements F
      * Copies the raw content, which for location, file and sticker messages is their JSON payload.
      */
     private void copyMsg(final ChatMessage msg, int pos) {
-        final String msgContent = msg.content;
-        U.copyToClipboard(context, msgContent);
+        U.copyToClipboard(context, msg.content);
     }
 
     /**
@@ -1495,7 +1492,7 @@ public class MsgAdapter extends RecyclerViewAdapterThd<ChatMessage> implements F
 
                     // Edited Message
                     //  {threadId, timeStamp, content, sender}
-                    ChatMessage chatMsg = (ChatMessage) chatListFiltered.get(pos);
+                    ChatMessage chatMsg = chatListFiltered.get(pos);
                     String gThreadId = chatMsg.getThreadId();
                     String gSender = chatMsg.getSender();
                     long gTimeStamp = chatMsg.getTimeStamp();
@@ -1560,7 +1557,7 @@ public class MsgAdapter extends RecyclerViewAdapterThd<ChatMessage> implements F
                     // Delete Pressed:
                     // {threadId, timeStamp, sender}
                     Lg.d(TAG, "Delete Pressed");
-                    ChatMessage chatMsg1 = (ChatMessage) chatListFiltered.get(pos);
+                    ChatMessage chatMsg1 = chatListFiltered.get(pos);
                     String threadId = chatMsg1.getThreadId();
                     String sender = chatMsg1.getSender();
                     long timeStamp = chatMsg1.getTimeStamp();
@@ -1683,7 +1680,7 @@ public class MsgAdapter extends RecyclerViewAdapterThd<ChatMessage> implements F
      * Contextual bar for the user's own text messages. All three callbacks differ only in the menu
      * they inflate.
      */
-    private ActionMode.Callback actionModeCallbacks = new ActionMode.Callback() {
+    private ActionMode.Callback ownTextActionModeCallback = new ActionMode.Callback() {
 
         @Override
         public boolean onCreateActionMode(ActionMode mode, Menu menu) {
@@ -1733,7 +1730,7 @@ public class MsgAdapter extends RecyclerViewAdapterThd<ChatMessage> implements F
         }
     };
 
-    private ActionMode.Callback actionModeCallbacks2 = new ActionMode.Callback() {
+    private ActionMode.Callback opponentTextActionModeCallback = new ActionMode.Callback() {
 
         @Override
         public boolean onCreateActionMode(ActionMode mode, Menu menu) {
@@ -1777,7 +1774,7 @@ public class MsgAdapter extends RecyclerViewAdapterThd<ChatMessage> implements F
             notifyDataSetChanged();
         }
     };
-    private ActionMode.Callback actionModeCallbacks3 = new ActionMode.Callback() {
+    private ActionMode.Callback ownNonTextActionModeCallback = new ActionMode.Callback() {
 
         @Override
         public boolean onCreateActionMode(ActionMode mode, Menu menu) {
