@@ -51,34 +51,34 @@ public class MyKeyBoard extends LinearLayout implements View.OnClickListener, Vi
         // below search them.
         layoutInflater.inflate(R.layout.keyboard, this, true);
 
-        button1 = (LinearLayout) findViewById(R.id.button1);
+        button1 = findViewById(R.id.button1);
         button1.setOnClickListener(this);
 
-        button2 = (LinearLayout) findViewById(R.id.button2);
+        button2 = findViewById(R.id.button2);
         button2.setOnClickListener(this);
 
-        button3 = (LinearLayout) findViewById(R.id.button3);
+        button3 = findViewById(R.id.button3);
         button3.setOnClickListener(this);
 
-        button4 = (LinearLayout) findViewById(R.id.button4);
+        button4 = findViewById(R.id.button4);
         button4.setOnClickListener(this);
 
-        button5 = (LinearLayout) findViewById(R.id.button5);
+        button5 = findViewById(R.id.button5);
         button5.setOnClickListener(this);
 
-        button6 = (LinearLayout) findViewById(R.id.button6);
+        button6 = findViewById(R.id.button6);
         button6.setOnClickListener(this);
 
-        button7 = (LinearLayout) findViewById(R.id.button7);
+        button7 = findViewById(R.id.button7);
         button7.setOnClickListener(this);
 
-        button8 = (LinearLayout) findViewById(R.id.button8);
+        button8 = findViewById(R.id.button8);
         button8.setOnClickListener(this);
 
-        button9 = (LinearLayout) findViewById(R.id.button9);
+        button9 = findViewById(R.id.button9);
         button9.setOnClickListener(this);
 
-        button0 = (LinearLayout) findViewById(R.id.button0);
+        button0 = findViewById(R.id.button0);
         button0.setOnClickListener(this);
         // Only the zero key has a long-press listener; onLongClick uses it to enter "+".
         button0.setOnLongClickListener(this);
