@@ -200,7 +200,7 @@ public class ContactStickyFragment extends Fragment implements SearchablePage {
                     mAdapter.setPinnedHeaderBackgroundColor(headerTextBackgroundColor);
                     mAdapter.setPinnedHeaderTextColor(getResources().getColor(R.color.pinned_header_text));
 
-                    PinnedHeaderListView listView = (PinnedHeaderListView) view.findViewById(android.R.id.list);
+                    PinnedHeaderListView listView = view.findViewById(android.R.id.list);
                     View pinnedHeaderView = mInflater.inflate(R.layout.pinned_header_listview_side_header, listView, false);
                     listView.setPinnedHeaderView(pinnedHeaderView);
                     listView.setAdapter(mAdapter);
@@ -234,7 +234,7 @@ public class ContactStickyFragment extends Fragment implements SearchablePage {
         Activity mActivity = getActivity();
         if(mActivity != null){
             mActivity.runOnUiThread(()->{
-                LinearLayout llSync = (LinearLayout) view.findViewById(R.id.llSync);
+                LinearLayout llSync = view.findViewById(R.id.llSync);
                 if(syncing != null && syncing){
                     llSync.setVisibility(View.VISIBLE);
                 }else{
@@ -428,11 +428,11 @@ public class ContactStickyFragment extends Fragment implements SearchablePage {
                 holder = new ViewHolder();
                 convertView = mInflater.inflate(R.layout.contact_item, parent, false);
                 holder.parentView = convertView;
-                holder.friendProfileCircularContactView = (CircularContactView) convertView.findViewById(R.id.listview_item__friendPhotoImageView);
+                holder.friendProfileCircularContactView = convertView.findViewById(R.id.listview_item__friendPhotoImageView);
                 holder.friendProfileCircularContactView.getTextView().setTextColor(Color.WHITE);
-                holder.friendName = (TextView) convertView.findViewById(R.id.listview_item__friendNameTextView);
-                holder.phone_number = (TextView) convertView.findViewById(R.id.listview_item__friendPhoneTextView);
-                holder.headerView = (TextView) convertView.findViewById(R.id.header_text);
+                holder.friendName = convertView.findViewById(R.id.listview_item__friendNameTextView);
+                holder.phone_number = convertView.findViewById(R.id.listview_item__friendPhoneTextView);
+                holder.headerView = convertView.findViewById(R.id.header_text);
                 holder.inviteButton = convertView.findViewById(R.id.btnInviteContact);
                 holder.inviteButton.setOnClickListener(v -> {
                     FragmentActivity mActivity = getActivity();
@@ -440,7 +440,7 @@ public class ContactStickyFragment extends Fragment implements SearchablePage {
                         U.shareApp(mActivity);
                     }
                 });
-                holder.ivLogo = (ImageView) convertView.findViewById(R.id.ivOiiContactItem);
+                holder.ivLogo = convertView.findViewById(R.id.ivOiiContactItem);
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();
