@@ -96,7 +96,7 @@ object PermissionManager {
             // as abandoned.
             val listener = object : DialogInterface.OnClickListener {
                 override fun onClick(p0: DialogInterface?, p1: Int) {
-                    showMessageOKCancelDialog?.cancel()
+                    okCancelDialog?.cancel()
                     dialogCallBack.onError("Permission dialog Canceled")
                 }
 
@@ -106,7 +106,7 @@ object PermissionManager {
                     // onSuccess fires before the system request starts, so it does not mean the
                     // permissions were granted.
                     dialogCallBack.onSuccess()
-                    showMessageOKCancelDialog?.cancel()
+                    okCancelDialog?.cancel()
                     curMessage = null
                     ActivityCompat.requestPermissions(
                         activity,
@@ -127,21 +127,21 @@ object PermissionManager {
      * Holds only the most recently shown dialog. Each call overwrites it, so cancel() reaches just
      * the latest one.
      */
-    private var showMessageOKCancelDialog: AlertDialog?= null
+    private var okCancelDialog: AlertDialog?= null
     private fun showMessageOKCancel(
         activity: Activity,
         message: String,
         okListener: DialogInterface.OnClickListener?
     ) {
         curMessage = message
-        showMessageOKCancelDialog = AlertDialog.Builder(activity, R.style.AlertDialogStyle)
+        okCancelDialog = AlertDialog.Builder(activity, R.style.AlertDialogStyle)
             .setMessage(curMessage)
             .setPositiveButton(activity.getString(android.R.string.ok), okListener)
             .setNegativeButton(activity.getString(android.R.string.cancel), null)
             .setCancelable(false)
             .create()
-        forgetOnDetach(showMessageOKCancelDialog!!)
-        showMessageOKCancelDialog?.show()
+        forgetOnDetach(okCancelDialog!!)
+        okCancelDialog?.show()
     }
 
     private fun showMessageOKCancel(
@@ -163,9 +163,9 @@ object PermissionManager {
             alertBuilder.setNegativeButton(activity.getString(android.R.string.cancel), cancelListener)
         }
 
-       showMessageOKCancelDialog = alertBuilder.create()
-        forgetOnDetach(showMessageOKCancelDialog!!)
-        showMessageOKCancelDialog?.show()
+       okCancelDialog = alertBuilder.create()
+        forgetOnDetach(okCancelDialog!!)
+        okCancelDialog?.show()
 
     }
 
@@ -177,7 +177,7 @@ object PermissionManager {
         dialog.window?.decorView?.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
             override fun onViewAttachedToWindow(v: View) {}
             override fun onViewDetachedFromWindow(v: View) {
-                if (showMessageOKCancelDialog === dialog) showMessageOKCancelDialog = null
+                if (okCancelDialog === dialog) okCancelDialog = null
             }
         })
     }
