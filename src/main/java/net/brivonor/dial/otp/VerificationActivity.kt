@@ -252,7 +252,7 @@ class VerificationActivity : Activity() {
         tvNoticeVerify.postDelayed(collapseNotice, duration)
     }
 
-    private val collapseNotice = Runnable { U.collapse(tvNoticeVerify as View) }
+    private val collapseNotice = Runnable { U.collapse(tvNoticeVerify) }
 
     /**
      * Countdown that reschedules itself every second. For example, 60 shows "resend after 60",
