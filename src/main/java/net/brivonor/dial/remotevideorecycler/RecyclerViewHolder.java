@@ -22,10 +22,10 @@ public class RecyclerViewHolder extends RecyclerView.ViewHolder {
 
     RecyclerViewHolder(View view) {
         super(view);
-        title = (TextView) view.findViewById( R.id.title );
-        remoteRenderer = (SurfaceViewRenderer) view.findViewById(R.id.recycler_video_view);
-        remoteVideo = (CardView) view.findViewById(R.id.card_view);
-        userImage = (ImageView) view.findViewById(R.id.audio_group_user);
+        title = view.findViewById( R.id.title );
+        remoteRenderer = view.findViewById(R.id.recycler_video_view);
+        remoteVideo = view.findViewById(R.id.card_view);
+        userImage = view.findViewById(R.id.audio_group_user);
 
     }
 }
