@@ -26,9 +26,7 @@ object Utils {
         // Looks up a field of R.drawable by name through reflection. Returns -1 when no drawable
         // has that name.
         return try {
-            val res = R.drawable::class.java
-            val field = res.getField(drawableName)
-            field.getInt(null)
+            R.drawable::class.java.getField(drawableName).getInt(null)
         } catch (e: Exception) {
             Lg.e("COUNTRYPICKER", "Failure to get drawable id.", e)
             -1
