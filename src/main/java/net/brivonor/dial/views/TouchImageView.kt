@@ -18,15 +18,15 @@ import androidx.appcompat.widget.AppCompatImageView
 class TouchImageView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) :
     AppCompatImageView(context, attrs) {
 
-    private val m = Matrix()
+    private val zoomMatrix = Matrix()
     private var scale = 1f
 
     private val scaler = ScaleGestureDetector(context, object : ScaleGestureDetector.SimpleOnScaleGestureListener() {
         override fun onScale(detector: ScaleGestureDetector): Boolean {
             val factor = (scale * detector.scaleFactor).coerceIn(1f, 5f) / scale
             scale *= factor
-            m.postScale(factor, factor, detector.focusX, detector.focusY)
-            imageMatrix = m
+            zoomMatrix.postScale(factor, factor, detector.focusX, detector.focusY)
+            imageMatrix = zoomMatrix
             return true
         }
     })
@@ -34,8 +34,8 @@ class TouchImageView @JvmOverloads constructor(context: Context, attrs: Attribut
     private val mover = GestureDetector(context, object : GestureDetector.SimpleOnGestureListener() {
         override fun onScroll(e1: MotionEvent?, e2: MotionEvent, dx: Float, dy: Float): Boolean {
             if (scale > 1f) {
-                m.postTranslate(-dx, -dy)
-                imageMatrix = m
+                zoomMatrix.postTranslate(-dx, -dy)
+                imageMatrix = zoomMatrix
             }
             return true
         }
@@ -58,10 +58,10 @@ class TouchImageView @JvmOverloads constructor(context: Context, attrs: Attribut
     private fun fit() {
         val d = drawable ?: return
         if (width == 0 || height == 0 || d.intrinsicWidth <= 0 || d.intrinsicHeight <= 0) return
-        m.setRectToRect(RectF(0f, 0f, d.intrinsicWidth.toFloat(), d.intrinsicHeight.toFloat()),
+        zoomMatrix.setRectToRect(RectF(0f, 0f, d.intrinsicWidth.toFloat(), d.intrinsicHeight.toFloat()),
             RectF(0f, 0f, width.toFloat(), height.toFloat()), Matrix.ScaleToFit.CENTER)
         scale = 1f
-        imageMatrix = m
+        imageMatrix = zoomMatrix
     }
 
     override fun onTouchEvent(event: MotionEvent): Boolean {
