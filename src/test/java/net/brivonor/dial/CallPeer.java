@@ -6,7 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import io.socket.client.Ack;
 
 import java.util.List;
-import java.util.concurrent.SynchronousQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import net.brivonor.dial.stub.StubServer;
@@ -58,7 +58,7 @@ final class CallPeer {
     JSONObject emit(String event, Object... kv) throws Exception {
         JSONObject d = new JSONObject();
         for (int i = 0; i < kv.length; i += 2) d.put((String) kv[i], kv[i + 1]);
-        SynchronousQueue<JSONObject> ack = new SynchronousQueue<>();
+        LinkedBlockingQueue<JSONObject> ack = new LinkedBlockingQueue<>();
         user.socket.emit(event, d, (Ack) a -> ack.offer((JSONObject) a[0]));
         JSONObject r = ack.poll(10, TimeUnit.SECONDS);
         assertNotNull("no ack for " + event, r);

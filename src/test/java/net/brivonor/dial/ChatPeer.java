@@ -20,7 +20,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.SynchronousQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import net.brivonor.dial.stub.StubServer;
@@ -68,7 +68,7 @@ final class ChatPeer {
             headers.put("Cookie", Collections.singletonList(cookie));
         }));
         for (String e : names) socket.on(e, a -> events.add(new Object[]{e, a[0]}));
-        SynchronousQueue<Boolean> up = new SynchronousQueue<>();
+        LinkedBlockingQueue<Boolean> up = new LinkedBlockingQueue<>();
         socket.on(Socket.EVENT_CONNECT, a -> up.offer(true));
         socket.connect();
         assertNotNull("peer socket did not connect", up.poll(10, TimeUnit.SECONDS));
@@ -81,7 +81,7 @@ final class ChatPeer {
 
     /** Emits a chat message and returns the server's ack. */
     JSONObject send(String threadId, String type, String content) throws Exception {
-        SynchronousQueue<JSONObject> ack = new SynchronousQueue<>();
+        LinkedBlockingQueue<JSONObject> ack = new LinkedBlockingQueue<>();
         JSONObject m = new JSONObject().put("threadId", threadId).put("sender", phone).put("type", type).put("content", content);
         socket.emit("message", m, (Ack) a -> ack.offer((JSONObject) a[0]));
         JSONObject r = ack.poll(10, TimeUnit.SECONDS);
