@@ -93,6 +93,7 @@ public class IncomingCallTest extends CallJobTest {
         assertEquals(callId[0], back.getStringExtra("callId"));
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61)); // nobody answers
+        assertTrue("the ringing service stops itself", shadowOf(ringing).isStoppedBySelf());
         peer.await("endSession", callId[0]);
         waitUntil("missed-call notification", 5_000, () -> notified("You missed a call"));
         assertEquals("missedCall", historyRow(PEER).status);

@@ -32,8 +32,8 @@ class RtcIncomingNotificationService : Service() {
             // after about 15 more one-second ticks, and after about 60 ticks when starting at 0.
             if (countAutoRejectTime >= 60) {
                 acceptOrReject(threadId, callId, false)
-                // Stops the timer and the ringtone.
-                onDestroy()
+                // Stops the service; its onDestroy stops the timer and the ringtone.
+                stopSelf()
                 return
             }
             countAutoRejectTime++
