@@ -302,7 +302,9 @@ public class MessageService {
 
                 @Override
                 public void onError(String error) {
-                    //Do Nothing
+                    // The cached details, when this thread has them, still store and announce the
+                    // message the server was told is received.
+                    if (CacheManager.getThreadDetailFromCache(threadId) != null) ThreadApis.getThreadDetails(context, threadId, false, this);
                 }
             });
         }

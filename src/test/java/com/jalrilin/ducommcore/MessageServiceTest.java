@@ -8,6 +8,7 @@ import com.jalrilin.ducommcore.callback.GenericCallbacks;
 import com.jalrilin.ducommcore.db.ChatMessage;
 import com.jalrilin.ducommcore.db.DatabaseManager;
 import com.jalrilin.ducommcore.db.MessageThread;
+import com.jalrilin.ducommcore.utils.C;
 
 import io.socket.client.Socket;
 
@@ -55,6 +56,22 @@ public class MessageServiceTest extends ApiTest {
         assertEquals(1, thread.unreadCount);
         assertEquals("hello A", thread.getContent());
         assertEquals(sent.getLong("time"), thread.timeStamp);
+    }
+
+    @Test
+    public void aMessageWhoseThreadLookupFailsIsStoredFromTheCachedThreadDetails() throws Exception {
+        signIn(ME);
+        String id = (String) success(cb -> ThreadApis.getThreadId(context, ME, B, cb))[0];
+        Socket peer = socketOf(sessionOf(B));
+        connectApp();
+        DatabaseManager db = DatabaseManager.getInstance(context);
+        emit(peer, "message", new JSONObject().put("threadId", id).put("type", "text").put("content", "first"));
+        waitUntil("first message stored", 5_000, () -> db.loadAllMessage(id).size() == 1);
+
+        C.SERVER_URL = "http://127.0.0.1:1"; // REST calls fail from here on; the socket stays connected
+        emit(peer, "message", new JSONObject().put("threadId", id).put("type", "text").put("content", "second"));
+        waitUntil("second message stored", 5_000, () -> db.loadAllMessage(id).size() == 2);
+        assertEquals(2, db.getMessageThread(id).unreadCount);
     }
 
     @Test

@@ -5,6 +5,7 @@ import android.content.Context;
 import com.jalrilin.ducommcore.MessageService;
 import com.jalrilin.ducommcore.apis.Rester;
 import com.jalrilin.ducommcore.apis.ThreadApis;
+import com.jalrilin.ducommcore.cache.CacheManager;
 import com.jalrilin.ducommcore.callback.GenericCallbacks;
 import com.jalrilin.ducommcore.db.CallHistory;
 import com.jalrilin.ducommcore.db.ChatMessage;
@@ -158,8 +159,10 @@ public class PushHelper {
 
                         @Override
                         public void onError(String msg) {
-                            // A failed lookup only logs, so the message is not stored.
+                            // A failed lookup falls back to the cached details; without them the
+                            // message is not stored.
                             Lg.d(TAG, msg);
+                            if (CacheManager.getThreadDetailFromCache(threadId) != null) ThreadApis.getThreadDetails(context, threadId, false, this);
                             return;
                         }
                     });
