@@ -2,35 +2,18 @@ package com.jalrilin.ducommcore.apis
 
 import android.content.Context
 import okhttp3.OkHttpClient
-import java.security.SecureRandom
-import java.security.cert.X509Certificate
-import javax.net.ssl.SSLContext
-import javax.net.ssl.TrustManager
-import javax.net.ssl.X509TrustManager
 
 /**
- * Builds the OkHttpClient of the REST calls and the socket. With isSelfSigned the app's own
- * server may present a self-signed certificate; without it (signed storage URLs) the platform's
- * trust checks apply.
+ * Builds the OkHttpClient of the REST calls and the socket. The platform checks every certificate
+ * and host name, for the app's own server (isSelfSigned) too: a server with a self-signed
+ * certificate is reached once that certificate is installed on the device, as
+ * res/xml/network_security_config.xml trusts user-installed certificates.
  */
 object SelfSigningClientBuilder {
 
     @JvmStatic
     fun createClient(context: Context, isSelfSigned: Boolean): OkHttpClient {
         val builder = OkHttpClient.Builder()
-        if (isSelfSigned) {
-            val trustAll = object : X509TrustManager {
-                override fun checkClientTrusted(chain: Array<X509Certificate>, authType: String) {}
-
-                override fun checkServerTrusted(chain: Array<X509Certificate>, authType: String) {}
-
-                override fun getAcceptedIssuers(): Array<X509Certificate> = arrayOf()
-            }
-            val sslContext = SSLContext.getInstance("TLS")
-            sslContext.init(null, arrayOf<TrustManager>(trustAll), SecureRandom())
-            builder.sslSocketFactory(sslContext.socketFactory, trustAll)
-                    .hostnameVerifier { _, _ -> true }
-        }
         return builder.build()
     }
 }
